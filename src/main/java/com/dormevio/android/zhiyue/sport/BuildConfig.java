@@ -1,0 +1,5 @@
+package com.dormevio.android.zhiyue.sport;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
