@@ -13,7 +13,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.dormevio.android.util.FlushedInputStream;
-import com.dormevio.android.util.Hex;
+import org.apache.commons.codec.binary.Hex;
 import com.dormevio.android.zhiyue.sport.GlobalSettings;
 import com.dormevio.android.zhiyue.sport.R;
 import com.dormevio.sns.http.AuthHandler;
