@@ -65,9 +65,9 @@ public class ZhiYueAPI {
 	private static ArrayList<String> cached_css = null;
 
 	// API addresses
-	private static String baseImgUrl = "http://img01.example/img/";
-	private static String baseUrl = "http://api.newsapp.example/api/";
-	private static String baseIpUrl = "http://203.0.113.10/api/";
+	private static String baseImgUrl = System.getProperty("zhiyue.baseImgUrl", "http://img01.example/img/");
+	private static String baseUrl = System.getProperty("zhiyue.baseUrl", "http://api.newsapp.example/api/");
+	private static String baseIpUrl = System.getProperty("zhiyue.baseIpUrl", "http://203.0.113.10/api/");
 	private static String channelsUrl = baseUrl + "channels";
 	private static String channelsMyUrl = baseUrl + "channels/my";
 	private static String channelsSaveUrl = baseUrl + "channels/save";
@@ -486,9 +486,9 @@ public class ZhiYueAPI {
 			if (!channelId.equals("")) {
 				params.add(new BasicNameValuePair("channelId", channelId));
 
-				result = getApiUrlContent(headlineArticlesUrl, null, false);
+				result = getApiUrlContent(channelArticlesUrl, params, false);
 				if (result == null) {
-					result = getApiUrlContent(headlineArticlesIpUrl, null, false);
+					result = getApiUrlContent(channelArticlesIpUrl, params, false);
 					if (result == null) return articles;
 				}
 

@@ -1,0 +1,68 @@
+package com.dormevio.android.zhiyue.sport;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.dormevio.android.zhiyue.sport.data.ZhiYueAPI;
+import com.dormevio.stub.ZhiYueStubServer;
+
+/**
+ * Runs each test against the in-process stub server, fresh, with ZhiYueAPI's folders laid anew in
+ * this test's external storage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubTestCase {
+	protected ZhiYueStubServer server;
+	private NetworkInfo network;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ZhiYueStubServer.start();
+		server.reset();
+		for (String name : new String[] { "root", "article_root", "offline_root", "cached_css" }) {
+			Field f = ZhiYueAPI.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		network = connectivity().getActiveNetworkInfo();
+	}
+
+	private static ConnectivityManager connectivity() {
+		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
+	protected void setNetwork(boolean on) {
+		shadowOf(connectivity()).setActiveNetworkInfo(on ? network : null);
+	}
+
+	protected ZhiYueStubServer.Device device() {
+		return server.device(ZhiYueAPI.did);
+	}
+
+	/** Runs the main looper until the condition holds, while background work goes on for real. */
+	public static void idleUntil(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
