@@ -1213,6 +1213,9 @@ public class Main extends Activity {
 				});
 
 				nav_item_buttons.add(navCustom);
+				LinearLayout navBar = (LinearLayout) findViewById(R.id.tab_topnews_nav_bar_content);
+				navBar.removeAllViews();
+				for (RelativeLayout navItem : nav_item_buttons) navBar.addView(navItem);
 
 				// The list always ends with the custom entry. A size greater than 1 therefore
 				// means at least one real channel exists before it.

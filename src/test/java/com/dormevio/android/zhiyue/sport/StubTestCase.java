@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -38,6 +39,11 @@ public abstract class StubTestCase {
 			f.set(null, null);
 		}
 		network = connectivity().getActiveNetworkInfo();
+		Main.channels = null;
+		Main.curChannelId = "";
+		Main.currentArticles = null;
+		Main.vendors = null;
+		Main.hotTopics = Main.discoverMoreTopics = Main.recentTopics = Main.refreshHotTopics = Main.refreshRecentTopics = null;
 	}
 
 	private static ConnectivityManager connectivity() {
@@ -57,9 +63,9 @@ public abstract class StubTestCase {
 		long deadline = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {
-				Thread.sleep(20);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
