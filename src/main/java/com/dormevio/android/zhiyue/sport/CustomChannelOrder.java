@@ -85,6 +85,8 @@ public class CustomChannelOrder extends Activity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				Main.channels = dragAdapter.getOrderedChannels();
+				setResult(RESULT_OK);
 				CustomChannelOrder.this.finish();
 			}
 		});

@@ -125,6 +125,7 @@ public class Main extends Activity {
 	private static final int ACTIVITY_REQUESTCODE_SETTING_OFFLINE_COUNT = 4;
 	public static final int ACTIVITY_REQUESTCODE_TOPICS = 5;
 	public static final int ACTIVITY_REQUESTCODE_SUBGROUP = 6;
+	private static final int ACTIVITY_REQUESTCODE_CHANNEL_ORDER = 7;
 	private int curArticlePosition = 0;
 	PageIndicatorControl2 tabDiscoveryPageIndicator;
 
@@ -1208,7 +1209,7 @@ public class Main extends Activity {
 						bundle.putSerializable("channels", sChannels);
 						intent.putExtras(bundle);
 
-						startActivity(intent);
+						startActivityForResult(intent, ACTIVITY_REQUESTCODE_CHANNEL_ORDER);
 					}
 				});
 
@@ -3333,7 +3334,14 @@ public class Main extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == ACTIVITY_REQUESTCODE_BINDQQ)
+		// CustomChannelOrder hands the reordered channels back in the static list; they are saved
+		// and shown through the same path as the channel order dialog.
+		if (requestCode == ACTIVITY_REQUESTCODE_CHANNEL_ORDER && resultCode == RESULT_OK)
+		{
+			dragAdapter = new DragNDropAdapter(this, null, null, channels);
+			saveChannelOrder();
+		}
+		else if (requestCode == ACTIVITY_REQUESTCODE_BINDQQ)
 		{
 			if (resultCode == RESULT_OK)
 			{

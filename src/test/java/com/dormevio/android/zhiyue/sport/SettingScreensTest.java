@@ -191,13 +191,8 @@ public class SettingScreensTest extends StubTestCase {
 		list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 320, 470);
 		View first = list.getChildAt(0);
-		View third = list.getChildAt(2);
-		long now = SystemClock.uptimeMillis();
-		int x = 10;
-		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, first.getTop() + 5, 0));
-		assertEquals(View.INVISIBLE, first.getVisibility());
-		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, third.getTop() + 5, 0));
-		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, third.getTop() + 5, 0));
+		drag(list, 0, 2);
+		assertEquals(View.VISIBLE, first.getVisibility());
 		assertEquals("足球", ((VoChannel) list.getAdapter().getItem(0)).getName());
 		assertEquals("头条", ((VoChannel) list.getAdapter().getItem(2)).getName());
 
@@ -205,6 +200,16 @@ public class SettingScreensTest extends StubTestCase {
 		CheckBox visible = (CheckBox) list.getChildAt(0).findViewById(R.id.channel_order_list_item_visible_check);
 		visible.performClick();
 		assertFalse(((VoChannel) list.getAdapter().getItem(0)).isDisplay());
+	}
+
+	/** Drags row from onto row to by its grabber, as a finger would. */
+	static void drag(ListView list, int from, int to) {
+		View item = list.getChildAt(from);
+		long now = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, item.getTop() + 5, 0));
+		assertEquals(View.INVISIBLE, item.getVisibility());
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, list.getChildAt(to).getTop() + 5, 0));
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, list.getChildAt(to).getTop() + 5, 0));
 	}
 
 	@Test

@@ -9,15 +9,20 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.dormevio.android.zhiyue.sport.data.ZhiYueAPI;
+import com.dormevio.android.zhiyue.sport.data.ZhiYueOfflineService;
 import com.dormevio.stub.ZhiYueStubServer;
 
 /**
@@ -56,6 +61,19 @@ public abstract class StubTestCase {
 
 	protected ZhiYueStubServer.Device device() {
 		return server.device(ZhiYueAPI.did);
+	}
+
+	/** Plays the system's part in binding: a bind to the offline service reaches this instance of it. */
+	protected static ZhiYueOfflineService offlineService() {
+		ZhiYueOfflineService service = Robolectric.buildService(ZhiYueOfflineService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), ZhiYueOfflineService.class), service.onBind(null));
+		return service;
+	}
+
+	protected static Notification notification(int id) {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(id);
 	}
 
 	/** Runs the main looper until the condition holds, while background work goes on for real. */
