@@ -281,7 +281,7 @@ public class ZhiYueStubServer {
 			return s == null ? new JSONObject() : source(s);
 		}
 		case "source/articles":
-			return summaries(page(after(ofSource(get(p, "sourceId")), get(p, "maxId")), 0, 20), d);
+			return summaries(page(after(ofSource(get(p, "sourceId")), get(p, "maxId")), 0, 10), d);
 		case "article/body": {
 			JSONObject a = find("articles", get(p, "articleId"));
 			if (a == null) return null;
@@ -674,24 +674,15 @@ public class ZhiYueStubServer {
 		return a;
 	}
 
+	/** A topic's pictures: each article's main image, under the article's id, which opens it and pages on. */
 	private JSONArray images(String topicId, String maxId, Device d) throws JSONException {
-		List<JSONObject> l = new ArrayList<JSONObject>();
-		for (JSONObject i : newestImages()) {
-			if (topicId.length() == 0 || i.getString("topicId").equals(topicId)) l.add(i);
-		}
 		JSONArray a = new JSONArray();
-		for (JSONObject i : page(after(l, maxId), 0, 12)) {
-			a.put(new JSONObject().put("id", i.getString("id")).put("articleTime", i.getLong("articleTime")).put("imageId", i.getString("imageId"))
-					.put("imgRatio", i.getString("imgRatio")).put("read", d.read.contains(i.getString("articleId")) ? 1 : 0)
-					.put("like", d.liked.contains(i.getString("articleId")) ? 1 : 0));
+		for (JSONObject art : page(after(topicId.length() == 0 ? newest() : ofTopic(topicId), maxId), 0, 12)) {
+			String id = art.getString("id");
+			a.put(new JSONObject().put("id", id).put("articleTime", art.getLong("articleTime")).put("imageId", art.getString("imageId"))
+					.put("imgRatio", art.getString("imgRatio")).put("read", d.read.contains(id) ? 1 : 0).put("like", d.liked.contains(id) ? 1 : 0));
 		}
 		return a;
-	}
-
-	private List<JSONObject> newestImages() throws JSONException {
-		List<JSONObject> l = list("topicImages");
-		Collections.sort(l, (a, b) -> Long.compare(b.optLong("articleTime"), a.optLong("articleTime")));
-		return l;
 	}
 
 	/** The whole article, compact, with "like" written as one digit so that the app can patch its stored copy. */

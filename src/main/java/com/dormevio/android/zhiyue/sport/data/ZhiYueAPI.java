@@ -355,6 +355,7 @@ public class ZhiYueAPI {
 						if (!curItem.getString("id").equals(topicId)) continue;
 
 						topic = getTopicFromJson(curItem);
+						topic.setArticles(getArticlesOfTopic(topicId, "", ""));
 						break;
 					}
 				}

@@ -128,8 +128,8 @@ public class ZhiYueAPITest extends StubTestCase {
 	@Test
 	public void searchFindsTopicsAndPagesOnward() {
 		VoSearchResult result = api.search("联赛");
-		assertEquals(4, result.getTopic().getCount());
-		assertEquals(4, result.getTopic().getTopics().size());
+		assertEquals(7, result.getTopic().getCount());
+		assertEquals(5, result.getTopic().getTopics().size());
 		assertTrue(result.getTopic().getTopics().get(0).getCount() > 0);
 
 		assertEquals(5, api.search("赛").getTopic().getTopics().size());
@@ -146,9 +146,10 @@ public class ZhiYueAPITest extends StubTestCase {
 
 		assertEquals("t2", api.getDiscoverHot("").get(0).getId());
 		assertEquals("t11", api.getDiscoverRecent("").get(0).getId());
-		assertEquals(5, api.getDiscoverSub("g3", "").size());
+		assertEquals(20, api.getDiscoverSub("g3", "").size());
+		assertEquals(3, api.getDiscoverSub("g3", "20").size());
 		assertEquals("t9", api.getDiscoverSub("g3", "3").get(0).getId());
-		assertTrue(api.getDiscoverSub("g3", "20").isEmpty());
+		assertTrue(api.getDiscoverSub("g3", "40").isEmpty());
 	}
 
 	@Test
