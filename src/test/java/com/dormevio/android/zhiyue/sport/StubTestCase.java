@@ -60,6 +60,7 @@ public abstract class StubTestCase {
 	}
 
 	protected ZhiYueStubServer.Device device() {
+		new ZhiYueAPI(RuntimeEnvironment.getApplication());
 		return server.device(ZhiYueAPI.did);
 	}
 
