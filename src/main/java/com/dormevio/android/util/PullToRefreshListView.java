@@ -14,8 +14,8 @@ import com.dormevio.android.zhiyue.sport.R;
 /**
  * A ListView with a pull header at position 0 and, while a download-more listener is set, a footer
  * that asks for the next page. Pulling the header down past a threshold and letting go calls
- * onRefresh(); reaching the end of the list, or tapping the footer, calls onDownload() once until
- * onDownloadComplete().
+ * onRefresh(); scrolling to the end of the list, or tapping the footer, calls onDownload() once
+ * until onDownloadComplete().
  */
 public class PullToRefreshListView extends ListView implements AbsListView.OnScrollListener {
 	public interface OnRefreshListener {
@@ -37,6 +37,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	private int headerPadding;
 	private int state = PULL;
 	private boolean downloading;
+	private boolean atEnd;
 	private float downY = -1;
 
 	public PullToRefreshListView(Context context) {
@@ -139,10 +140,11 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (totalItemCount > getHeaderViewsCount() + getFooterViewsCount() && firstVisibleItem + visibleItemCount >= totalItemCount) downloadMore();
+		atEnd = totalItemCount > getHeaderViewsCount() + getFooterViewsCount() && firstVisibleItem + visibleItemCount >= totalItemCount;
 	}
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		if (scrollState == SCROLL_STATE_IDLE && atEnd) downloadMore();
 	}
 }

@@ -134,7 +134,7 @@ public class FavoritesAdapter extends BaseAdapter {
                 // On success the favorite is removed from the shared list and the list is redrawn.
                 // On failure the toggle is set checked again, since the click has already
                 // unchecked it.
-                if (api.unfavoriteTopic(fav.getId())) {
+                if (fav.isTopicFavorite() ? api.unfavoriteTopic(fav.getId()) : api.unfavoriteSource(fav.getId())) {
                     favoriteToast.setText(mContext
                             .getString(R.string.unfavorited) + " - " + fav.getName());
                     favoriteToast.show();
