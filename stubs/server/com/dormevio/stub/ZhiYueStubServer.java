@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -230,13 +231,11 @@ public class ZhiYueStubServer {
 		case "channels/my": {
 			JSONArray a = new JSONArray();
 			for (JSONObject c : list("channels")) {
-				if (d.myChannels == null ? c.optBoolean("my") : false) a.put(channel(c));
+				if (d.myChannels == null && c.optBoolean("my")) a.put(channel(c));
 			}
-			if (d.myChannels != null) {
-				for (String id : d.myChannels) {
-					JSONObject c = find("channels", id);
-					if (c != null) a.put(channel(c));
-				}
+			for (String id : d.myChannels == null ? new ArrayList<String>() : d.myChannels) {
+				JSONObject c = find("channels", id);
+				if (c != null) a.put(channel(c));
 			}
 			return a;
 		}
@@ -298,6 +297,7 @@ public class ZhiYueStubServer {
 		}
 		case "article/liked":
 			if (!post) return ok().put("liked", String.valueOf(d.liked.contains(get(p, "articleId"))));
+			// A POST here is the app's fallback for article/like: it is answered the same way.
 		case "article/like": {
 			String id = get(p, "articleId");
 			if (find("articles", id) == null) return result(false);
@@ -707,7 +707,7 @@ public class ZhiYueStubServer {
 	}
 
 	private String authUrl(JSONObject vendor, String dev) throws JSONException {
-		return base + "auth/" + vendor.getString("id") + "?device=" + java.net.URLEncoder.encode(dev, StandardCharsets.UTF_8);
+		return base + "auth/" + vendor.getString("id") + "?device=" + URLEncoder.encode(dev, StandardCharsets.UTF_8);
 	}
 
 	private static String suffix(String dev) {

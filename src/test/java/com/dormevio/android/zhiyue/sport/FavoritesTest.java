@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -23,7 +22,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,14 +30,6 @@ import com.dormevio.android.zhiyue.sport.data.ZhiYueAPI;
 import com.dormevio.android.zhiyue.sport.data.ZhiYueOfflineServiceMonitor;
 
 public class FavoritesTest extends StubTestCase {
-	private static String toast() {
-		return String.valueOf(ShadowToast.getTextOfLatestToast());
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}

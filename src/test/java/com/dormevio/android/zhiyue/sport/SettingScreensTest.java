@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,16 +32,8 @@ import com.dormevio.android.zhiyue.sport.data.VoChannel;
 import com.dormevio.android.zhiyue.sport.data.ZhiYueAPI;
 
 public class SettingScreensTest extends StubTestCase {
-	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	private static Intent intent(Class<?> cls) {
 		return new Intent(RuntimeEnvironment.getApplication(), cls);
-	}
-
-	private static String text(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	private static void type(Activity activity, int id, String text) {
@@ -53,14 +44,14 @@ public class SettingScreensTest extends StubTestCase {
 	public void feedbackIsSentAndThankedButNotWhenEmpty() {
 		Feedback feedback = start(Feedback.class, intent(Feedback.class));
 		feedback.findViewById(R.id.button_send).performClick();
-		assertEquals(text(R.string.feedback_please), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.feedback_please), ShadowToast.getTextOfLatestToast());
 		assertFalse(feedback.isFinishing());
 
 		type(feedback, R.id.feedback_text, "希望增加赛程提醒");
 		assertEquals("132", ((TextView) feedback.findViewById(R.id.feedback_text_count_no)).getText().toString());
 		feedback.findViewById(R.id.button_send).performClick();
 		idleUntil(feedback::isFinishing);
-		assertEquals(text(R.string.feedback_thanks), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.feedback_thanks), ShadowToast.getTextOfLatestToast());
 		assertEquals("希望增加赛程提醒", server.log("feedback").get(0).optString("content"));
 	}
 
@@ -72,31 +63,31 @@ public class SettingScreensTest extends StubTestCase {
 		Intent chooser = shadowOf(tell).getNextStartedActivity();
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals(text(R.string.tellSubject), mail.getCharSequenceExtra(Intent.EXTRA_SUBJECT).toString());
+		assertEquals(string(R.string.tellSubject), mail.getCharSequenceExtra(Intent.EXTRA_SUBJECT).toString());
 		tell.findViewById(R.id.tell_friend_sms).performClick();
 		Intent sms = shadowOf(tell).getNextStartedActivity();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
-		assertEquals(text(R.string.tellText), sms.getCharSequenceExtra("sms_body").toString());
+		assertEquals(string(R.string.tellText), sms.getCharSequenceExtra("sms_body").toString());
 
 		tell.findViewById(R.id.tell_friend_t_sina).performClick();
 		Intent weibo = shadowOf(tell).getNextStartedActivity();
 		assertEquals("11", weibo.getStringExtra("which"));
 		tell.findViewById(R.id.tell_friend_t_qq).performClick();
-		assertEquals(text(R.string.bind_tqq_first), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.bind_tqq_first), ShadowToast.getTextOfLatestToast());
 		assertTrue(tell.isFinishing());
 
 		device().bound.add("11");
 		SettingTellFriendT post = start(SettingTellFriendT.class, weibo);
-		assertEquals(text(R.string.tell_friend_t_sina), ((TextView) post.findViewById(R.id.tell_friend_to_t)).getText().toString());
+		assertEquals(string(R.string.tell_friend_t_sina), ((TextView) post.findViewById(R.id.tell_friend_to_t)).getText().toString());
 		type(post, R.id.feedback_text, " ");
 		post.findViewById(R.id.button_send).performClick();
-		assertEquals(text(R.string.input_please), ShadowToast.getTextOfLatestToast());
-		type(post, R.id.feedback_text, text(R.string.tellTtext));
+		assertEquals(string(R.string.input_please), ShadowToast.getTextOfLatestToast());
+		type(post, R.id.feedback_text, string(R.string.tellTtext));
 		post.findViewById(R.id.button_send).performClick();
 		idleUntil(post::isFinishing);
-		assertEquals(text(R.string.send_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.send_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals("11", server.log("shares").get(0).optString("target"));
-		assertEquals(text(R.string.tellTtext), server.log("shares").get(0).optString("text"));
+		assertEquals(string(R.string.tellTtext), server.log("shares").get(0).optString("text"));
 	}
 
 	@Test
@@ -217,20 +208,20 @@ public class SettingScreensTest extends StubTestCase {
 		Intent intent = intent(ArticleCommentAdd.class).putExtra("articleId", "1020");
 		ArticleCommentAdd add = start(ArticleCommentAdd.class, intent);
 		add.findViewById(R.id.button_send).performClick();
-		assertEquals(text(R.string.comment_please), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.comment_please), ShadowToast.getTextOfLatestToast());
 
 		String tooLong = new String(new char[141]).replace('\0', '球');
 		type(add, R.id.comment_text, tooLong);
 		assertEquals("-1", ((TextView) add.findViewById(R.id.comment_text_count_no)).getText().toString());
 		add.findViewById(R.id.button_send).performClick();
-		idleUntil(() -> ShadowToast.getTextOfLatestToast().toString().startsWith(text(R.string.comment_failed)));
-		assertEquals(text(R.string.comment_failed) + "评论不能超过140字", ShadowToast.getTextOfLatestToast());
+		idleUntil(() -> ShadowToast.getTextOfLatestToast().toString().startsWith(string(R.string.comment_failed)));
+		assertEquals(string(R.string.comment_failed) + "评论不能超过140字", ShadowToast.getTextOfLatestToast());
 		assertFalse(add.isFinishing());
 
 		type(add, R.id.comment_text, "精彩的比赛");
 		add.findViewById(R.id.button_send).performClick();
 		idleUntil(add::isFinishing);
-		assertEquals(text(R.string.comment_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.comment_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("精彩的比赛", new ZhiYueAPI(add).getArtcileComments("1020", "0").get(0).getText());
 	}
 
@@ -247,6 +238,6 @@ public class SettingScreensTest extends StubTestCase {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
 		assertTrue(browser.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
-		assertEquals(text(R.string.binding_succeed), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.binding_succeed), ShadowToast.getTextOfLatestToast());
 	}
 }
