@@ -122,6 +122,7 @@ public class DiscoveryTest extends StubTestCase {
 
 	@Test
 	public void searchShowsMatchingTopicsPagesAndReportsNoResults() {
+		device().favTopics.add("t1");
 		Main main = discovery();
 		search(main, R.id.discover_search_query, " 赛 ");
 		Intent request = shadowOf(main).getNextStartedActivity();
@@ -131,6 +132,8 @@ public class DiscoveryTest extends StubTestCase {
 		idleUntil(() -> rows.getChildCount() == 5);
 		assertEquals("中超联赛", text(rows.getChildAt(0), R.id.favorite_list_item_name));
 		assertEquals("3", text(rows.getChildAt(0), R.id.favorite_list_item_count));
+		assertTrue(((ToggleButton) rows.getChildAt(0).findViewById(R.id.favorite_list_item_star)).isChecked());
+		assertFalse(((ToggleButton) rows.getChildAt(1).findViewById(R.id.favorite_list_item_star)).isChecked());
 		View more = search.findViewById(R.id.search_more_topic);
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.performClick();

@@ -88,6 +88,10 @@ public class FavoritesTest extends StubTestCase {
 		assertEquals(newest.getTopic().getId(), shadowOf(main).getNextStartedActivity().getStringExtra("topicId"));
 		first.performClick();
 		assertEquals(ArticleReading.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		first.findViewById(R.id.favorites_recent_image).performClick();
+		Intent image = shadowOf(main).getNextStartedActivity();
+		assertEquals(ArticleImageBrowse.class.getName(), image.getComponent().getClassName());
+		assertEquals(newest.getImageId(), image.getStringArrayListExtra("imageIds").get(0));
 
 		api.favoriteTopic("t9");
 		main.findViewById(R.id.refresh_favorite_layout).performClick();
