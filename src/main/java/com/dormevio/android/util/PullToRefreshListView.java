@@ -40,22 +40,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	private boolean atEnd;
 	private float downY = -1;
 
-	public PullToRefreshListView(Context context) {
-		super(context);
-		init();
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public PullToRefreshListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
 		headerPadding = (int) (16 * getResources().getDisplayMetrics().density);
 		header = label(R.string.pull_to_refresh_pull_label);
 		addHeaderView(header);
