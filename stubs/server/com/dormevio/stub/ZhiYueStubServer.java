@@ -333,7 +333,7 @@ public class ZhiYueStubServer {
 			if (find("articles", get(p, "articleId")) == null) return new JSONObject().put("code", "1").put("message", "文章不存在");
 			if (text.length() == 0) return new JSONObject().put("code", "1").put("message", "评论内容为空");
 			if (text.length() > 140) return new JSONObject().put("code", "1").put("message", "评论不能超过140字");
-			comments.add(new JSONObject().put("id", "c" + (++commentSeq)).put("articleId", get(p, "articleId")).put("name", "知阅网友" + suffix(dev))
+			comments.add(new JSONObject().put("id", "c" + (++commentSeq)).put("articleId", get(p, "articleId")).put("name", "网友" + suffix(dev))
 					.put("provider", "zhiyue").put("text", text).put("createTime", System.currentTimeMillis() / 1000).put("image", "avatar-000000"));
 			record("comments", dev, p);
 			return new JSONObject().put("code", "0").put("message", "ok");

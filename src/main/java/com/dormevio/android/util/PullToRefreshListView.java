@@ -14,8 +14,9 @@ import com.dormevio.android.zhiyue.sport.R;
 /**
  * A ListView with a pull header at position 0 and, while a download-more listener is set, a footer
  * that asks for the next page. Pulling the header down past a threshold and letting go calls
- * onRefresh(); scrolling to the end of the list, or tapping the footer, calls onDownload() once
- * until onDownloadComplete().
+ * onRefresh() where a refresh listener is set, and otherwise falls back like a short pull;
+ * scrolling to the end of the list, or tapping the footer, calls onDownload() once until
+ * onDownloadComplete().
  */
 public class PullToRefreshListView extends ListView implements AbsListView.OnScrollListener {
 	public interface OnRefreshListener {
@@ -111,13 +112,13 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			downY = -1;
-			if (state == RELEASE) {
+			if (state == RELEASE && onRefreshListener != null) {
 				state = REFRESHING;
 				header.setText(R.string.pull_to_refresh_refreshing_label);
 				header.setPadding(0, headerPadding, 0, headerPadding);
-				if (onRefreshListener != null) onRefreshListener.onRefresh();
-			} else if (state == PULL) {
-				header.setPadding(0, headerPadding, 0, headerPadding);
+				onRefreshListener.onRefresh();
+			} else if (state != REFRESHING) {
+				onRefreshComplete();
 			}
 			break;
 		}

@@ -646,8 +646,8 @@ public class Topic extends Activity {
 				} catch (Exception e) {
 				}
 				// This test runs before the increment below, so it is true when the last download
-				// has just been started, not when it completes.
-				if (imageDownloadcur == images.size() - 1) {
+				// of the batch, the only one included, has just completed.
+				if (imageDownloadcur == images.size()) {
 					moreImage.setVisibility(View.VISIBLE);
 					TextView moreImageText = (TextView) moreImage
 							.findViewById(R.id.topic_more_image_text);

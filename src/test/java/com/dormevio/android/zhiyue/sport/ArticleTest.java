@@ -133,7 +133,7 @@ public class ArticleTest extends StubTestCase {
 		Intent chooser = shadowOf(article).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("中超第十轮：国安主场两球力克申花 #知阅体育#", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("中超第十轮：国安主场两球力克申花 #体育新闻#", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class ArticleTest extends StubTestCase {
 		LinearLayout rows = (LinearLayout) list.findViewById(R.id.article_comment_list_container);
 		idleUntil(() -> rows.getChildCount() == 20);
 		assertEquals("第21条评论", ((TextView) rows.getChildAt(0).findViewById(R.id.article_comment_list_item_comment_text)).getText().toString());
-		assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.article_comment_list_item_user_name)).getText().toString().startsWith("知阅网友"));
+		assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.article_comment_list_item_user_name)).getText().toString().startsWith("网友"));
 		assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.article_comment_list_item_comment_time)).getText().length() > 0);
 		list.findViewById(R.id.article_comment_list_more).performClick();
 		idleUntil(() -> rows.getChildCount() == 22);
@@ -172,7 +172,7 @@ public class ArticleTest extends StubTestCase {
 		ArticleShare share = start(ArticleShare.class, request.intent);
 		MainTest.layout(share);
 		EditText text = (EditText) share.findViewById(R.id.share_edit_text);
-		assertEquals("中超第十轮：国安主场两球力克申花 #知阅体育#", text.getText().toString());
+		assertEquals("中超第十轮：国安主场两球力克申花 #体育新闻#", text.getText().toString());
 		share.findViewById(R.id.button_send).performClick();
 		assertEquals(string(R.string.pleaseSelectVendors), toast());
 

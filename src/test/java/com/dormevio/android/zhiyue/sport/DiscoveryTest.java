@@ -21,6 +21,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,10 +66,14 @@ public class DiscoveryTest extends StubTestCase {
 		throw new AssertionError("no row " + name);
 	}
 
+	/** Types into a search box and presses the soft keyboard's enter: a key event where the box has no IME action, else that action. */
 	private static void search(Activity activity, int box, String keyword) {
 		EditText query = (EditText) activity.findViewById(box);
 		query.setText(keyword);
-		query.onEditorAction(EditorInfo.IME_NULL);
+		EditorInfo info = new EditorInfo();
+		query.onCreateInputConnection(info);
+		if ((info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		else query.onEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
 	}
 
 	@Test
@@ -167,6 +172,8 @@ public class DiscoveryTest extends StubTestCase {
 		((LinearLayout) main.findViewById(R.id.tab_discovery_group_container)).getChildAt(0).performClick();
 		Intent request = shadowOf(main).getNextStartedActivity();
 		Shake shake = start(Shake.class, request);
+		assertEquals(View.INVISIBLE, shake.findViewById(R.id.shaked_count).getVisibility());
+		assertEquals(View.INVISIBLE, shake.findViewById(R.id.shake_goto_topics).getVisibility());
 
 		shakeDevice(sensors, 1);
 		idleUntil(() -> "温布尔登网球赛".equals(((TextView) shake.findViewById(R.id.shaked_topic_name)).getText().toString()));
@@ -324,6 +331,8 @@ public class DiscoveryTest extends StubTestCase {
 		idleUntil(() -> topic.findViewById(R.id.topic_more_image).isClickable());
 		topic.findViewById(R.id.topic_more_image).performClick();
 		idleUntil(() -> columns[0].getChildCount() + columns[1].getChildCount() + columns[2].getChildCount() == 13);
+		idleUntil(() -> topic.findViewById(R.id.topic_more_image).isClickable());
+		assertEquals(string(R.string.topic_more_image), text(topic.getWindow().getDecorView(), R.id.topic_more_image_text));
 		View picture = ((ViewGroup) columns[0].getChildAt(0)).getChildAt(0);
 		idleUntil(picture::hasOnClickListeners);
 		picture.performClick();

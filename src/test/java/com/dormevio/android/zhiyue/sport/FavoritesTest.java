@@ -21,6 +21,8 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -102,6 +104,16 @@ public class FavoritesTest extends StubTestCase {
 
 	@Test
 	public void likedArticlesAreListedFromTheStoreAndPagedByCount() {
+		Main empty = favourites();
+		empty.findViewById(R.id.tab_favourite_like).performClick();
+		ListView none = (ListView) empty.findViewById(R.id.tab_favorite_like_list_container);
+		idleUntil(() -> none.getAdapter() != null);
+		MainTest.layout(empty);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			none.onTouchEvent(MotionEvent.obtain(now, now, action, 100, action == MotionEvent.ACTION_DOWN ? 5 : 300, 0));
+		assertEquals(string(R.string.pull_to_refresh_pull_label), ((TextView) none.getAdapter().getView(0, null, none)).getText().toString());
+
 		ZhiYueAPI api = new ZhiYueAPI(RuntimeEnvironment.getApplication());
 		for (int id = 1001; id <= 1021; id++) api.likeArticle(String.valueOf(id));
 		Main main = favourites();

@@ -152,7 +152,7 @@ public class SettingScreensTest extends StubTestCase {
 		LinearLayout list = (LinearLayout) apps.findViewById(R.id.setting_installed_apps_container);
 		idleUntil(() -> list.getChildCount() == 2);
 		View first = list.getChildAt(0);
-		assertEquals("知阅财经", ((TextView) first.findViewById(R.id.setting_more_app_name)).getText().toString());
+		assertEquals("财经新闻", ((TextView) first.findViewById(R.id.setting_more_app_name)).getText().toString());
 		first.performClick();
 		assertEquals("http://apps.example/zhiyue-finance.apk", shadowOf(apps).getNextStartedActivity().getDataString());
 		ImageView icon = (ImageView) first.findViewById(R.id.setting_more_app_icon);
