@@ -361,22 +361,13 @@ public class ZhiYueStubServer {
 			return new JSONObject().put(get(p, "sourceId"), d.favSources.contains(get(p, "sourceId")) ? "1" : "0");
 		case "search": {
 			List<JSONObject> topics = matchingTopics(get(p, "keyword"));
-			List<JSONObject> arts = new ArrayList<JSONObject>();
-			for (JSONObject a : newest()) {
-				if (a.getString("title").contains(get(p, "keyword"))) arts.add(a);
-			}
+			List<JSONObject> arts = matchingArticles(get(p, "keyword"));
 			return new JSONObject().put("topic", new JSONObject().put("count", topics.size()).put("topics", topics(page(topics, 0, 5), d)))
 					.put("article", new JSONObject().put("count", arts.size()).put("articles", summaries(page(arts, 0, 5), d)));
 		}
 		case "search/more": {
 			int offset = Integer.parseInt(get(p, "offset"));
-			if (get(p, "type").equals("article")) {
-				List<JSONObject> arts = new ArrayList<JSONObject>();
-				for (JSONObject a : newest()) {
-					if (a.getString("title").contains(get(p, "keyword"))) arts.add(a);
-				}
-				return summaries(page(arts, offset, 5), d);
-			}
+			if (get(p, "type").equals("article")) return summaries(page(matchingArticles(get(p, "keyword")), offset, 5), d);
 			return topics(page(matchingTopics(get(p, "keyword")), offset, 5), d);
 		}
 		case "share/text":
@@ -451,10 +442,7 @@ public class ZhiYueStubServer {
 			return topics(page(l, offset(p), 20), d);
 		}
 		case "discover/sub": {
-			JSONObject g = null;
-			for (JSONObject o : list("groups")) {
-				if (o.getString("id").equals(get(p, "topicId"))) g = o;
-			}
+			JSONObject g = find("groups", get(p, "topicId"));
 			if (g == null) return new JSONArray();
 			return topics(page(topicList(g.getJSONArray("topics")), offset(p), 20), d);
 		}
@@ -535,11 +523,7 @@ public class ZhiYueStubServer {
 	/** The discover groups are topics too: they can be favourited. */
 	private JSONObject topicOrGroup(String id) throws JSONException {
 		JSONObject t = find("topics", id);
-		if (t != null) return t;
-		for (JSONObject g : list("groups")) {
-			if (g.getString("id").equals(id)) return g;
-		}
-		return null;
+		return t != null ? t : find("groups", id);
 	}
 
 	private List<JSONObject> articles(JSONArray idList) throws JSONException {
@@ -584,6 +568,14 @@ public class ZhiYueStubServer {
 		List<JSONObject> l = new ArrayList<JSONObject>();
 		for (JSONObject t : list("topics")) {
 			if (t.getString("name").contains(keyword) || t.getString("desc").contains(keyword)) l.add(t);
+		}
+		return l;
+	}
+
+	private List<JSONObject> matchingArticles(String keyword) throws JSONException {
+		List<JSONObject> l = new ArrayList<JSONObject>();
+		for (JSONObject a : newest()) {
+			if (a.getString("title").contains(keyword)) l.add(a);
 		}
 		return l;
 	}
@@ -694,14 +686,8 @@ public class ZhiYueStubServer {
 				.put("imageId", a.getString("imageId")).put("comment", commentCount(id)).put("sourcesCount", a.getInt("sourcesCount"))
 				.put("shareText", a.getString("shareText")).put("like", d.liked.contains(id) ? 1 : 0).put("read", d.read.contains(id) ? 1 : 0)
 				.put("imgRatio", a.getString("imgRatio")).put("imageIds", a.getJSONArray("imageIds"));
-		JSONObject s = find("sources", a.getString("sourceId"));
-		o.put("source", new JSONObject().put("id", s.getString("id")).put("name", s.getString("name")).put("desc", s.getString("desc")).put("imageId", s.getString("imageId")));
-		JSONArray topics = new JSONArray();
-		for (JSONObject t : topicList(a.getJSONArray("topicIds"))) {
-			topics.put(new JSONObject().put("id", t.getString("id")).put("name", t.getString("name")).put("desc", t.getString("desc"))
-					.put("imageId", t.getString("imageId")).put("star", d.favTopics.contains(t.getString("id"))));
-		}
-		o.put("topics", topics).put("keywords", a.getJSONArray("keywords"));
+		o.put("source", source(find("sources", a.getString("sourceId"))));
+		o.put("topics", topics(topicList(a.getJSONArray("topicIds")), d)).put("keywords", a.getJSONArray("keywords"));
 		o.put("topic", topic(find("topics", a.getJSONArray("topicIds").getString(0)), d));
 		return o;
 	}

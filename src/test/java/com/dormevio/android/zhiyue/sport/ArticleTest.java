@@ -34,10 +34,6 @@ import android.widget.TextView;
 import com.dormevio.android.zhiyue.sport.data.ZhiYueAPI;
 
 public class ArticleTest extends StubTestCase {
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** ArticleReading as the headline gallery opens it, loaded. */
 	private static ArticleReading read(String articleId) {
 		ImageDownloaderMetrics.set();
@@ -148,12 +144,12 @@ public class ArticleTest extends StubTestCase {
 		ArticleCommentList list = start(ArticleCommentList.class, request.intent);
 		LinearLayout rows = (LinearLayout) list.findViewById(R.id.article_comment_list_container);
 		idleUntil(() -> rows.getChildCount() == 20);
-		assertEquals("第21条评论", ((TextView) rows.getChildAt(0).findViewById(R.id.article_comment_list_item_comment_text)).getText().toString());
-		assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.article_comment_list_item_user_name)).getText().toString().startsWith("网友"));
+		assertEquals("第21条评论", text(rows.getChildAt(0), R.id.article_comment_list_item_comment_text));
+		assertTrue(text(rows.getChildAt(0), R.id.article_comment_list_item_user_name).startsWith("网友"));
 		assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.article_comment_list_item_comment_time)).getText().length() > 0);
 		list.findViewById(R.id.article_comment_list_more).performClick();
 		idleUntil(() -> rows.getChildCount() == 22);
-		assertEquals("足球控", ((TextView) rows.getChildAt(21).findViewById(R.id.article_comment_list_item_user_name)).getText().toString());
+		assertEquals("足球控", text(rows.getChildAt(21), R.id.article_comment_list_item_user_name));
 
 		list.findViewById(R.id.button_comment).performClick();
 		assertEquals("1021", shadowOf(list).getNextStartedActivity().getStringExtra("articleId"));

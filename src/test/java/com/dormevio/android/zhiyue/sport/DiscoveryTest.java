@@ -20,9 +20,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -37,10 +35,6 @@ import com.dormevio.android.zhiyue.sport.data.VoArticleDetail;
 import com.dormevio.android.zhiyue.sport.data.ZhiYueAPI;
 
 public class DiscoveryTest extends StubTestCase {
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** Main on its first run, which opens Discovery on the recommendations. */
 	private static Main discovery() {
 		Main main = MainTest.startApp();
@@ -105,10 +99,7 @@ public class DiscoveryTest extends StubTestCase {
 		assertFalse(((ToggleButton) row(hot, "NBA季后赛").findViewById(R.id.discover_more_star)).isChecked());
 
 		device().favTopics.add("t2");
-		long now = SystemClock.uptimeMillis();
-		hot.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 5, 0));
-		hot.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 300, 0));
-		hot.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 300, 0));
+		pull(hot);
 		idleUntil(() -> Main.hotTopics.get(0).isStar());
 		MainTest.layout(main);
 		assertTrue(((ToggleButton) row(hot, "NBA季后赛").findViewById(R.id.discover_more_star)).isChecked());
@@ -176,7 +167,7 @@ public class DiscoveryTest extends StubTestCase {
 		assertEquals(View.INVISIBLE, shake.findViewById(R.id.shake_goto_topics).getVisibility());
 
 		shakeDevice(sensors, 1);
-		idleUntil(() -> "温布尔登网球赛".equals(((TextView) shake.findViewById(R.id.shaked_topic_name)).getText().toString()));
+		idleUntil(() -> "温布尔登网球赛".equals(text(shake, R.id.shaked_topic_name)));
 		shake.findViewById(R.id.shake_like_button).performClick();
 		idleUntil(() -> server.log("topicOpinions").size() == 1);
 		idleUntil(() -> shadowOf(((android.widget.ImageView) shake.findViewById(R.id.shake_like_button)).getDrawable()).getCreatedFromResId() == R.drawable.shake_like1);
@@ -195,9 +186,9 @@ public class DiscoveryTest extends StubTestCase {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		shakeDevice(sensors, 2);
-		idleUntil(() -> "CBA联赛".equals(((TextView) shake.findViewById(R.id.shaked_topic_name)).getText().toString()));
+		idleUntil(() -> "CBA联赛".equals(text(shake, R.id.shaked_topic_name)));
 		shake.findViewById(R.id.back_button).performClick();
-		assertEquals("2", text(shake.getWindow().getDecorView(), R.id.shaked_count));
+		assertEquals("2", text(shake, R.id.shaked_count));
 		shake.findViewById(R.id.shake_goto_topics).performClick();
 		Intent list = shadowOf(shake).getNextStartedActivity();
 		ShakedTopicsGroup group = start(ShakedTopicsGroup.class, list);
@@ -208,7 +199,7 @@ public class DiscoveryTest extends StubTestCase {
 		assertEquals("t5", shadowOf(group).getNextStartedActivity().getStringExtra("topicId"));
 
 		Shake again = start(Shake.class, request);
-		assertEquals("2", text(again.getWindow().getDecorView(), R.id.shaked_count));
+		assertEquals("2", text(again, R.id.shaked_count));
 	}
 
 	/** Moves the phone hard enough for Shake's threshold: a sum of axis changes over 50, 150 ms apart. */
@@ -246,7 +237,7 @@ public class DiscoveryTest extends StubTestCase {
 		row(hot, "NBA季后赛").performClick();
 		IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		Topic topic = start(Topic.class, request.intent);
-		idleUntil(() -> text(topic.getWindow().getDecorView(), R.id.topic_name).equals("NBA季后赛") && ((ToggleButton) topic.findViewById(R.id.button_favorite)).isChecked());
+		idleUntil(() -> text(topic, R.id.topic_name).equals("NBA季后赛") && ((ToggleButton) topic.findViewById(R.id.button_favorite)).isChecked());
 		topic.findViewById(R.id.button_favorite).performClick();
 		assertFalse(device().favTopics.contains("t2"));
 		shadowOf(main).receiveResult(request.intent, shadowOf(topic).getResultCode(), shadowOf(topic).getResultIntent());
@@ -287,7 +278,7 @@ public class DiscoveryTest extends StubTestCase {
 		assertEquals(string(R.string.unfavorited), toast());
 
 		Source source = start(Source.class, new Intent(search, Source.class).putExtra("sourceId", "s3"));
-		idleUntil(() -> text(source.getWindow().getDecorView(), R.id.topic_name).equals("篮球先锋"));
+		idleUntil(() -> text(source, R.id.topic_name).equals("篮球先锋"));
 		source.findViewById(R.id.button_favorite).performClick();
 		assertTrue(device().favSources.contains("s3"));
 		assertEquals(string(R.string.favorited), toast());
@@ -315,7 +306,7 @@ public class DiscoveryTest extends StubTestCase {
 		Topic topic = start(Topic.class, intent);
 		LinearLayout articles = (LinearLayout) topic.findViewById(R.id.article_reading_more_article_container);
 		idleUntil(() -> articles.getChildCount() == 10);
-		assertEquals("13", text(topic.getWindow().getDecorView(), R.id.article_reading_more_article_count));
+		assertEquals("13", text(topic, R.id.article_reading_more_article_count));
 		assertTrue(((android.widget.ImageView) topic.findViewById(R.id.topic_articlelist_image0)).getDrawable() != null);
 		topic.findViewById(R.id.topic_more_article_button).performClick();
 		idleUntil(() -> articles.getChildCount() == 13);
@@ -332,7 +323,7 @@ public class DiscoveryTest extends StubTestCase {
 		topic.findViewById(R.id.topic_more_image).performClick();
 		idleUntil(() -> columns[0].getChildCount() + columns[1].getChildCount() + columns[2].getChildCount() == 13);
 		idleUntil(() -> topic.findViewById(R.id.topic_more_image).isClickable());
-		assertEquals(string(R.string.topic_more_image), text(topic.getWindow().getDecorView(), R.id.topic_more_image_text));
+		assertEquals(string(R.string.topic_more_image), text(topic, R.id.topic_more_image_text));
 		View picture = ((ViewGroup) columns[0].getChildAt(0)).getChildAt(0);
 		idleUntil(picture::hasOnClickListeners);
 		picture.performClick();
@@ -358,8 +349,8 @@ public class DiscoveryTest extends StubTestCase {
 		Source source = start(Source.class, new Intent(RuntimeEnvironment.getApplication(), Source.class).putExtra("sourceId", "s2"));
 		LinearLayout articles = (LinearLayout) source.findViewById(R.id.article_reading_more_article_container);
 		idleUntil(() -> articles.getChildCount() == 10);
-		assertEquals("16", text(source.getWindow().getDecorView(), R.id.article_reading_more_article_count));
-		assertEquals("体坛周报", text(source.getWindow().getDecorView(), R.id.topic_name));
+		assertEquals("16", text(source, R.id.article_reading_more_article_count));
+		assertEquals("体坛周报", text(source, R.id.topic_name));
 		source.findViewById(R.id.topic_more_article_button).performClick();
 		idleUntil(() -> articles.getChildCount() == 16);
 		source.findViewById(R.id.button_favorite).performClick();

@@ -21,8 +21,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -32,10 +30,6 @@ import com.dormevio.android.zhiyue.sport.data.ZhiYueAPI;
 import com.dormevio.android.zhiyue.sport.data.ZhiYueOfflineServiceMonitor;
 
 public class FavoritesTest extends StubTestCase {
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** Main with the favourites tab open. */
 	private static Main favourites() {
 		Main main = MainTest.startAgain();
@@ -109,9 +103,7 @@ public class FavoritesTest extends StubTestCase {
 		ListView none = (ListView) empty.findViewById(R.id.tab_favorite_like_list_container);
 		idleUntil(() -> none.getAdapter() != null);
 		MainTest.layout(empty);
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
-			none.onTouchEvent(MotionEvent.obtain(now, now, action, 100, action == MotionEvent.ACTION_DOWN ? 5 : 300, 0));
+		pull(none);
 		assertEquals(string(R.string.pull_to_refresh_pull_label), ((TextView) none.getAdapter().getView(0, null, none)).getText().toString());
 
 		ZhiYueAPI api = new ZhiYueAPI(RuntimeEnvironment.getApplication());
@@ -194,7 +186,7 @@ public class FavoritesTest extends StubTestCase {
 		Source source = Robolectric.buildActivity(Source.class, new Intent(offline, Source.class).putExtra("sourceId", "s3")).setup().get();
 		LinearLayout articles = (LinearLayout) source.findViewById(R.id.article_reading_more_article_container);
 		idleUntil(() -> articles.getChildCount() == 3);
-		assertEquals("篮球先锋", text(source.getWindow().getDecorView(), R.id.topic_name));
+		assertEquals("篮球先锋", text(source, R.id.topic_name));
 	}
 
 	@Test
@@ -229,7 +221,7 @@ public class FavoritesTest extends StubTestCase {
 		assertTrue(page.getHeaderField("Location").startsWith("http://app.example/auth/0"));
 		shadowOf(main).receiveResult(bind.intent, Activity.RESULT_OK, null);
 		idleUntil(() -> main.findViewById(R.id.setting_tsina_text_name).getVisibility() == View.VISIBLE);
-		assertTrue(text(main.getWindow().getDecorView(), R.id.setting_tsina_text_name).startsWith("体育迷_"));
+		assertTrue(text(main, R.id.setting_tsina_text_name).startsWith("体育迷_"));
 
 		new GlobalSettings(main).setSinaTSelected("1");
 		main.findViewById(R.id.setting_tsina_bind).performClick();

@@ -57,10 +57,6 @@ public class MainTest extends StubTestCase {
 		idleUntil(() -> SystemClock.uptimeMillis() > until);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static View navButton(Main main, String name) {
 		LinearLayout nav = (LinearLayout) main.findViewById(R.id.tab_topnews_nav_bar_content);
 		for (int i = 0; i < nav.getChildCount(); i++) {
@@ -156,7 +152,7 @@ public class MainTest extends StubTestCase {
 		layout(main);
 		View last = gallery.getSelectedView();
 		idleUntil(() -> last.findViewById(R.id.rec_topics).getVisibility() == View.VISIBLE);
-		assertEquals("NBA季后赛", ((TextView) last.findViewById(R.id.topnews_rectopic_text0)).getText().toString());
+		assertEquals("NBA季后赛", text(last, R.id.topnews_rectopic_text0));
 		last.findViewById(R.id.topnews_rectopic_image0).performClick();
 		assertEquals("t2", shadowOf(main).getNextStartedActivity().getStringExtra("topicId"));
 		last.findViewById(R.id.topnews_check_more_topics).performClick();
@@ -184,8 +180,8 @@ public class MainTest extends StubTestCase {
 		assertEquals("[3, 1]", device().myChannels.toString());
 		LinearLayout nav = (LinearLayout) main.findViewById(R.id.tab_topnews_nav_bar_content);
 		assertEquals(3, nav.getChildCount());
-		assertEquals("篮球", ((TextView) nav.getChildAt(0).findViewById(R.id.navbar_item_button)).getText().toString());
-		assertEquals("头条", ((TextView) nav.getChildAt(1).findViewById(R.id.navbar_item_button)).getText().toString());
+		assertEquals("篮球", text(nav.getChildAt(0), R.id.navbar_item_button));
+		assertEquals("头条", text(nav.getChildAt(1), R.id.navbar_item_button));
 		assertEquals("3", ((VoChannel) Main.channels.get(0)).getId());
 	}
 

@@ -48,7 +48,7 @@ public class SettingScreensTest extends StubTestCase {
 		assertFalse(feedback.isFinishing());
 
 		type(feedback, R.id.feedback_text, "希望增加赛程提醒");
-		assertEquals("132", ((TextView) feedback.findViewById(R.id.feedback_text_count_no)).getText().toString());
+		assertEquals("132", text(feedback, R.id.feedback_text_count_no));
 		feedback.findViewById(R.id.button_send).performClick();
 		idleUntil(feedback::isFinishing);
 		assertEquals(string(R.string.feedback_thanks), ShadowToast.getTextOfLatestToast());
@@ -78,7 +78,7 @@ public class SettingScreensTest extends StubTestCase {
 
 		device().bound.add("11");
 		SettingTellFriendT post = start(SettingTellFriendT.class, weibo);
-		assertEquals(string(R.string.tell_friend_t_sina), ((TextView) post.findViewById(R.id.tell_friend_to_t)).getText().toString());
+		assertEquals(string(R.string.tell_friend_t_sina), text(post, R.id.tell_friend_to_t));
 		type(post, R.id.feedback_text, " ");
 		post.findViewById(R.id.button_send).performClick();
 		assertEquals(string(R.string.input_please), ShadowToast.getTextOfLatestToast());
@@ -152,7 +152,7 @@ public class SettingScreensTest extends StubTestCase {
 		LinearLayout list = (LinearLayout) apps.findViewById(R.id.setting_installed_apps_container);
 		idleUntil(() -> list.getChildCount() == 2);
 		View first = list.getChildAt(0);
-		assertEquals("财经新闻", ((TextView) first.findViewById(R.id.setting_more_app_name)).getText().toString());
+		assertEquals("财经新闻", text(first, R.id.setting_more_app_name));
 		first.performClick();
 		assertEquals("http://apps.example/zhiyue-finance.apk", shadowOf(apps).getNextStartedActivity().getDataString());
 		ImageView icon = (ImageView) first.findViewById(R.id.setting_more_app_icon);
@@ -212,7 +212,7 @@ public class SettingScreensTest extends StubTestCase {
 
 		String tooLong = new String(new char[141]).replace('\0', '球');
 		type(add, R.id.comment_text, tooLong);
-		assertEquals("-1", ((TextView) add.findViewById(R.id.comment_text_count_no)).getText().toString());
+		assertEquals("-1", text(add, R.id.comment_text_count_no));
 		add.findViewById(R.id.button_send).performClick();
 		idleUntil(() -> ShadowToast.getTextOfLatestToast().toString().startsWith(string(R.string.comment_failed)));
 		assertEquals(string(R.string.comment_failed) + "评论不能超过140字", ShadowToast.getTextOfLatestToast());

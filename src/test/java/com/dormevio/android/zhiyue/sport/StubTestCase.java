@@ -23,6 +23,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dormevio.android.zhiyue.sport.data.ZhiYueAPI;
 import com.dormevio.android.zhiyue.sport.data.ZhiYueOfflineService;
@@ -73,6 +78,22 @@ public abstract class StubTestCase {
 
 	protected static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** Pulls a list's header down far past its height from the top and lets go. */
+	protected static void pull(ListView list) {
+		long now = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 5, 0));
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 300, 0));
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 300, 0));
 	}
 
 	protected static String toast() {
