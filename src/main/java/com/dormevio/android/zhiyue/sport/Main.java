@@ -2355,8 +2355,7 @@ public class Main extends Activity {
 				{
 					new Thread(new Runnable()
 					{
-						// The counts are fetched before posting. A failed counts call leaves the
-						// pull-to-refresh spinner running because onRefreshComplete is never sent.
+						// The counts are fetched before posting.
 						@Override
 						public void run()
 						{
@@ -2364,7 +2363,7 @@ public class Main extends Activity {
 							
 							//get all articles counts						
 							
-							if(api.getArticlesCountsArray(favFreshRecentArticles))
+							api.getArticlesCountsArray(favFreshRecentArticles);
 							favFreshRecentHandler.sendEmptyMessage(0);
 						}
 					}).start();
