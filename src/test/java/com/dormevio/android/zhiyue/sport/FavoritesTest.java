@@ -48,6 +48,11 @@ public class FavoritesTest extends StubTestCase {
 		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
 	}
 
+	/** What the pull header at the top of the list reads. */
+	private static String header(ListView list) {
+		return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+	}
+
 	/** Scrolls to the end of the list and taps the load-more footer there. */
 	private static void more(Main main, ListView list) {
 		list.setSelection(list.getAdapter().getCount() - 1);
@@ -71,7 +76,7 @@ public class FavoritesTest extends StubTestCase {
 		MainTest.layout(main);
 		setNetwork(false);
 		pull(list);
-		idleUntil(() -> string(R.string.pull_to_refresh_pull_label).equals(((TextView) list.getAdapter().getView(0, null, list)).getText().toString()));
+		idleUntil(() -> string(R.string.pull_to_refresh_pull_label).equals(header(list)));
 		assertEquals(20, rows(list));
 		api.favoriteTopic("t5");
 		setNetwork(true);
@@ -114,7 +119,7 @@ public class FavoritesTest extends StubTestCase {
 		idleUntil(() -> none.getAdapter() != null);
 		MainTest.layout(empty);
 		pull(none);
-		assertEquals(string(R.string.pull_to_refresh_pull_label), ((TextView) none.getAdapter().getView(0, null, none)).getText().toString());
+		assertEquals(string(R.string.pull_to_refresh_pull_label), header(none));
 
 		ZhiYueAPI api = new ZhiYueAPI(RuntimeEnvironment.getApplication());
 		for (int id = 1001; id <= 1021; id++) api.likeArticle(String.valueOf(id));
