@@ -2543,7 +2543,7 @@ public class Main extends Activity {
 						{
 							favFreshRecentArticles = api.getMyArticles("");
 							
-							if(api.getArticlesCountsArray(favFreshRecentArticles))
+							api.getArticlesCountsArray(favFreshRecentArticles);
 							favFreshRecentHandler.sendEmptyMessage(0);
 						}
 					}).start();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -78,8 +79,8 @@ public class FavoritesTest extends StubTestCase {
 		pull(list);
 		idleUntil(() -> string(R.string.pull_to_refresh_pull_label).equals(header(list)));
 		assertEquals(20, rows(list));
-		api.favoriteTopic("t5");
 		setNetwork(true);
+		api.favoriteTopic("t5");
 		com.dormevio.android.zhiyue.sport.data.VoRecentArticle newest = api.getMyArticles("").get(0);
 		pull(list);
 		idleUntil(() -> newest.getTopic().getName().equals(text(row(list, 0), R.id.favorites_recent_topic_name)));
@@ -87,6 +88,12 @@ public class FavoritesTest extends StubTestCase {
 		assertEquals(newest.getTopic().getName(), text(first, R.id.favorites_recent_topic_name));
 		assertEquals(string(R.string.source_from) + newest.getSource().getName(), text(first, R.id.favorites_recent_source));
 		assertTrue(text(first, R.id.favorites_recent__release_time).length() > 0);
+		setNetwork(false);
+		main.findViewById(R.id.refresh_favorite_layout).performClick();
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(20, rows(list));
+		assertEquals(newest.getTopic().getName(), text(row(list, 0), R.id.favorites_recent_topic_name));
+		setNetwork(true);
 
 		more(main, list);
 		idleUntil(() -> rows(list) > 20);
