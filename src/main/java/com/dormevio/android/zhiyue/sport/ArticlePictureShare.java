@@ -484,27 +484,34 @@ public class ArticlePictureShare extends Activity {
 				if (!bind_sina) {
 					Toast.makeText(ArticlePictureShare.this,
 							R.string.bind_sina_hint, Toast.LENGTH_SHORT).show();
-					// getVendors is called here on the UI thread, inside the handler.
-					ArrayList<VoVendor> vendors = api
-							.getVendors();
-					if (vendors != null && vendors.size() > 0) {
-						for (VoVendor vendor : vendors) {
-							if (vendor.getId().equals("11")) {
-								Intent intent = new Intent(
-										ArticlePictureShare.this,
-										InternalBrowser.class);
-								intent.putExtra("url", vendor.getAuthUrl());
-								ArticlePictureShare.this
-										.startActivityForResult(
-												intent,
-												ACTIVITY_REQUESTCODE_BINDSINA);
-								// Forces the next tap to fetch the vendor list again, so the new
-								// binding is seen.
-								bind_vendors_update = true;
-								break;
-							}
+					// getVendors runs on a worker thread; the sign-in page opens back on the UI thread.
+					new Thread(new Runnable() {
+						public void run() {
+							final ArrayList<VoVendor> vendors = api.getVendors();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (vendors != null && vendors.size() > 0) {
+										for (VoVendor vendor : vendors) {
+											if (vendor.getId().equals("11")) {
+												Intent intent = new Intent(
+														ArticlePictureShare.this,
+														InternalBrowser.class);
+												intent.putExtra("url", vendor.getAuthUrl());
+												ArticlePictureShare.this
+														.startActivityForResult(
+																intent,
+																ACTIVITY_REQUESTCODE_BINDSINA);
+												// Forces the next tap to fetch the vendor list again, so the new
+												// binding is seen.
+												bind_vendors_update = true;
+												break;
+											}
+										}
+									}
+								}
+							});
 						}
-					}
+					}).start();
 
 				} else {
 					final ImageView setting_tsina_icon = (ImageView) findViewById(R.id.setting_tsina_icon);
@@ -533,24 +540,31 @@ public class ArticlePictureShare extends Activity {
 				if (!bind_qq) {
 					Toast.makeText(ArticlePictureShare.this,
 							R.string.bind_qq_hint, Toast.LENGTH_SHORT).show();
-					ArrayList<VoVendor> vendors = api
-							.getVendors();
-					if (vendors != null && vendors.size() > 0) {
-						for (VoVendor vendor : vendors) {
-							if (vendor.getId().equals("12")) {
-								Intent intent = new Intent(
-										ArticlePictureShare.this,
-										InternalBrowser.class);
-								intent.putExtra("url", vendor.getAuthUrl());
-								ArticlePictureShare.this
-										.startActivityForResult(
-												intent,
-												ACTIVITY_REQUESTCODE_BINDQQ);
-								bind_vendors_update = true;
-								break;
-							}
+					new Thread(new Runnable() {
+						public void run() {
+							final ArrayList<VoVendor> vendors = api.getVendors();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (vendors != null && vendors.size() > 0) {
+										for (VoVendor vendor : vendors) {
+											if (vendor.getId().equals("12")) {
+												Intent intent = new Intent(
+														ArticlePictureShare.this,
+														InternalBrowser.class);
+												intent.putExtra("url", vendor.getAuthUrl());
+												ArticlePictureShare.this
+														.startActivityForResult(
+																intent,
+																ACTIVITY_REQUESTCODE_BINDQQ);
+												bind_vendors_update = true;
+												break;
+											}
+										}
+									}
+								}
+							});
 						}
-					}
+					}).start();
 
 				} else {
 					final ImageView setting_tqq_icon = (ImageView) findViewById(R.id.setting_tqq_icon);

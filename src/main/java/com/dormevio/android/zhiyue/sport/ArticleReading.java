@@ -484,32 +484,45 @@ public class ArticleReading extends Activity   {
 	        		topicIsStar.setOnClickListener(new OnClickListener() {
 
 						@Override
-						public void onClick(View v) {
-							// By the time onClick runs, the toggle has already flipped. On failure
-							// it is set back, so it matches the server again.
-							if (((ToggleButton) v).isChecked()) {
-								if (api.favoriteTopic(topic.getId())) {
-									// The stored copy of the article is dropped after the favorite
-									// changes, so its topic data is not reused out of date.
-									api.deleteStoredArticle(articleId);
-									rarticleToast.setText(R.string.favorited);
-									rarticleToast.show();
-								} else {
-									((ToggleButton) v).setChecked(false);
-									rarticleToast.setText(R.string.fav_failed);
-									rarticleToast.show();
+						public void onClick(final View v) {
+							// By the time onClick runs, the toggle has already flipped. The request
+							// runs on a worker thread; on failure the toggle is set back on the UI
+							// thread, so it matches the server again.
+							final boolean favorite = ((ToggleButton) v).isChecked();
+							new Thread(new Runnable() {
+								public void run() {
+									final boolean done = favorite ? api.favoriteTopic(topic.getId()) : api.unfavoriteTopic(topic.getId());
+									if (done) {
+										// The stored copy of the article is dropped after the
+										// favorite changes, so its topic data is not reused out of
+										// date.
+										api.deleteStoredArticle(articleId);
+									}
+									runOnUiThread(new Runnable() {
+										public void run() {
+											if (favorite) {
+												if (done) {
+													rarticleToast.setText(R.string.favorited);
+													rarticleToast.show();
+												} else {
+													((ToggleButton) v).setChecked(false);
+													rarticleToast.setText(R.string.fav_failed);
+													rarticleToast.show();
+												}
+											} else {
+												if (done) {
+													rarticleToast.setText(R.string.unfavorited);
+													rarticleToast.show();
+												} else {
+													((ToggleButton) v).setChecked(true);
+													rarticleToast.setText(R.string.unfav_failed);
+													rarticleToast.show();
+												}
+											}
+										}
+									});
 								}
-							} else {
-								if (api.unfavoriteTopic(topic.getId())) {
-									api.deleteStoredArticle(articleId);
-									rarticleToast.setText(R.string.unfavorited);
-									rarticleToast.show();
-								} else {
-									((ToggleButton) v).setChecked(true);
-									rarticleToast.setText(R.string.unfav_failed);
-									rarticleToast.show();
-								}
-							}
+							}).start();
 						}
 	        			
 	        		});
@@ -847,7 +860,7 @@ public class ArticleReading extends Activity   {
 			// Links on reader.example or img1.example are handled inside the app, and returning
 			// true stops the WebView loading them. Other hosts open in an external viewer, and
 			// false lets the WebView load them as well.
-			if(Uri.parse(url).getHost().equals("reader.example") || Uri.parse(url).getHost().equals("img1.example")){	
+			if("reader.example".equals(Uri.parse(url).getHost()) || "img1.example".equals(Uri.parse(url).getHost())){	
 				Log.d("debug:", "debug: url loaded " + url);
 					if(url.startsWith("http://reader.example/topic/")){
 						Intent intent = new Intent(ArticleReading.this, Topic.class);

@@ -151,24 +151,32 @@ public class ArticleShare extends Activity {
 				if (!bind_sina) {
 					shareToast.setText(R.string.bind_sina_hint);
 					shareToast.show();
-					// api.getVendors() runs here on the UI thread, not on a worker thread like the
-					// other fetches.
-					ArrayList<VoVendor> vendors = api.getVendors();
-					if (vendors != null && vendors.size() > 0) {
-						for (VoVendor vendor : vendors) {
-							if (vendor.getId().equals("11")) {
-								Intent intent = new Intent(
-										ArticleShare.this,
-										InternalBrowser.class);
-								intent.putExtra("url", vendor.getAuthUrl());
-								startActivityForResult(intent,
-										ACTIVITY_REQUESTCODE_BINDSINA);
+					// api.getVendors() runs on a worker thread like the other fetches; the sign-in
+					// page is opened back on the UI thread.
+					new Thread(new Runnable() {
+						public void run() {
+							final ArrayList<VoVendor> vendors = api.getVendors();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (vendors != null && vendors.size() > 0) {
+										for (VoVendor vendor : vendors) {
+											if (vendor.getId().equals("11")) {
+												Intent intent = new Intent(
+														ArticleShare.this,
+														InternalBrowser.class);
+												intent.putExtra("url", vendor.getAuthUrl());
+												startActivityForResult(intent,
+														ACTIVITY_REQUESTCODE_BINDSINA);
 
-								bind_vendors_update = true;
-								break;
-							}
+												bind_vendors_update = true;
+												break;
+											}
+										}
+									}
+								}
+							});
 						}
-					}
+					}).start();
 				} else {
 					ImageView setting_tsina_icon = (ImageView) findViewById(R.id.setting_tsina_icon);
 					setting_tsina_icon.setImageDrawable(getResources().getDrawable(R.drawable.setting_t_sina1));
@@ -195,21 +203,29 @@ public class ArticleShare extends Activity {
 				if (!bind_qq) {
 					shareToast.setText(R.string.bind_qq_hint);
 					shareToast.show();
-					ArrayList<VoVendor> vendors = api.getVendors();
-					if (vendors != null && vendors.size() > 0) {
-						for (VoVendor vendor : vendors) {
-							if (vendor.getId().equals("12")) {
-								Intent intent = new Intent(
-										ArticleShare.this,
-										InternalBrowser.class);
-								intent.putExtra("url", vendor.getAuthUrl());
-								startActivityForResult(intent,
-										ACTIVITY_REQUESTCODE_BINDQQ);
-								bind_vendors_update = true;
-								break;
-							}
+					new Thread(new Runnable() {
+						public void run() {
+							final ArrayList<VoVendor> vendors = api.getVendors();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (vendors != null && vendors.size() > 0) {
+										for (VoVendor vendor : vendors) {
+											if (vendor.getId().equals("12")) {
+												Intent intent = new Intent(
+														ArticleShare.this,
+														InternalBrowser.class);
+												intent.putExtra("url", vendor.getAuthUrl());
+												startActivityForResult(intent,
+														ACTIVITY_REQUESTCODE_BINDQQ);
+												bind_vendors_update = true;
+												break;
+											}
+										}
+									}
+								}
+							});
 						}
-					}
+					}).start();
 				} else {
 					ImageView setting_tqq_icon = (ImageView) findViewById(R.id.setting_tqq_icon);
 					setting_tqq_icon.setImageDrawable(getResources()

@@ -1,5 +1,6 @@
 package com.dormevio.android.zhiyue.sport;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -72,45 +73,62 @@ public class DiscoverGroupAdapter extends BaseAdapter{
 		
 		groupIsStar.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View v)
+			public void onClick(final View v)
 			{
 				// The loading text shows first and is replaced by the result text once the
-				// synchronous call returns on the UI thread.
+				// call returns on a worker thread.
 				discoveryToast.setText(R.string.Loading);
 				discoveryToast.show();
 
 				// ToggleButton flips its state before this listener runs, so isChecked is the
-				// requested state. On failure the old state is restored.
-				if(((ToggleButton)v).isChecked())
+				// requested state. On failure the old state is restored; on success the group
+				// keeps the new state, so a rebound row shows it.
+				final boolean favorite = ((ToggleButton)v).isChecked();
+				new Thread(new Runnable()
 				{
-					if(api.favoriteTopic(group.getId()))
+					public void run()
 					{
-						discoveryToast.setText(R.string.favorited);
-						discoveryToast.show();
-					}
-					else
-					{
-						((ToggleButton)v).setChecked(false);
-						discoveryToast.setText(R.string.fav_failed);
-						discoveryToast.show();
+						final boolean done = favorite ? api.favoriteTopic(group.getId()) : api.unfavoriteTopic(group.getId());
+						((Activity) mContext).runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								if(favorite)
+								{
+									if(done)
+									{
+										group.setStar(true);
+										discoveryToast.setText(R.string.favorited);
+										discoveryToast.show();
+									}
+									else
+									{
+										((ToggleButton)v).setChecked(false);
+										discoveryToast.setText(R.string.fav_failed);
+										discoveryToast.show();
 
-					}
-				}
-				else
-				{
-					if (api.unfavoriteTopic(group.getId()))
-					{
-						discoveryToast.setText(R.string.unfavorited);
-						discoveryToast.show();
-					}
-					else
-					{
-						((ToggleButton)v).setChecked(true);
-						discoveryToast.setText(R.string.unfav_failed);
-						discoveryToast.show();
-					}
+									}
+								}
+								else
+								{
+									if (done)
+									{
+										group.setStar(false);
+										discoveryToast.setText(R.string.unfavorited);
+										discoveryToast.show();
+									}
+									else
+									{
+										((ToggleButton)v).setChecked(true);
+										discoveryToast.setText(R.string.unfav_failed);
+										discoveryToast.show();
+									}
 
-				}
+								}
+							}
+						});
+					}
+				}).start();
 			}
         });
 		
@@ -132,6 +150,8 @@ public class DiscoverGroupAdapter extends BaseAdapter{
 		// A null, empty or literal "null" description hides the subtitle.
 		if(group.getDesc()==null||group.getDesc().equals("")||group.getDesc().equals("null")){
 			groupSubTitle.setVisibility(View.GONE);
+		} else {
+			groupSubTitle.setVisibility(View.VISIBLE);
 		}
 		groupSubTitle.setText(group.getDesc());
 		// The placeholder is set before the download so a recycled row does not keep the previous

@@ -100,45 +100,59 @@ public class DiscoveryTopicsAdapter extends BaseAdapter
 	
 	    topicIsStar.setOnClickListener(new View.OnClickListener()
            {
-                   public void onClick(View v)
+                   public void onClick(final View v)
                    {
     	
 	                   // The toggle has already flipped when this runs. On success the model's
 	                   // star flag is updated so a later rebind shows the same state. On failure
-	                   // the toggle is set back.
-	                   if(((ToggleButton)v).isChecked())
-	                   {	
-	                           if(api.favoriteTopic(topic.getId()))
-	                           {
-	                                   discoveryToast.setText(R.string.favorited);
-	                                   topic.setStar(true);
-                                       discoveryToast.show();
-	                           }
-	                           else
-	                           {
-	                                   ((ToggleButton)v).setChecked(false);
-	                                   discoveryToast.setText(R.string.fav_failed);
-	                                   discoveryToast.show();
-	
-	                           }
-	                   }
-	                   else
+	                   // the toggle is set back. The request runs on a worker thread.
+	                   final boolean favorite = ((ToggleButton) v).isChecked();
+	                   new Thread(new Runnable()
 	                   {
-	                           if (api.unfavoriteTopic(topic.getId()))
+	                           public void run()
 	                           {
-	                                   discoveryToast.setText(R.string.unfavorited);	
-	                                   topic.setStar(false);
-	                                   discoveryToast.show();
-	                           
-	                           }
-	                           else
-	                           {
-	                                   ((ToggleButton)v).setChecked(true);
-	                                   discoveryToast.setText(R.string.unfav_failed);
-	                                   discoveryToast.show();
-	                           }
+	                                   final boolean done = favorite ? api.favoriteTopic(topic.getId()) : api.unfavoriteTopic(topic.getId());
+	                                   ((Activity) mContext).runOnUiThread(new Runnable()
+	                                   {
+	                                           public void run()
+	                                           {
+	                                                   if(favorite)
+	                                                   {	
+	                                                           if(done)
+	                                                           {
+	                                                                   discoveryToast.setText(R.string.favorited);
+	                                                                   topic.setStar(true);
+	                                                                   discoveryToast.show();
+	                                                           }
+	                                                           else
+	                                                           {
+	                                                                   ((ToggleButton)v).setChecked(false);
+	                                                                   discoveryToast.setText(R.string.fav_failed);
+	                                                                   discoveryToast.show();
 	
-	                   }
+	                                                           }
+	                                                   }
+	                                                   else
+	                                                   {
+	                                                           if (done)
+	                                                           {
+	                                                                   discoveryToast.setText(R.string.unfavorited);	
+	                                                                   topic.setStar(false);
+	                                                                   discoveryToast.show();
+	                           
+	                                                           }
+	                                                           else
+	                                                           {
+	                                                                   ((ToggleButton)v).setChecked(true);
+	                                                                   discoveryToast.setText(R.string.unfav_failed);
+	                                                                   discoveryToast.show();
+	                                                           }
+	
+	                                                   }
+	                                           }
+	                                   });
+	                           }
+	                   }).start();
                    }
            }); 
 	

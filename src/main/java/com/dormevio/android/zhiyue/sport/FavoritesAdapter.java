@@ -130,25 +130,34 @@ public class FavoritesAdapter extends BaseAdapter {
         holder.favoriteStared.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onClick(final View v) {
                 // On success the favorite is removed from the shared list and the list is redrawn.
                 // On failure the toggle is set checked again, since the click has already
-                // unchecked it.
-                if (fav.isTopicFavorite() ? api.unfavoriteTopic(fav.getId()) : api.unfavoriteSource(fav.getId())) {
-                    favoriteToast.setText(mContext
-                            .getString(R.string.unfavorited) + " - " + fav.getName());
-                    favoriteToast.show();
-                    for (int i = 0; i < favorites.size(); i++) {
-                        if (favorites.remove(fav)) {
-                        }
-                        notifyDataSetChanged();// 显示状态改变
+                // unchecked it. The request runs on a worker thread.
+                new Thread(new Runnable() {
+                    public void run() {
+                        final boolean done = fav.isTopicFavorite() ? api.unfavoriteTopic(fav.getId()) : api.unfavoriteSource(fav.getId());
+                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (done) {
+                                    favoriteToast.setText(mContext
+                                            .getString(R.string.unfavorited) + " - " + fav.getName());
+                                    favoriteToast.show();
+                                    for (int i = 0; i < favorites.size(); i++) {
+                                        if (favorites.remove(fav)) {
+                                        }
+                                        notifyDataSetChanged();// 显示状态改变
+                                    }
+                                } else {
+                                    ((ToggleButton) v).setChecked(true);
+                                    favoriteToast.setText(mContext
+                                            .getString(R.string.unfav_failed));
+                                    favoriteToast.show();
+                                }
+                            }
+                        });
                     }
-                } else {
-                    ((ToggleButton) v).setChecked(true);
-                    favoriteToast.setText(mContext
-                            .getString(R.string.unfav_failed));
-                    favoriteToast.show();
-                }
+                }).start();
             }
         });
 

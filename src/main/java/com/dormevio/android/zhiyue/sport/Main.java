@@ -227,9 +227,9 @@ public class Main extends Activity {
 				PackageInfo manager = getPackageManager().getPackageInfo(
 						getPackageName(), 0);
 
-				// The versions are compared as case-insensitive strings, not numbers, so "1.10"
-				// sorts before "1.9".
-				if (latestVersion != null && latestVersion.getVersion().trim().compareToIgnoreCase(manager.versionName) > 0) {
+				// The versions are compared part by part as numbers, so "1.10" is newer than
+				// "1.9".
+				if (latestVersion != null && compareVersions(latestVersion.getVersion().trim(), manager.versionName) > 0) {
 					showDialog(APP_UPDATE);
 				} else {
 					// The "already newest" toast is shown only for a check the user started, which
@@ -247,6 +247,16 @@ public class Main extends Activity {
 		}
 	};
 	
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? Integer.parseInt(x[i].trim()) : 0) - (i < y.length ? Integer.parseInt(y[i].trim()) : 0);
+			if (d != 0)
+				return d;
+		}
+		return 0;
+	}
+
 	PullToRefreshListView.OnRefreshListener refreshRecentsListener;
 	
 	
@@ -725,17 +735,19 @@ public class Main extends Activity {
 				// button binds, otherwise it unbinds.
 				if (findViewById(R.id.setting_tsina_text_need_bind).getVisibility() == View.VISIBLE)
 				{
-					// vendors is not null-checked here, unlike in the QQ handler below.
-					for (VoVendor vendor : vendors)
+					if (vendors != null && vendors.size() > 0)
 					{
-						if (vendor.getId().equals("11"))
+						for (VoVendor vendor : vendors)
 						{
-							findViewById(R.id.setting_tsina_bind).setVisibility(View.INVISIBLE);
+							if (vendor.getId().equals("11"))
+							{
+								findViewById(R.id.setting_tsina_bind).setVisibility(View.INVISIBLE);
 
-							Intent intent = new Intent(Main.this, InternalBrowser.class);
-							intent.putExtra("url", vendor.getAuthUrl());
-							startActivityForResult(intent, ACTIVITY_REQUESTCODE_BINDSINA);
-							break;
+								Intent intent = new Intent(Main.this, InternalBrowser.class);
+								intent.putExtra("url", vendor.getAuthUrl());
+								startActivityForResult(intent, ACTIVITY_REQUESTCODE_BINDSINA);
+								break;
+							}
 						}
 					}
 				} else
@@ -1585,37 +1597,48 @@ public class Main extends Activity {
 				groupIsStar.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View v)
+					public void onClick(final View v)
 					{
-						// The toggle has already flipped when this runs. If the server call fails,
-						// the check state is restored to its previous value.
-						if (((ToggleButton) v).isChecked())
-						{
-							if (api.favoriteTopic(group.getId()))
-							{
-								mainToast.setText(R.string.favorited);
-								mainToast.show();
-							} else
-							{
-								((ToggleButton) v).setChecked(false);
+						// The toggle has already flipped when this runs. The server call runs on a
+						// worker thread; if it fails, the check state is restored to its previous
+						// value.
+						final boolean favorite = ((ToggleButton) v).isChecked();
+						new Thread(new Runnable() {
+							public void run() {
+								final boolean done = favorite ? api.favoriteTopic(group.getId()) : api.unfavoriteTopic(group.getId());
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (favorite)
+										{
+											if (done)
+											{
+												mainToast.setText(R.string.favorited);
+												mainToast.show();
+											} else
+											{
+												((ToggleButton) v).setChecked(false);
 
-								mainToast.setText(R.string.fav_failed);
-								mainToast.show();
-							}
-						} else
-						{
-							if (api.unfavoriteTopic(group.getId()))
-							{
-								mainToast.setText(R.string.unfavorited);
-								mainToast.show();
-							} else
-							{
-								((ToggleButton) v).setChecked(true);
+												mainToast.setText(R.string.fav_failed);
+												mainToast.show();
+											}
+										} else
+										{
+											if (done)
+											{
+												mainToast.setText(R.string.unfavorited);
+												mainToast.show();
+											} else
+											{
+												((ToggleButton) v).setChecked(true);
 
-								mainToast.setText(R.string.unfav_failed);
-								mainToast.show();
+												mainToast.setText(R.string.unfav_failed);
+												mainToast.show();
+											}
+										}
+									}
+								});
 							}
-						}
+						}).start();
 					}
 				});
 				groupView.setOnClickListener(new View.OnClickListener()
@@ -1697,35 +1720,45 @@ public class Main extends Activity {
 			topicIsStar.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View v)
+				public void onClick(final View v)
 				{
-					if (((ToggleButton) v).isChecked())
-					{
-						if (api.favoriteTopic(ahotTopic.getId()))
-						{
-							mainToast.setText(R.string.favorited);
-							mainToast.show();
-						} else
-						{
-							((ToggleButton) v).setChecked(false);
+					final boolean favorite = ((ToggleButton) v).isChecked();
+					new Thread(new Runnable() {
+						public void run() {
+							final boolean done = favorite ? api.favoriteTopic(ahotTopic.getId()) : api.unfavoriteTopic(ahotTopic.getId());
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (favorite)
+									{
+										if (done)
+										{
+											mainToast.setText(R.string.favorited);
+											mainToast.show();
+										} else
+										{
+											((ToggleButton) v).setChecked(false);
 	
-							mainToast.setText(R.string.fav_failed);
-							mainToast.show();
-						}
-					} else
-					{
-						if (api.unfavoriteTopic(ahotTopic.getId()))
-						{
-							mainToast.setText(R.string.unfavorited);
-							mainToast.show();
-						} else
-						{
-							((ToggleButton) v).setChecked(true);
+											mainToast.setText(R.string.fav_failed);
+											mainToast.show();
+										}
+									} else
+									{
+										if (done)
+										{
+											mainToast.setText(R.string.unfavorited);
+											mainToast.show();
+										} else
+										{
+											((ToggleButton) v).setChecked(true);
 	
-							mainToast.setText(R.string.unfav_failed);
-							mainToast.show();
+											mainToast.setText(R.string.unfav_failed);
+											mainToast.show();
+										}
+									}
+								}
+							});
 						}
-					}
+					}).start();
 				}
 			});
 			topicLayout.setOnClickListener(new View.OnClickListener()
@@ -2818,11 +2851,21 @@ public class Main extends Activity {
 			}
 			if(favFreshRecentArticles!=null&&favFreshRecentArticles.size()>0)
 			{
-				favRecentArticles.clear();
+				if (favRecentArticles == null)
+				{
+					// The first load failed, so the refreshed rows become the list and get their
+					// adapter.
+					favRecentArticles = favFreshRecentArticles;
+					displayFavRecent();
+				}
+				else
+				{
+					favRecentArticles.clear();
 				
-				favRecentArticles.addAll(favFreshRecentArticles);
+					favRecentArticles.addAll(favFreshRecentArticles);
 
-				favoriteRecentAdapter.notifyDataSetChanged();
+					favoriteRecentAdapter.notifyDataSetChanged();
+				}
 			}
 			
 			favoriteRecentList.onRefreshComplete();

@@ -168,30 +168,41 @@ public class Search extends Activity {
 						else topicIsStar.setChecked(false);
 						
 						topicIsStar.setOnClickListener(new View.OnClickListener(){
-							public void onClick(View v){
+							public void onClick(final View v){
 								
-								// isChecked already reflects the new state after the click; on API
-								// failure the toggle is reverted so it matches the server.
-								if (((ToggleButton) v).isChecked())
-								{
-									if (api.favoriteTopic(topic.getId())) {
-										singleToast.setText(R.string.favorited);
-										singleToast.show();
-									} else {
-										((ToggleButton) v).setChecked(false);
-										singleToast.setText(R.string.fav_failed);
-										singleToast.show();
+								// isChecked already reflects the new state after the click. The request
+								// runs on a worker thread; on API failure the toggle is reverted on the
+								// UI thread so it matches the server.
+								final boolean favorite = ((ToggleButton) v).isChecked();
+								new Thread(new Runnable() {
+									public void run() {
+										final boolean done = favorite ? api.favoriteTopic(topic.getId()) : api.unfavoriteTopic(topic.getId());
+										runOnUiThread(new Runnable() {
+											public void run() {
+												if (favorite)
+												{
+													if (done) {
+														singleToast.setText(R.string.favorited);
+														singleToast.show();
+													} else {
+														((ToggleButton) v).setChecked(false);
+														singleToast.setText(R.string.fav_failed);
+														singleToast.show();
+													}
+												} else {
+													if (done) {
+														singleToast.setText(R.string.unfavorited);
+														singleToast.show();
+													} else {
+														((ToggleButton) v).setChecked(true);
+														singleToast.setText(R.string.unfav_failed);
+														singleToast.show();
+													}
+												}
+											}
+										});
 									}
-								} else {
-									if (api.unfavoriteTopic(topic.getId())) {
-										singleToast.setText(R.string.unfavorited);
-										singleToast.show();
-									} else {
-										((ToggleButton) v).setChecked(true);
-										singleToast.setText(R.string.unfav_failed);
-										singleToast.show();
-									}
-								}
+								}).start();
 							}
 						});
 						
@@ -259,28 +270,37 @@ public class Search extends Activity {
 					else topicIsStar.setChecked(false);
 					
 					topicIsStar.setOnClickListener(new View.OnClickListener(){
-						public void onClick(View v){
-							
-							if (((ToggleButton) v).isChecked())
-							{
-								if (api.favoriteTopic(topic.getId())) {
-									singleToast.setText(R.string.favorited);
-									singleToast.show();
-								} else {
-									((ToggleButton) v).setChecked(false);
-									singleToast.setText(R.string.fav_failed);
-									singleToast.show();
+						public void onClick(final View v){
+							final boolean favorite = ((ToggleButton) v).isChecked();
+							new Thread(new Runnable() {
+								public void run() {
+									final boolean done = favorite ? api.favoriteTopic(topic.getId()) : api.unfavoriteTopic(topic.getId());
+									runOnUiThread(new Runnable() {
+										public void run() {
+											if (favorite)
+											{
+												if (done) {
+													singleToast.setText(R.string.favorited);
+													singleToast.show();
+												} else {
+													((ToggleButton) v).setChecked(false);
+													singleToast.setText(R.string.fav_failed);
+													singleToast.show();
+												}
+											} else {
+												if (done) {
+													singleToast.setText(R.string.unfavorited);
+													singleToast.show();
+												} else {
+													((ToggleButton) v).setChecked(true);
+													singleToast.setText(R.string.unfav_failed);
+													singleToast.show();
+												}
+											}
+										}
+									});
 								}
-							} else {
-								if (api.unfavoriteTopic(topic.getId())) {
-									singleToast.setText(R.string.unfavorited);
-									singleToast.show();
-								} else {
-									((ToggleButton) v).setChecked(true);
-									singleToast.setText(R.string.unfav_failed);
-									singleToast.show();
-								}
-							}
+							}).start();
 						}
 					});
 					

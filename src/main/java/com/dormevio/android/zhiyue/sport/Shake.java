@@ -120,11 +120,11 @@ public class Shake extends Activity {
 				singleToast.show();
 				break;
 			case 1:// favorite success
-				// shakedTopic is always the last entry appended, so both objects are updated to
-				// keep the stored list and the screen in step.
-				shakedTopic.setStar(true);
-				shakedTopics.get(shakedTopics.size() - 1).setStar(true);
-				shakeAddfavButton.setImageResource(R.drawable.shake_topic_favorited_button);
+				// The reply carries the topic it was sent for, the same object as its entry in
+				// shakedTopics. The button shows it only while that topic is still on screen.
+				((VoTopic) msg.obj).setStar(true);
+				if (msg.obj == shakedTopic)
+					shakeAddfavButton.setImageResource(R.drawable.shake_topic_favorited_button);
 				singleToast.setText(R.string.favorited);
 				singleToast.show();
 				break;
@@ -133,9 +133,9 @@ public class Shake extends Activity {
 				singleToast.show();
 				break;
 			case 3:// unfavorite success
-				shakedTopic.setStar(false);
-				shakedTopics.get(shakedTopics.size() - 1).setStar(false);
-				shakeAddfavButton.setImageResource(R.drawable.shake_add_favorite);
+				((VoTopic) msg.obj).setStar(false);
+				if (msg.obj == shakedTopic)
+					shakeAddfavButton.setImageResource(R.drawable.shake_add_favorite);
 				singleToast.setText(R.string.unfavorited);
 				singleToast.show();
 				break;
@@ -279,23 +279,25 @@ public class Shake extends Activity {
 			public void onClick(View v) {
 				// addFaving blocks a second request while one is in flight; the current star state
 				// picks favorite or unfavorite.
+				// The topic is kept for the reply, since a new shake clears shakedTopic.
 				if (shakedTopic != null && !addFaving) {
+					final VoTopic topic = shakedTopic;
 					Thread t = new Thread(new Runnable() {
 						public void run() {
 							addFaving = true;
-							if (shakedTopic.isStar()) {
-								boolean result = api.unfavoriteTopic(shakedTopic.getId());
+							if (topic.isStar()) {
+								boolean result = api.unfavoriteTopic(topic.getId());
 								if (!result) {
 									addFavHandler.sendEmptyMessage(2);
 								} else {
-									addFavHandler.sendEmptyMessage(3);
+									addFavHandler.obtainMessage(3, topic).sendToTarget();
 								}
 							} else {
-								boolean result = api.favoriteTopic(shakedTopic.getId());
+								boolean result = api.favoriteTopic(topic.getId());
 								if (!result) {
 									addFavHandler.sendEmptyMessage(0);
 								} else {
-									addFavHandler.sendEmptyMessage(1);
+									addFavHandler.obtainMessage(1, topic).sendToTarget();
 								}
 							}
 						}
@@ -308,10 +310,13 @@ public class Shake extends Activity {
 		shakeLikeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A click is ignored while a topic is still loading.
+				// A click is ignored while a topic is still loading or a like request is in
+				// flight. The topic is kept for the request, since a new shake clears shakedTopic.
 				if (liking || shakedTopic == null) {
 					return;
 				}
+				liking = true;
+				final VoTopic topic = shakedTopic;
 				// A like from the disliked state first clears the dislike icon locally, then sends
 				// "1".
 				if (liked == -1 || liked == 0) {
@@ -321,7 +326,7 @@ public class Shake extends Activity {
 					}
 					Thread t = new Thread(new Runnable() {
 						public void run() {
-							Boolean result = api.likeShakedTopic("0", "1", shakedTopic.getId());
+							Boolean result = api.likeShakedTopic("0", "1", topic.getId());
 							if (result) {
 								likeHandler.sendEmptyMessage(1);
 							} else {
@@ -336,7 +341,7 @@ public class Shake extends Activity {
 				if (liked == 1) {
 					Thread t = new Thread(new Runnable() {
 						public void run() {
-							Boolean result = api.likeShakedTopic("0", "0", shakedTopic.getId());
+							Boolean result = api.likeShakedTopic("0", "0", topic.getId());
 							if (result) {
 								likeHandler.sendEmptyMessage(3);
 							} else {
@@ -355,6 +360,8 @@ public class Shake extends Activity {
 				if (liking || shakedTopic == null) {
 					return;
 				}
+				liking = true;
+				final VoTopic topic = shakedTopic;
 				// Mirror of the like button: a dislike sends "-1" and clears a local like first;
 				// from the disliked state "0" undoes it.
 				if (liked == 1 || liked == 0) {
@@ -364,7 +371,7 @@ public class Shake extends Activity {
 					}
 					Thread t = new Thread(new Runnable() {
 						public void run() {
-							Boolean result = api.likeShakedTopic("0", "-1", shakedTopic.getId());
+							Boolean result = api.likeShakedTopic("0", "-1", topic.getId());
 							if (result) {
 								likeHandler.sendEmptyMessage(5);
 							} else {
@@ -377,7 +384,7 @@ public class Shake extends Activity {
 				if (liked == -1) {
 					Thread t = new Thread(new Runnable() {
 						public void run() {
-							Boolean result = api.likeShakedTopic("0", "0", shakedTopic.getId());
+							Boolean result = api.likeShakedTopic("0", "0", topic.getId());
 							if (result) {
 								likeHandler.sendEmptyMessage(7);
 							} else {

@@ -182,28 +182,39 @@ public class ShakedTopicsGroup extends Activity {
 				topicIsStar.setChecked(false);
 			}
 			topicIsStar.setOnClickListener(new OnClickListener() {
-				public void onClick(View v) {
-					// The toggle has already flipped by the time onClick runs. If the server call
-					// fails, it is flipped back so the star matches the server state.
-					if (((ToggleButton)v).isChecked()) {
-						if (api.favoriteTopic(topic.getId())) {
-					        singleToast.setText(R.string.favorited);
-					        singleToast.show();
-						} else {
-							((ToggleButton)v).setChecked(false);
-					        singleToast.setText(R.string.fav_failed);
-					        singleToast.show();
+				public void onClick(final View v) {
+					// The toggle has already flipped by the time onClick runs. The server call runs
+					// on a worker thread; if it fails, the toggle is flipped back on the UI thread
+					// so the star matches the server state.
+					final boolean favorite = ((ToggleButton) v).isChecked();
+					new Thread(new Runnable() {
+						public void run() {
+							final boolean done = favorite ? api.favoriteTopic(topic.getId()) : api.unfavoriteTopic(topic.getId());
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (favorite) {
+										if (done) {
+									        singleToast.setText(R.string.favorited);
+									        singleToast.show();
+										} else {
+											((ToggleButton)v).setChecked(false);
+									        singleToast.setText(R.string.fav_failed);
+									        singleToast.show();
+										}
+									} else {
+										if (done) {
+								            singleToast.setText(R.string.unfavorited);
+								            singleToast.show();
+										} else {
+											((ToggleButton)v).setChecked(true);
+								            singleToast.setText(R.string.unfav_failed);
+								            singleToast.show();
+										}
+									}
+								}
+							});
 						}
-					} else {
-						if (api.unfavoriteTopic(topic.getId())) {
-				            singleToast.setText(R.string.unfavorited);
-				            singleToast.show();
-						} else {
-							((ToggleButton)v).setChecked(true);
-				            singleToast.setText(R.string.unfav_failed);
-				            singleToast.show();
-						}
-					}
+					}).start();
 				}
 			});
 			
@@ -247,9 +258,9 @@ public class ShakedTopicsGroup extends Activity {
 	
 	/**
 	 * The first three calls start downloading right away. Later calls are only queued. Each
-	 * completion removes the first entry with a matching URL and starts the new head of the queue.
-	 * Duplicate URLs therefore each need their own completion. The head can still be an item
-	 * already downloading, in which case it is requested again.
+	 * completion removes the first entry with a matching URL and starts the first queued entry,
+	 * the one after the two still downloading. Duplicate URLs therefore each need their own
+	 * completion.
 	 */
 	private void downloadingImage(String url, ImageView imageView) {
 		if (downloadingImageUrls.size() < 3) {
@@ -265,8 +276,8 @@ public class ShakedTopicsGroup extends Activity {
 							break;
 						}
 					}
-					if (downloadingImageUrls.size() > 0) {
-						imageDownloader.downloadWithoutCheck(downloadingImageUrls.get(0).getUrl(), downloadingImageUrls.get(0).getView(), l);
+					if (downloadingImageUrls.size() > 2) {
+						imageDownloader.downloadWithoutCheck(downloadingImageUrls.get(2).getUrl(), downloadingImageUrls.get(2).getView(), l);
 					}
 				}
 			};

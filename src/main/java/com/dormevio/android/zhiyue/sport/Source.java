@@ -68,25 +68,36 @@ public class Source extends Activity {
 			favoriteButton.setBackgroundResource(R.drawable.button_favorite_text_light);
 		}
 		favoriteButton.setOnClickListener(new OnClickListener() {
-			public void onClick(View v) {
+			public void onClick(final View v) {
 				Toast.makeText(Source.this, R.string.Loading, Toast.LENGTH_SHORT).show();
-				if (haveFaovited) {
-					if (api.unfavoriteSource(sourceId)) {
-						haveFaovited = haveFaovited ? false : true;
-						v.setBackgroundResource(R.drawable.button_favorite_text);
-						Toast.makeText(Source.this, R.string.unfavorited, Toast.LENGTH_SHORT).show();
-					}else{
-						Toast.makeText(Source.this, R.string.unfav_failed, Toast.LENGTH_SHORT).show();
+				// The request runs on a worker thread; the result is shown on the UI thread.
+				final boolean unfavorite = haveFaovited;
+				new Thread(new Runnable() {
+					public void run() {
+						final boolean done = unfavorite ? api.unfavoriteSource(sourceId) : api.favoriteSource(sourceId);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (unfavorite) {
+									if (done) {
+										haveFaovited = haveFaovited ? false : true;
+										v.setBackgroundResource(R.drawable.button_favorite_text);
+										Toast.makeText(Source.this, R.string.unfavorited, Toast.LENGTH_SHORT).show();
+									}else{
+										Toast.makeText(Source.this, R.string.unfav_failed, Toast.LENGTH_SHORT).show();
+									}
+								}else{
+									if (done) {
+										haveFaovited = haveFaovited ? false : true;
+										v.setBackgroundResource(R.drawable.button_favorite_text_light);
+										Toast.makeText(Source.this, R.string.favorited, Toast.LENGTH_SHORT).show();
+									}else{
+										Toast.makeText(Source.this, R.string.fav_failed, Toast.LENGTH_SHORT).show();
+									}
+								}
+							}
+						});
 					}
-				}else{
-					if (api.favoriteSource(sourceId)) {
-						haveFaovited = haveFaovited ? false : true;
-						v.setBackgroundResource(R.drawable.button_favorite_text_light);
-						Toast.makeText(Source.this, R.string.favorited, Toast.LENGTH_SHORT).show();
-					}else{
-						Toast.makeText(Source.this, R.string.fav_failed, Toast.LENGTH_SHORT).show();
-					}
-				}
+				}).start();
 			}
 		});
 		

@@ -192,36 +192,46 @@ public class SubGroup extends Activity {
 			}
 
 			topicIsStar.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					// The toggle has already flipped when this runs. On a failed request it is set
-					// back to its previous state.
-					if (((ToggleButton) v).isChecked()) { // 收藏
-						if (api.favoriteTopic(topic.getId())) {
-							favoritedTopics += topic.getId() + "," + "true" + ";";
-							Intent intent = getIntent();
-							intent.putExtra("favoritedTopics", favoritedTopics);
-							setResult(RESULT_OK, intent);
-							singleToast.setText(R.string.favorited);
-							singleToast.show();
-						} else {
-							((ToggleButton) v).setChecked(false);
-							singleToast.setText(R.string.fav_failed);
-							singleToast.show();
+				public void onClick(final View v) {
+					// The toggle has already flipped when this runs. The request runs on a worker
+					// thread; on a failed request it is set back to its previous state.
+					final boolean favorite = ((ToggleButton) v).isChecked();
+					new Thread(new Runnable() {
+						public void run() {
+							final boolean done = favorite ? api.favoriteTopic(topic.getId()) : api.unfavoriteTopic(topic.getId());
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (favorite) { // 收藏
+										if (done) {
+											favoritedTopics += topic.getId() + "," + "true" + ";";
+											Intent intent = getIntent();
+											intent.putExtra("favoritedTopics", favoritedTopics);
+											setResult(RESULT_OK, intent);
+											singleToast.setText(R.string.favorited);
+											singleToast.show();
+										} else {
+											((ToggleButton) v).setChecked(false);
+											singleToast.setText(R.string.fav_failed);
+											singleToast.show();
+										}
+									} else { // 取消收藏
+										if (done) {
+											favoritedTopics += topic.getId() + "," + "false" + ";";
+											Intent intent = getIntent();
+											intent.putExtra("favoritedTopics", favoritedTopics);
+											setResult(RESULT_OK, intent);
+											singleToast.setText(R.string.unfavorited);
+											singleToast.show();
+										} else {
+											((ToggleButton) v).setChecked(true);
+											singleToast.setText(R.string.unfav_failed);
+											singleToast.show();
+										}
+									}
+								}
+							});
 						}
-					} else { // 取消收藏
-						if (api.unfavoriteTopic(topic.getId())) {
-							favoritedTopics += topic.getId() + "," + "false" + ";";
-							Intent intent = getIntent();
-							intent.putExtra("favoritedTopics", favoritedTopics);
-							setResult(RESULT_OK, intent);
-							singleToast.setText(R.string.unfavorited);
-							singleToast.show();
-						} else {
-							((ToggleButton) v).setChecked(true);
-							singleToast.setText(R.string.unfav_failed);
-							singleToast.show();
-						}
-					}
+					}).start();
 				}
 			});
 
@@ -299,9 +309,11 @@ public class SubGroup extends Activity {
 			} catch (Exception e) {
 			}
 			// Views are added before topics grows, which keeps the row index equal to the topic
-			// index.
-			addTopics(moreTopics);
-			topics.addAll(moreTopics);
+			// index. A failed page adds nothing.
+			if (moreTopics != null) {
+				addTopics(moreTopics);
+				topics.addAll(moreTopics);
+			}
 		}
 	};
 
@@ -314,7 +326,8 @@ public class SubGroup extends Activity {
 
 	/**
 	 * Starts the download at once while fewer than three are queued, otherwise only queues it.
-	 * Each completion removes its URL and starts the item at the head of the queue.
+	 * Each completion removes its URL and starts the first queued item, after the two still
+	 * downloading.
 	 */
 	private void downloadingImage(String url, ImageView view) {
 		if (downloadingImageUrls.size() < 3) {
@@ -330,10 +343,12 @@ public class SubGroup extends Activity {
 							break;
 						}
 					}
-					if (downloadingImageUrls.size() > 0) {
+					// The first two entries are still downloading, so the first queued one is
+					// started.
+					if (downloadingImageUrls.size() > 2) {
 						imageDownloader.downloadWithoutCheck(
-								downloadingImageUrls.get(0).getUrl(),
-								downloadingImageUrls.get(0).getView(),
+								downloadingImageUrls.get(2).getUrl(),
+								downloadingImageUrls.get(2).getView(),
 								imageDownloadListener);
 					}
 				}

@@ -739,7 +739,7 @@ public class Topic extends Activity {
 					}
 
 				}).start();
-			} else
+			} else if (imageListViews.size() == 0)
 				showImagesHandler.sendEmptyMessage(0);
 		}
 	}
@@ -846,9 +846,11 @@ public class Topic extends Activity {
 								.setTag(R.id.tag_image_is_bitmap, "bitmapUnFilled");
 						downloadingImageUrls.remove(0);
 					}
-					if (downloadingImageUrls.size() > 0) {
+					// The first two entries are still downloading, so the first queued one is
+					// started.
+					if (downloadingImageUrls.size() > 2) {
 						imageDownloader.downloadWithoutCheck(
-								downloadingImageUrls.get(0).getUrl(), downloadingImageUrls.get(0).getView(),
+								downloadingImageUrls.get(2).getUrl(), downloadingImageUrls.get(2).getView(),
 								imageCompleteListener);
 					}
 				}

@@ -114,8 +114,13 @@ public class TopnewsGalleryAdapter extends BaseAdapter {
 			}
 		});
 		// Text and overlay layout are filled after the image request is queued. The download may
-		// finish before or after this step.
-		fillTopnews(position, convertView);
+		// finish before or after this step. A missing or non-numeric image ratio leaves the overlay
+		// as inflated, as on other screen sizes.
+		try {
+			fillTopnews(position, convertView);
+		} catch (NumberFormatException e) {
+		} catch (NullPointerException e) {
+		}
 		return convertView;
 	}
 

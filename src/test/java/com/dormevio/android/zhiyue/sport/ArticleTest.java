@@ -82,7 +82,7 @@ public class ArticleTest extends StubTestCase {
 		ArticleReading article = read("1001");
 		WebView web = (WebView) article.findViewById(R.id.article_reading_web_content);
 		String[] urls = { "http://reader.example/topic/t1", "http://reader.example/source/s2", "http://reader.example/viewImg/art-img-010011",
-				"http://reader.example/a/1001", "http://www.other.example/page" };
+				"http://reader.example/a/1001", "http://www.other.example/page", "mailto:fans@other.example" };
 		Intent[] started = new Intent[urls.length];
 		for (int i = 0; i < urls.length; i++) {
 			shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, urls[i]);
@@ -96,6 +96,7 @@ public class ArticleTest extends StubTestCase {
 		assertEquals("http://reader.example/a/1001", started[3].getDataString());
 		assertEquals("http://www.other.example/page", started[4].getDataString());
 		assertEquals(Intent.ACTION_VIEW, started[4].getAction());
+		assertEquals("mailto:fans@other.example", started[5].getDataString());
 	}
 	@Test
 	public void likeResetAndDislikeReachTheServerAndTheStoredCopy() throws Exception {
@@ -172,8 +173,9 @@ public class ArticleTest extends StubTestCase {
 		share.findViewById(R.id.button_send).performClick();
 		assertEquals(string(R.string.pleaseSelectVendors), toast());
 
-		share.findViewById(R.id.setting_tqq).performClick();
-		idleUntil(() -> toast().equals(string(R.string.bind_qq_hint)));
+		tapWhileServerWaits(share.findViewById(R.id.setting_tqq));
+		assertEquals(string(R.string.bind_qq_hint), toast());
+		idleUntil(() -> shadowOf(share).peekNextStartedActivityForResult() != null);
 		IntentForResult bind = shadowOf(share).getNextStartedActivityForResult();
 		assertEquals(InternalBrowser.class.getName(), bind.intent.getComponent().getClassName());
 		HttpURLConnection page = (HttpURLConnection) new URL(bind.intent.getStringExtra("url")).openConnection();

@@ -10,6 +10,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
@@ -134,6 +135,8 @@ public class DiscoveryTest extends StubTestCase {
 		assertEquals(View.VISIBLE, more.getVisibility());
 		more.performClick();
 		idleUntil(() -> rows.getChildCount() == 10);
+		tapWhileServerWaits(rows.getChildAt(5).findViewById(R.id.favorite_list_item_star));
+		idleUntil(() -> toast().equals(string(R.string.favorited)));
 		rows.getChildAt(0).performClick();
 		assertEquals("t1", shadowOf(search).getNextStartedActivity().getStringExtra("topicId"));
 
@@ -168,11 +171,17 @@ public class DiscoveryTest extends StubTestCase {
 
 		shakeDevice(sensors, 1);
 		idleUntil(() -> "温布尔登网球赛".equals(text(shake, R.id.shaked_topic_name)));
-		shake.findViewById(R.id.shake_like_button).performClick();
-		idleUntil(() -> server.log("topicOpinions").size() == 1);
+		synchronized (server) {
+			shake.findViewById(R.id.shake_like_button).performClick();
+			shake.findViewById(R.id.shake_not_like_button).performClick();
+		}
 		idleUntil(() -> shadowOf(((android.widget.ImageView) shake.findViewById(R.id.shake_like_button)).getDrawable()).getCreatedFromResId() == R.drawable.shake_like1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(1, server.log("topicOpinions").size());
+		assertEquals(R.drawable.shake_not_like0, shadowOf(((android.widget.ImageView) shake.findViewById(R.id.shake_not_like_button)).getDrawable()).getCreatedFromResId());
 		shake.findViewById(R.id.shake_like_button).performClick();
-		idleUntil(() -> server.log("topicOpinions").size() == 2);
+		idleUntil(() -> shadowOf(((android.widget.ImageView) shake.findViewById(R.id.shake_like_button)).getDrawable()).getCreatedFromResId() == R.drawable.shake_like0);
+		assertEquals(2, server.log("topicOpinions").size());
 		shake.findViewById(R.id.shake_not_like_button).performClick();
 		idleUntil(() -> server.log("topicOpinions").size() == 3);
 		assertEquals("1", server.log("topicOpinions").get(0).optString("opinion"));
@@ -221,18 +230,18 @@ public class DiscoveryTest extends StubTestCase {
 		Main main = discovery();
 		View group = ((LinearLayout) main.findViewById(R.id.tab_discovery_group_container)).getChildAt(1);
 		ToggleButton groupStar = (ToggleButton) group.findViewById(R.id.discover_group_star);
-		groupStar.performClick();
+		tapWhileServerWaits(groupStar);
+		idleUntil(() -> toast().equals(string(R.string.favorited)));
 		assertTrue(device().favTopics.contains("g1"));
-		assertEquals(string(R.string.favorited), toast());
 		setNetwork(false);
 		groupStar.performClick();
+		idleUntil(() -> toast().equals(string(R.string.unfav_failed)));
 		assertTrue(groupStar.isChecked());
-		assertEquals(string(R.string.unfav_failed), toast());
 		setNetwork(true);
 
 		ListView hot = hotList(main);
-		((ToggleButton) row(hot, "NBA季后赛").findViewById(R.id.discover_more_star)).performClick();
-		assertTrue(device().favTopics.contains("t2"));
+		tapWhileServerWaits(row(hot, "NBA季后赛").findViewById(R.id.discover_more_star));
+		idleUntil(() -> device().favTopics.contains("t2"));
 
 		row(hot, "NBA季后赛").performClick();
 		IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -249,7 +258,8 @@ public class DiscoveryTest extends StubTestCase {
 		SubGroup subGroup = start(SubGroup.class, groupRequest.intent);
 		LinearLayout rows = (LinearLayout) subGroup.findViewById(R.id.sub_group_topics_container);
 		idleUntil(() -> rows.getChildCount() == 2);
-		((ToggleButton) rows.getChildAt(0).findViewById(R.id.discover_more_star)).performClick();
+		tapWhileServerWaits(rows.getChildAt(0).findViewById(R.id.discover_more_star));
+		idleUntil(() -> toast().equals(string(R.string.favorited)));
 		assertTrue(device().favTopics.contains("t2"));
 		shadowOf(main).receiveResult(groupRequest.intent, Activity.RESULT_OK, shadowOf(subGroup).getResultIntent());
 		assertTrue(Main.hotTopics.get(0).isStar());
@@ -261,29 +271,29 @@ public class DiscoveryTest extends StubTestCase {
 		Search search = start(Search.class, new Intent(RuntimeEnvironment.getApplication(), Search.class).putExtra("query", "超联赛"));
 		LinearLayout found = (LinearLayout) search.findViewById(R.id.search_topic_container);
 		idleUntil(() -> found.getChildCount() == 2);
-		found.getChildAt(0).findViewById(R.id.favorite_list_item_star).performClick();
-		assertTrue(device().favTopics.contains("t1"));
+		tapWhileServerWaits(found.getChildAt(0).findViewById(R.id.favorite_list_item_star));
+		idleUntil(() -> device().favTopics.contains("t1"));
 
 		ShakedTopicsGroup shaked = start(ShakedTopicsGroup.class, new Intent(search, ShakedTopicsGroup.class).putExtra("shakedTopics", "t3,温布尔登网球赛,topic-img-000003,0:"));
-		((LinearLayout) shaked.findViewById(R.id.sub_group_topics_container)).getChildAt(0).findViewById(R.id.discover_more_star).performClick();
-		assertTrue(device().favTopics.contains("t3"));
+		tapWhileServerWaits(((LinearLayout) shaked.findViewById(R.id.sub_group_topics_container)).getChildAt(0).findViewById(R.id.discover_more_star));
+		idleUntil(() -> device().favTopics.contains("t3"));
 
 		ArticleReading article = start(ArticleReading.class, new Intent(search, ArticleReading.class).putExtra("articleId", "1001"));
 		LinearLayout related = (LinearLayout) article.findViewById(R.id.article_more_topic_container);
 		idleUntil(() -> related.getChildCount() == 1);
 		ToggleButton relatedStar = (ToggleButton) related.getChildAt(0).findViewById(R.id.discover_more_star);
 		assertTrue(relatedStar.isChecked());
-		relatedStar.performClick();
+		tapWhileServerWaits(relatedStar);
+		idleUntil(() -> toast().equals(string(R.string.unfavorited)));
 		assertFalse(device().favTopics.contains("t1"));
-		assertEquals(string(R.string.unfavorited), toast());
 
 		Source source = start(Source.class, new Intent(search, Source.class).putExtra("sourceId", "s3"));
 		idleUntil(() -> text(source, R.id.topic_name).equals("篮球先锋"));
-		source.findViewById(R.id.button_favorite).performClick();
+		tapWhileServerWaits(source.findViewById(R.id.button_favorite));
+		idleUntil(() -> toast().equals(string(R.string.favorited)));
 		assertTrue(device().favSources.contains("s3"));
-		assertEquals(string(R.string.favorited), toast());
 		source.findViewById(R.id.button_favorite).performClick();
-		assertFalse(device().favSources.contains("s3"));
+		idleUntil(() -> !device().favSources.contains("s3"));
 	}
 
 	@Test
@@ -295,6 +305,11 @@ public class DiscoveryTest extends StubTestCase {
 		assertEquals("温布尔登网球赛", text(rows.getChildAt(0), R.id.discover_more_title));
 		subGroup.findViewById(R.id.sub_group_check_moretopics).performClick();
 		idleUntil(() -> rows.getChildCount() == 23);
+		setNetwork(false);
+		subGroup.findViewById(R.id.sub_group_check_moretopics).performClick();
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(23, rows.getChildCount());
+		setNetwork(true);
 		rows.getChildAt(22).performClick();
 		assertEquals("t29", shadowOf(subGroup).getNextStartedActivity().getStringExtra("topicId"));
 	}
@@ -328,6 +343,10 @@ public class DiscoveryTest extends StubTestCase {
 		idleUntil(picture::hasOnClickListeners);
 		picture.performClick();
 		assertEquals("1021", shadowOf(topic).getNextStartedActivity().getStringExtra("articleId"));
+		topic.findViewById(R.id.display_mode_swicth_layout).performClick();
+		topic.findViewById(R.id.display_mode_swicth_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(13, columns[0].getChildCount() + columns[1].getChildCount() + columns[2].getChildCount());
 
 		ZhiYueAPI api = new ZhiYueAPI(topic);
 		api.favoriteTopic("t4");
@@ -354,7 +373,7 @@ public class DiscoveryTest extends StubTestCase {
 		source.findViewById(R.id.topic_more_article_button).performClick();
 		idleUntil(() -> articles.getChildCount() == 16);
 		source.findViewById(R.id.button_favorite).performClick();
-		assertFalse(device().favSources.contains("s2"));
+		idleUntil(() -> !device().favSources.contains("s2"));
 		articles.getChildAt(0).performClick();
 		VoArticleDetail first = new ZhiYueAPI(source).getArticlesOfSource("s2", "", "").get(0);
 		assertEquals(first.getId(), shadowOf(source).getNextStartedActivity().getStringExtra("articleId"));

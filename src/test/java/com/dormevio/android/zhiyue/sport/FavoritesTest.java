@@ -70,7 +70,12 @@ public class FavoritesTest extends StubTestCase {
 		ZhiYueAPI api = new ZhiYueAPI(RuntimeEnvironment.getApplication());
 		api.favoriteTopic("t4");
 		api.favoriteSource("s1");
-		Main main = favourites();
+		Main main = MainTest.startAgain();
+		setNetwork(false);
+		main.findViewById(R.id.tab_favorite_button_parent).performClick();
+		MainTest.layout(main);
+		setNetwork(true);
+		main.findViewById(R.id.refresh_favorite_layout).performClick();
 		ListView list = (ListView) main.findViewById(R.id.tab_favorite_newest_list_container);
 		idleUntil(() -> rows(list) == 20);
 		list.setSelection(0);
@@ -171,8 +176,8 @@ public class FavoritesTest extends StubTestCase {
 		row(list, 1).performClick();
 		assertEquals("s3", shadowOf(main).getNextStartedActivity().getStringExtra("sourceId"));
 
-		row(list, 1).findViewById(R.id.favorite_list_item_star).performClick();
-		assertEquals(string(R.string.unfavorited) + " - 篮球先锋", toast());
+		tapWhileServerWaits(row(list, 1).findViewById(R.id.favorite_list_item_star));
+		idleUntil(() -> toast().equals(string(R.string.unfavorited) + " - 篮球先锋"));
 		assertFalse(device().favSources.contains("s3"));
 		assertEquals(1, rows(list));
 		assertEquals("2", new GlobalSettings(main).getFavoriteTabLastSelected());

@@ -10,6 +10,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +102,17 @@ public class MainTest extends StubTestCase {
 		assertEquals(Main.currentArticles.get(1).getId(), shadowOf(main).getNextStartedActivity().getStringExtra("articleId"));
 		main.findViewById(R.id.list_switch_button_layout).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.gestures).getVisibility());
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h800dp-mdpi")
+	public void galleryShowsAnArticleWithoutImageRatio() {
+		Main main = startAgain();
+		Main.currentArticles.get(1).setImgRatio(null);
+		Gallery gallery = (Gallery) main.findViewById(R.id.topnews_main_gallery);
+		gallery.setSelection(1);
+		layout(main);
+		assertEquals(Main.currentArticles.get(1).getTitle(), text(gallery.getSelectedView(), R.id.tab_topnews_content_title_fill));
 	}
 
 	@Test
@@ -204,6 +216,11 @@ public class MainTest extends StubTestCase {
 	public void settingsTabShowsBindingsTogglesAndOpensItsScreens() {
 		device().bound.add("11");
 		Main main = startAgain();
+		setNetwork(false);
+		shadowOf(main).clickMenuItem(R.id.menu_setting);
+		main.findViewById(R.id.setting_tsina_bind).performClick();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.setting_tsina_bind).getVisibility());
+		setNetwork(true);
 		shadowOf(main).clickMenuItem(R.id.menu_setting);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tab_setting).getVisibility());
 		idleUntil(() -> main.findViewById(R.id.setting_tsina_text_name).getVisibility() == View.VISIBLE);

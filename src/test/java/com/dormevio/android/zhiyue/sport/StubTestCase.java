@@ -96,6 +96,19 @@ public abstract class StubTestCase {
 		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 300, 0));
 	}
 
+	/**
+	 * Taps the view and runs what the tap posts while the server holds every answer back: a tap
+	 * that waits on the network on the main thread fails here.
+	 */
+	protected void tapWhileServerWaits(View view) {
+		long start = System.currentTimeMillis();
+		synchronized (server) {
+			view.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("the main thread waited for the server", System.currentTimeMillis() - start < 5000);
+	}
+
 	protected static String toast() {
 		return String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
