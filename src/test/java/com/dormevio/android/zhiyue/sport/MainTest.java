@@ -216,11 +216,10 @@ public class MainTest extends StubTestCase {
 	public void settingsTabShowsBindingsTogglesAndOpensItsScreens() {
 		device().bound.add("11");
 		Main main = startAgain();
-		setNetwork(false);
-		shadowOf(main).clickMenuItem(R.id.menu_setting);
+		layout(main);
+		Main.vendors = null;
 		main.findViewById(R.id.setting_tsina_bind).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.setting_tsina_bind).getVisibility());
-		setNetwork(true);
 		shadowOf(main).clickMenuItem(R.id.menu_setting);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tab_setting).getVisibility());
 		idleUntil(() -> main.findViewById(R.id.setting_tsina_text_name).getVisibility() == View.VISIBLE);

@@ -136,6 +136,7 @@ public class ZhiYueAPI {
 	private static String articleRelatedIpUrl = baseIpUrl + "article/related";
 	private static String articleResetIpUrl = baseIpUrl + "article/reset";
 	private static String articleLikedIpUrl = baseIpUrl + "article/liked";
+	private static String articleLikeIpUrl = baseIpUrl + "article/like";
 	private static String articleCommentsIpUrl = baseIpUrl + "article/comments";
 	private static String articleCommentIpUrl = baseIpUrl + "article/comment";
 	private static String favoritesIpUrl = baseIpUrl + "favorites";
@@ -242,6 +243,7 @@ public class ZhiYueAPI {
 					while ((read_chars = fr.read(buffer)) != -1) {
 						customChannels += String.copyValueOf(buffer, 0, read_chars);
 					}
+					fr.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -337,6 +339,7 @@ public class ZhiYueAPI {
 					while ((i = fr.read(buffer)) != -1) {
 						result += String.copyValueOf(buffer, 0, i);
 					}
+					fr.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -449,6 +452,7 @@ public class ZhiYueAPI {
 					while ((read_chars = fr.read(buffer)) != -1) {
 						result += String.copyValueOf(buffer, 0, read_chars);
 					}
+					fr.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -538,6 +542,7 @@ public class ZhiYueAPI {
 						while ((read_chars = fr.read(buffer)) != -1) {
 							result += String.copyValueOf(buffer, 0, read_chars);
 						}
+						fr.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -598,6 +603,7 @@ public class ZhiYueAPI {
 						while ((read_chars = fr.read(buffer)) != -1) {
 							result += String.copyValueOf(buffer, 0, read_chars);
 						}
+						fr.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -675,6 +681,7 @@ public class ZhiYueAPI {
 						while ((read_chars = fr.read(buffer)) != -1) {
 							result += String.copyValueOf(buffer, 0, read_chars);
 						}
+						fr.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -753,6 +760,7 @@ public class ZhiYueAPI {
 						while ((read_chars = fr.read(buffer)) != -1) {
 							result += String.copyValueOf(buffer, 0, read_chars);
 						}
+						fr.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -833,7 +841,7 @@ public class ZhiYueAPI {
 
 		String result = getApiUrlContent(articleLikeUrl, params, true);
 		if (result == null) {
-			result = getApiUrlContent(articleLikedIpUrl, params, true);
+			result = getApiUrlContent(articleLikeIpUrl, params, true);
 			if (result == null) return success;
 		}
 
@@ -858,7 +866,7 @@ public class ZhiYueAPI {
 
 		String result = getApiUrlContent(articleLikeUrl, params, true);
 		if (result == null) {
-			result = getApiUrlContent(articleLikedIpUrl, params, true);
+			result = getApiUrlContent(articleLikeIpUrl, params, true);
 			if (result == null) return success;
 		}
 
@@ -937,6 +945,7 @@ public class ZhiYueAPI {
 					while ((read_chars = fr.read(buffer)) != -1) {
 						storedArticle += String.copyValueOf(buffer, 0, read_chars);
 					}
+					fr.close();
 				} catch (IOException e) {
 					storedArticle = "";
 				}
@@ -988,6 +997,7 @@ public class ZhiYueAPI {
 							while ((read_chars = fr.read(buffer)) != -1) {
 								result += String.copyValueOf(buffer, 0, read_chars);
 							}
+							fr.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 							result = null;
@@ -1060,6 +1070,7 @@ public class ZhiYueAPI {
 						while ((read_chars = fr.read(buffer)) != -1) {
 							result += String.copyValueOf(buffer, 0, read_chars);
 						}
+						fr.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1252,6 +1263,7 @@ public class ZhiYueAPI {
 					while ((read_chars = fr.read(buffer)) != -1) {
 						result += String.copyValueOf(buffer, 0, read_chars);
 					}
+					fr.close();
 				} catch (IOException e) {
 					result = "";
 				}
@@ -2174,6 +2186,7 @@ public class ZhiYueAPI {
 					while ((read_chars = fr.read(buffer)) != -1) {
 						result += String.copyValueOf(buffer, 0, read_chars);
 					}
+					fr.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					result = null;
@@ -2695,6 +2708,7 @@ public class ZhiYueAPI {
 						while ((read_chars = fr.read(buffer)) != -1) {
 							result += String.copyValueOf(buffer, 0, read_chars);
 						}
+						fr.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 						result = null;
@@ -2750,6 +2764,7 @@ public class ZhiYueAPI {
 						while ((read_chars = fr.read(buffer)) != -1) {
 							result += String.copyValueOf(buffer, 0, read_chars);
 						}
+						fr.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 						result = null;
@@ -2806,6 +2821,7 @@ public class ZhiYueAPI {
 					while ((read_chars = fr.read(buffer)) != -1) {
 						result += String.copyValueOf(buffer, 0, read_chars);
 					}
+					fr.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					result = null;

@@ -134,12 +134,14 @@ public class ZhiYueOfflineService extends Service {
         	
         	HashSet<String> offline_articleId_set = offInfo.getArticleIds();
 			
-			// Both lists are dereferenced without a null check. When offline, or when the calls
-			// return null, this throws and the catch returns silently.
+			// Either list is null when offline or when its call failed; the other ids are still
+			// fetched.
+			if (recentArticles != null)
 			for (int i=0;i<recentArticles.size();i++) {
 				VoRecentArticle recentArticle = recentArticles.get(i);
 				offline_articleId_set.add(recentArticle.getId());
 			}
+			if (myLikedArticles != null)
 			for (int i=0;i<myLikedArticles.size();i++) {
 				VoArticleDetail likedArticle = myLikedArticles.get(i);
 				offline_articleId_set.add(likedArticle.getId());
@@ -229,6 +231,11 @@ public class ZhiYueOfflineService extends Service {
         	}         
                        
         }catch (Exception e) {
+        	// A failed download, or one cut short by stopOffline's interrupt, ends as cancelled
+        	// rather than finished, and a later run can start.
+        	Log.w(TAG, "ZhiYueOfflineService task failed.", e);
+        	isCancelled = true;
+        	cancelTask();
         	return;
         }finally{
                if (!isCancelled)
@@ -251,7 +258,7 @@ public class ZhiYueOfflineService extends Service {
 	               mNotificationManager.notify(2, notificationDone);
 	               
 	               // isProcessing is cleared only on the non-cancelled path here, or in
-	               // cancelTask. An exception thrown before the finally block clears nothing else.
+	               // cancelTask.
 	               isProcessing = false;
 	               
 	               Log.d(TAG, "ZhiYueOfflineService task finished.");

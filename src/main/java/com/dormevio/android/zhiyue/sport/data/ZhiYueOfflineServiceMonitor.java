@@ -8,6 +8,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.dormevio.android.zhiyue.sport.R;
 
 /**
@@ -20,6 +22,7 @@ public class ZhiYueOfflineServiceMonitor extends IntentService {
     private String TAG = "ZhiYueOfflineServiceMonitor";
     
     boolean mBound = false;
+    private final CountDownLatch stopped = new CountDownLatch(1);
 
     public ZhiYueOfflineServiceMonitor() {
     	super("zhiyue offline service");
@@ -32,7 +35,7 @@ public class ZhiYueOfflineServiceMonitor extends IntentService {
      */
 	private ServiceConnection mConnection = new ServiceConnection() {
 
-	    // Runs on the main thread after onHandleIntent has returned. The stop request is issued
+	    // Runs on the main thread while onHandleIntent waits for it. The stop request is issued
 	    // and the monitor then stops itself.
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder service) {
@@ -40,6 +43,7 @@ public class ZhiYueOfflineServiceMonitor extends IntentService {
 	        ZhiYueOfflineService.LocalBinder binder = (ZhiYueOfflineService.LocalBinder) service;
 	        mService = binder.getService();
 	        mService.stopOffline();
+	        stopped.countDown();
 	        
 	        ZhiYueOfflineServiceMonitor.this.stopSelf();
 	    }
@@ -56,10 +60,13 @@ public class ZhiYueOfflineServiceMonitor extends IntentService {
         try {
 			Intent intent = new Intent(this, Class.forName(getString(R.string.offline_service_class_name)));
 			// BIND_AUTO_CREATE creates the offline service if it is not running. In that case
-			// stopOffline finds no task and only sets the flag.
-			bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+			// stopOffline finds no task and only sets the flag. The monitor waits for the
+			// connection, since it is stopped and unbound as soon as this method returns.
+			if (bindService(intent, mConnection, Context.BIND_AUTO_CREATE))
+				stopped.await();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} catch (InterruptedException e) {
 		}
                         
         Log.d(TAG, "ZhiYueOfflineServiceMonitor stop service method called."); 
