@@ -196,7 +196,7 @@ public class GalleryFlingOne extends Gallery {
 		// was armed.
 		if(event.getAction()==MotionEvent.ACTION_UP && listener!=null && getSelectedItemPosition()==0){
 			  try {
-				  if(allm>0){
+				  if(bar!=null){
 					  ((FrameLayout)getChildAt(0)).removeView(bar);
 					  bar=null;
 				  }
@@ -216,8 +216,8 @@ public class GalleryFlingOne extends Gallery {
 					View articleContent = getChildAt(0).findViewById(R.id.topnews_pic_bottom);
 					articleContent.setPadding(0, 
 							articleContent.getPaddingTop(), 
-							progress.getPaddingRight(), 
-							progress.getPaddingBottom());
+							articleContent.getPaddingRight(), 
+							articleContent.getPaddingBottom());
 				}
 				if(refresh){
 					listener.slidetoLeft();

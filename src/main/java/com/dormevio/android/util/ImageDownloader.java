@@ -257,6 +257,8 @@ public class ImageDownloader {
         } 
         catch (Exception e) {
             getRequest.abort();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
          
         return bitmap;

@@ -93,9 +93,10 @@ public class PageIndicatorControl extends RelativeLayout{
 			
 			int width=(int) (pageIndicatorWidth*context.getResources().getDisplayMetrics().density + 0.5f);
 			int margin=(int) (pageIndicatorMarginLeftRight*context.getResources().getDisplayMetrics().density + 0.5f);
-			// Size and margins are applied as raw pixels, not density-scaled.
-			LayoutParams pageIndicatorLayoutParams = new LayoutParams(pageIndicatorWidth, pageIndicatorHeight);
-			pageIndicatorLayoutParams.setMargins(pageIndicatorMarginLeftRight, 0, pageIndicatorMarginLeftRight, 0);
+			int height=(int) (pageIndicatorHeight*context.getResources().getDisplayMetrics().density + 0.5f);
+			// Size and margins are given in dp and applied density-scaled.
+			LayoutParams pageIndicatorLayoutParams = new LayoutParams(width, height);
+			pageIndicatorLayoutParams.setMargins(margin, 0, margin, 0);
 			for (int i = 0; i < pageInidcatorCounts; i++) {
 				final ImageView view = new ImageView(context);
 
@@ -153,7 +154,7 @@ public class PageIndicatorControl extends RelativeLayout{
         if(position < 0)
             return ret;
 		
-		if(position > pageCounts)
+		if(position >= pageCounts)
 			position = pageCounts - 1;
 		
 		if(pageCounts <= 10)
