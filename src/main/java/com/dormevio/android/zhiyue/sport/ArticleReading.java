@@ -313,7 +313,7 @@ public class ArticleReading extends Activity   {
 							Bitmap bm = bd.getBitmap();
 							// The background is replaced before the bitmap is recycled, so the
 							// view never draws a recycled bitmap.
-							firstShowedHelp.setBackgroundColor(R.color.transparent);
+							firstShowedHelp.setBackgroundColor(getResources().getColor(R.color.transparent));
 							bm.recycle();
 							globalSettings.setArticleFirstTimeActive();
 						}});
@@ -641,21 +641,22 @@ public class ArticleReading extends Activity   {
 						if(msg.what != 1){
 							likeButton.setBackgroundResource(R.drawable.article_like1);
 							likeCount.setVisibility(TextView.VISIBLE);
-							// The count is raised locally instead of fetched again. counts must be
-							// non-empty here, which the like click ensures by loading counts
-							// first.
-							counts.get(0).setLikesCount( counts.get(0).getLikesCount()+1);
-							//update like count
-							if(counts.get(0).getLikesCount()>99)
-								likeCount.setText("99+");
-							else
-								likeCount.setText(counts.get(0).getLikesCount()+"");
-							if(counts.get(0).getLikesCount()<1){
-								likeCount.setVisibility(TextView.INVISIBLE);
-								likeButton.setBackgroundResource(R.drawable.article_like0);
+							// The count is raised locally instead of fetched again, when counts
+							// have loaded and hold an entry.
+							if(counts!=null && counts.size()>0){
+								counts.get(0).setLikesCount( counts.get(0).getLikesCount()+1);
+								//update like count
+								if(counts.get(0).getLikesCount()>99)
+									likeCount.setText("99+");
+								else
+									likeCount.setText(counts.get(0).getLikesCount()+"");
+								if(counts.get(0).getLikesCount()<1){
+									likeCount.setVisibility(TextView.INVISIBLE);
+									likeButton.setBackgroundResource(R.drawable.article_like0);
+								}
+								else
+									likeCount.setVisibility(TextView.VISIBLE);
 							}
-							else
-								likeCount.setVisibility(TextView.VISIBLE);
 							
 							
 							//persist the like
@@ -740,16 +741,19 @@ public class ArticleReading extends Activity   {
 					}
 					if(msg.what != 1){
 						likeButton.setBackgroundResource(R.drawable.article_like2);
-						counts.get(0).setLikesCount( counts.get(0).getLikesCount()-1);
-						//update like count
-						if(counts.get(0).getLikesCount()>99)
-							likeCount.setText("99+");
-						else
-							likeCount.setText(counts.get(0).getLikesCount()+"");
-						// At zero or below, the number is hidden and the empty icon is shown.
-						if(counts.get(0).getLikesCount()<=0){
-							likeCount.setVisibility(TextView.INVISIBLE);
-							likeButton.setBackgroundResource(R.drawable.article_like0);
+						// The count is lowered only when counts have loaded and hold an entry.
+						if(counts!=null && counts.size()>0){
+							counts.get(0).setLikesCount( counts.get(0).getLikesCount()-1);
+							//update like count
+							if(counts.get(0).getLikesCount()>99)
+								likeCount.setText("99+");
+							else
+								likeCount.setText(counts.get(0).getLikesCount()+"");
+							// At zero or below, the number is hidden and the empty icon is shown.
+							if(counts.get(0).getLikesCount()<=0){
+								likeCount.setVisibility(TextView.INVISIBLE);
+								likeButton.setBackgroundResource(R.drawable.article_like0);
+							}
 						}
 						
 						//persist r_article only like are persisted

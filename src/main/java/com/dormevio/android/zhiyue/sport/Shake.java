@@ -9,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -208,7 +209,6 @@ public class Shake extends Activity {
 		canShake = true;
 		shakedCount = 0;
 		sm = (SensorManager) getSystemService(SENSOR_SERVICE);
-		sm.registerListener(mySensorEventListener, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
 		// One reused toast, so quick repeated messages replace each other instead of queueing.
 		singleToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		shakeTitleBar = (RelativeLayout) findViewById(R.id.shake_title_bar_layout);
@@ -268,7 +268,7 @@ public class Shake extends Activity {
 				// The help bitmap is decoded on each open and freed on each close, so the two
 				// listeners must stay paired.
 				Bitmap mBitmap = ((BitmapDrawable) findViewById(R.id.shake_help_layout).getBackground()).getBitmap();
-				findViewById(R.id.shake_help_layout).setBackgroundColor(R.color.transparent);
+				findViewById(R.id.shake_help_layout).setBackgroundColor(getResources().getColor(R.color.transparent));
 				mBitmap.recycle();
 				v.setVisibility(View.GONE);
 			}
@@ -282,9 +282,9 @@ public class Shake extends Activity {
 				// The topic is kept for the reply, since a new shake clears shakedTopic.
 				if (shakedTopic != null && !addFaving) {
 					final VoTopic topic = shakedTopic;
+					addFaving = true;
 					Thread t = new Thread(new Runnable() {
 						public void run() {
-							addFaving = true;
 							if (topic.isStar()) {
 								boolean result = api.unfavoriteTopic(topic.getId());
 								if (!result) {
@@ -418,7 +418,7 @@ public class Shake extends Activity {
 					String topicsStr = "";
 					for (VoTopic topic : shakedTopics) {
 						topicsStr += topic.getId() + ",";
-						topicsStr += topic.getName() + ",";
+						topicsStr += Uri.encode(topic.getName()) + ",";
 						topicsStr += topic.getImageId() + ",";
 						if (topic.isStar()) {
 							topicsStr += "1";
@@ -625,15 +625,15 @@ public class Shake extends Activity {
 	}
 
 	/**
-	 * Entries are joined as id,name,imageId,flag and each ends with a colon; an empty list writes
-	 * nothing.
+	 * Entries are joined as id,name,imageId,flag and each ends with a colon; the name is
+	 * URI-encoded so a comma or colon in it stays inside its field. An empty list writes nothing.
 	 */
 	private void storeShakes() {
 		if (shakedTopics.size() > 0) {
 			String topicsStr = "";
 			for (VoTopic topic : shakedTopics) {
 				topicsStr += topic.getId() + ",";
-				topicsStr += topic.getName() + ",";
+				topicsStr += Uri.encode(topic.getName()) + ",";
 				topicsStr += topic.getImageId() + ",";
 				if (topic.isStar()) {
 					topicsStr += "1";
@@ -658,7 +658,7 @@ public class Shake extends Activity {
 					String[] item = topicStr.split(",");
 					VoTopic topic = new VoTopic();
 					topic.setId(item[0]);
-					topic.setName(item[1]);
+					topic.setName(Uri.decode(item[1]));
 					topic.setImageId(item[2]);
 					if (item[3].equals("1")) {
 						topic.setStar(true);
@@ -699,7 +699,7 @@ public class Shake extends Activity {
 		((ImageView) findViewById(R.id.shake_goto_topics)).setImageBitmap(null);
 		gBitmap.recycle();
 		Bitmap lBitmap = ((BitmapDrawable) findViewById(R.id.layout_topic_frame).getBackground()).getBitmap();
-		findViewById(R.id.layout_topic_frame).setBackgroundColor(R.color.transparent);
+		findViewById(R.id.layout_topic_frame).setBackgroundColor(getResources().getColor(R.color.transparent));
 		lBitmap.recycle();
 	}
 
@@ -710,22 +710,24 @@ public class Shake extends Activity {
 		BitmapDrawable background = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.shake_background));
 		findViewById(R.id.shake_main_layout).setBackgroundDrawable(background);
 		initShaked();
+		// The accelerometer is listened to only while the activity is visible.
+		sm.registerListener(mySensorEventListener, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
 		Bitmap mBitmap = ((BitmapDrawable) findViewById(R.id.shake_main_layout).getBackground()).getBitmap();
-		findViewById(R.id.shake_main_layout).setBackgroundColor(R.color.transparent);
+		findViewById(R.id.shake_main_layout).setBackgroundColor(getResources().getColor(R.color.transparent));
 		mBitmap.recycle();
 		recycleShaked();
+		sm.unregisterListener(mySensorEventListener);
 		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
-		// The accelerometer listener is registered in onCreate, so it is removed only here and
-		// keeps running while the activity is stopped.
+		// The accelerometer listener was removed in onStop already; removing it again is harmless.
 		sm.unregisterListener(mySensorEventListener);
 		sm = null;
 		System.gc();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -127,7 +128,7 @@ public class ShakedTopicsGroup extends Activity {
 				String[] topicItem = topicStr.split(",");
 				VoTopic topic = new VoTopic();
 				topic.setId(topicItem[0]);
-				topic.setName(topicItem[1]);
+				topic.setName(Uri.decode(topicItem[1]));
 				topic.setImageId(topicItem[2]);
 				if (topicItem[3].equals("1")){
 					topic.setStar(true);

@@ -325,40 +325,50 @@ public class Topic extends Activity {
 		}
 		favoriteButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View v) {
-				if (haveFaovited) {
-					// The favourite calls run on the UI thread. On failure the toggle is set back
-					// to match haveFaovited.
-					if (api.unfavoriteTopic(topicId)) {
-						haveFaovited = !haveFaovited;
-						singleToast.setText(R.string.unfavorited);
-						singleToast.show();
-						Intent intent = getIntent();
-						intent.putExtra("topicId", topicId);
-						intent.putExtra("topicName", topic.getName());
-						intent.putExtra("favorited", haveFaovited);
-						setResult(RESULT_OK, intent);
-					} else {
-						((ToggleButton) v).setChecked(true);
-						singleToast.setText(R.string.unfav_failed);
-						singleToast.show();
+			public void onClick(final View v) {
+				// The favourite calls run on a worker thread. On failure the toggle is set back
+				// to match haveFaovited.
+				final boolean unfavorite = haveFaovited;
+				new Thread(new Runnable() {
+					public void run() {
+						final boolean done = unfavorite ? api.unfavoriteTopic(topicId) : api.favoriteTopic(topicId);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (unfavorite) {
+									if (done) {
+										haveFaovited = !haveFaovited;
+										singleToast.setText(R.string.unfavorited);
+										singleToast.show();
+										Intent intent = getIntent();
+										intent.putExtra("topicId", topicId);
+										intent.putExtra("topicName", topic.getName());
+										intent.putExtra("favorited", haveFaovited);
+										setResult(RESULT_OK, intent);
+									} else {
+										((ToggleButton) v).setChecked(true);
+										singleToast.setText(R.string.unfav_failed);
+										singleToast.show();
+									}
+								} else {
+									if (done) {
+										haveFaovited = !haveFaovited;
+										singleToast.setText(R.string.favorited);
+										singleToast.show();
+										Intent intent = getIntent();
+										intent.putExtra("topicId", topicId);
+										intent.putExtra("topicName", topic.getName());
+										intent.putExtra("favorited", haveFaovited);
+										setResult(RESULT_OK, intent);
+									} else {
+										((ToggleButton) v).setChecked(false);
+										singleToast.setText(R.string.fav_failed);
+										singleToast.show();
+									}
+								}
+							}
+						});
 					}
-				} else {
-					if (api.favoriteTopic(topicId)) {
-						haveFaovited = !haveFaovited;
-						singleToast.setText(R.string.favorited);
-						singleToast.show();
-						Intent intent = getIntent();
-						intent.putExtra("topicId", topicId);
-						intent.putExtra("topicName", topic.getName());
-						intent.putExtra("favorited", haveFaovited);
-						setResult(RESULT_OK, intent);
-					} else {
-						((ToggleButton) v).setChecked(false);
-						singleToast.setText(R.string.fav_failed);
-						singleToast.show();
-					}
-				}
+				}).start();
 			}
 		});
 

@@ -247,7 +247,8 @@ public class DiscoveryTest extends StubTestCase {
 		IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		Topic topic = start(Topic.class, request.intent);
 		idleUntil(() -> text(topic, R.id.topic_name).equals("NBA季后赛") && ((ToggleButton) topic.findViewById(R.id.button_favorite)).isChecked());
-		topic.findViewById(R.id.button_favorite).performClick();
+		tapWhileServerWaits(topic.findViewById(R.id.button_favorite));
+		idleUntil(() -> toast().equals(string(R.string.unfavorited)));
 		assertFalse(device().favTopics.contains("t2"));
 		shadowOf(main).receiveResult(request.intent, shadowOf(topic).getResultCode(), shadowOf(topic).getResultIntent());
 		assertFalse(Main.hotTopics.get(0).isStar());
