@@ -136,20 +136,28 @@ public class ArticlePictureShare extends Activity {
 				if (!bind_sina){
 					shareToast.setText(R.string.bind_sina_hint);
 					shareToast.show();
-					ArrayList<VoVendor> vendors = api.getVendors();
-					if (vendors != null){
-						if (vendors.size() > 0){
-							for (VoVendor vendor : vendors){
-								if (vendor.getId().equals("11")) {
-									Intent intent = new Intent(ArticlePictureShare.this,InternalBrowser.class);
-									intent.putExtra("url", vendor.getAuthUrl());
-									startActivityForResult(intent, ACTIVITY_REQUESTCODE_BINDSINA);
-									bind_vendors_update = true;
-									return;
+					new Thread(new Runnable() {
+						public void run() {
+							final ArrayList<VoVendor> vendors = api.getVendors();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (vendors != null){
+										if (vendors.size() > 0){
+											for (VoVendor vendor : vendors){
+												if (vendor.getId().equals("11")) {
+													Intent intent = new Intent(ArticlePictureShare.this,InternalBrowser.class);
+													intent.putExtra("url", vendor.getAuthUrl());
+													startActivityForResult(intent, ACTIVITY_REQUESTCODE_BINDSINA);
+													bind_vendors_update = true;
+													return;
+												}
+											}
+										}
+									}
 								}
-							}
+							});
 						}
-					}
+					}).start();
 				} else {
 					ImageView setting_tsina_icon = (ImageView)findViewById(R.id.setting_tsina_icon);		
 					setting_tsina_icon.setImageDrawable(ArticlePictureShare.this.getResources()
@@ -178,20 +186,28 @@ public class ArticlePictureShare extends Activity {
 				if (!bind_qq) {
 					shareToast.setText(R.string.bind_qq_hint);
 					shareToast.show();
-					ArrayList<VoVendor> vendors = api.getVendors();
-					if (vendors != null){
-						if (vendors.size() > 0){
-							for (VoVendor vendor : vendors){
-								if (vendor.getId().equals("12")) {
-									Intent intent = new Intent(ArticlePictureShare.this,InternalBrowser.class);
-									intent.putExtra("url", vendor.getAuthUrl());
-									startActivityForResult(intent, ACTIVITY_REQUESTCODE_BINDQQ);
-									bind_vendors_update = true;
-									return;
+					new Thread(new Runnable() {
+						public void run() {
+							final ArrayList<VoVendor> vendors = api.getVendors();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (vendors != null){
+										if (vendors.size() > 0){
+											for (VoVendor vendor : vendors){
+												if (vendor.getId().equals("12")) {
+													Intent intent = new Intent(ArticlePictureShare.this,InternalBrowser.class);
+													intent.putExtra("url", vendor.getAuthUrl());
+													startActivityForResult(intent, ACTIVITY_REQUESTCODE_BINDQQ);
+													bind_vendors_update = true;
+													return;
+												}
+											}
+										}
+									}
 								}
-							}
+							});
 						}
-					}
+					}).start();
 				} else {
 					ImageView setting_tqq_icon = (ImageView)findViewById(R.id.setting_tqq_icon);		
 					setting_tqq_icon.setImageDrawable(ArticlePictureShare.this.getResources()

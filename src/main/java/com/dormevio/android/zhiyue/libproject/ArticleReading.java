@@ -349,7 +349,7 @@ public class ArticleReading extends Activity {
 					    Bitmap bmp = bmpDraw.getBitmap();
 					    // The background is swapped before the bitmap is recycled, so the view
 					    // never draws a recycled bitmap.
-					    firstShowedHelp.setBackgroundColor(R.color.transparent);
+					    firstShowedHelp.setBackgroundColor(getResources().getColor(R.color.transparent));
 					    bmp.recycle();
 					    globalSettings.setArticleFirstTimeActive();
 					}
@@ -511,32 +511,43 @@ public class ArticleReading extends Activity {
 				topicIsStar.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View v) {
-						// The toggle has already flipped by the time onClick runs. If the server
-						// call fails, it is set back so the checkbox matches the server state.
-						// After any successful change, the locally stored copy of this article is
-						// deleted.
-						if (((ToggleButton)v).isChecked()) {
-							if (api.favoriteTopic(topic.getId())) {
-								api.deleteStoredArticle(articleId);
-								rarticleToast.setText(R.string.favorited);
-								rarticleToast.show();
-							} else {
-								((ToggleButton)v).setChecked(false);
-								rarticleToast.setText(R.string.fav_failed);
-								rarticleToast.show();
+					public void onClick(final View v) {
+						// The toggle has already flipped by the time onClick runs. The server call
+						// runs on a worker thread; if it fails, the toggle is set back on the UI
+						// thread so the checkbox matches the server state. After any successful
+						// change, the locally stored copy of this article is deleted.
+						final boolean favorite = ((ToggleButton)v).isChecked();
+						new Thread(new Runnable() {
+							public void run() {
+								final boolean done = favorite ? api.favoriteTopic(topic.getId()) : api.unfavoriteTopic(topic.getId());
+								if (done) {
+									api.deleteStoredArticle(articleId);
+								}
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (favorite) {
+											if (done) {
+												rarticleToast.setText(R.string.favorited);
+												rarticleToast.show();
+											} else {
+												((ToggleButton)v).setChecked(false);
+												rarticleToast.setText(R.string.fav_failed);
+												rarticleToast.show();
+											}
+										} else {
+											if (done) {
+												rarticleToast.setText(R.string.unfavorited);
+												rarticleToast.show();
+											} else {
+												((ToggleButton)v).setChecked(true);
+												rarticleToast.setText(R.string.unfav_failed);
+												rarticleToast.show();
+											}
+										}
+									}
+								});
 							}
-						} else {
-							if (api.unfavoriteTopic(topic.getId())) {
-								api.deleteStoredArticle(articleId);	
-								rarticleToast.setText(R.string.unfavorited);
-								rarticleToast.show();
-							} else {
-								((ToggleButton)v).setChecked(true);
-								rarticleToast.setText(R.string.unfav_failed);
-								rarticleToast.show();
-							}
-						}
+						}).start();
 					}
 
 				});
@@ -785,20 +796,28 @@ public class ArticleReading extends Activity {
 			@Override
 			public void onClick(View v) {
 				curShareTarget = "11";
-				VoActionResult shareTextResult = api.shareText(articleId, "11");
-				if (shareTextResult.getResult() == 0){
-					shareText = shareTextResult.getMessage();
-				}
-				// Result 2 carries a URL to open in the internal browser. When it returns
-				// RESULT_OK, onActivityResult fetches the share text again and opens the edit
-				// dialog.
-				if (shareTextResult.getResult() == 2) {
-					Intent intent = new Intent(ArticleReading.this, InternalBrowser.class);
-					intent.putExtra("url", shareTextResult.getMessage());
-					startActivityForResult(intent, ACTIVITY_REQUESTCODE_BINDSINA);
-				} else {
-					showDialog(DIALOG_SHARE_EDIT_ID);
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						final VoActionResult shareTextResult = api.shareText(articleId, "11");
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (shareTextResult.getResult() == 0){
+									shareText = shareTextResult.getMessage();
+								}
+								// Result 2 carries a URL to open in the internal browser. When it returns
+								// RESULT_OK, onActivityResult fetches the share text again and opens the edit
+								// dialog.
+								if (shareTextResult.getResult() == 2) {
+									Intent intent = new Intent(ArticleReading.this, InternalBrowser.class);
+									intent.putExtra("url", shareTextResult.getMessage());
+									startActivityForResult(intent, ACTIVITY_REQUESTCODE_BINDSINA);
+								} else {
+									showDialog(DIALOG_SHARE_EDIT_ID);
+								}
+							}
+						});
+					}
+				}).start();
 			}
 		});
 		Button shareQQ = (Button) dialog.findViewById(R.id.share_article_tqq);
@@ -806,17 +825,25 @@ public class ArticleReading extends Activity {
 			@Override
 			public void onClick(View v) {
 				curShareTarget = "12";
-				VoActionResult shareTextResult = api.shareText(articleId, "12");
-				if (shareTextResult.getResult() == 0) {
-					shareText = shareTextResult.getMessage();
-				}
-				if (shareTextResult.getResult() == 2) {
-					Intent intent = new Intent(ArticleReading.this, InternalBrowser.class);
-					intent.putExtra("url", shareTextResult.getMessage());
-					startActivityForResult(intent, ACTIVITY_REQUESTCODE_BINDQQ);
-				} else {
-					showDialog(DIALOG_SHARE_EDIT_ID);
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						final VoActionResult shareTextResult = api.shareText(articleId, "12");
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (shareTextResult.getResult() == 0) {
+									shareText = shareTextResult.getMessage();
+								}
+								if (shareTextResult.getResult() == 2) {
+									Intent intent = new Intent(ArticleReading.this, InternalBrowser.class);
+									intent.putExtra("url", shareTextResult.getMessage());
+									startActivityForResult(intent, ACTIVITY_REQUESTCODE_BINDQQ);
+								} else {
+									showDialog(DIALOG_SHARE_EDIT_ID);
+								}
+							}
+						});
+					}
+				}).start();
 			}
 		});
 		Button shareFeedback = (Button) dialog.findViewById(R.id.share_article_feedback);
@@ -824,17 +851,25 @@ public class ArticleReading extends Activity {
 			@Override
 			public void onClick(View v) {
 				curShareTarget = "101";
-				VoActionResult shareTextResult = api.shareText(articleId, "101");
-				if (shareTextResult.getResult() == 0) {
-					shareText = shareTextResult.getMessage();
-				}
-				if (shareTextResult.getResult() == 2) {
-					Intent intent = new Intent(ArticleReading.this, InternalBrowser.class);
-					intent.putExtra("url", shareTextResult.getMessage());
-					startActivity(intent);
-				} else {
-					showDialog(DIALOG_SHARE_EDIT_ID);
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						final VoActionResult shareTextResult = api.shareText(articleId, "101");
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (shareTextResult.getResult() == 0) {
+									shareText = shareTextResult.getMessage();
+								}
+								if (shareTextResult.getResult() == 2) {
+									Intent intent = new Intent(ArticleReading.this, InternalBrowser.class);
+									intent.putExtra("url", shareTextResult.getMessage());
+									startActivity(intent);
+								} else {
+									showDialog(DIALOG_SHARE_EDIT_ID);
+								}
+							}
+						});
+					}
+				}).start();
 			}
 		});
 		Button shareCancel = (Button) dialog.findViewById(R.id.share_article_cancel);
@@ -944,18 +979,34 @@ public class ArticleReading extends Activity {
 		// Returning from a bind with RESULT_OK reloads the share text for that target and reopens
 		// the edit dialog.
 		if (requestCode == ACTIVITY_REQUESTCODE_BINDQQ && resultCode == RESULT_OK) {
-			VoActionResult shareTextResult = api.shareText(article.getId(), "12");
-			if (shareTextResult.getResult() == 0) {
-				shareText = shareTextResult.getMessage();
-			}
-			showDialog(DIALOG_SHARE_EDIT_ID);
+			new Thread(new Runnable() {
+				public void run() {
+					final VoActionResult shareTextResult = api.shareText(article.getId(), "12");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (shareTextResult.getResult() == 0) {
+								shareText = shareTextResult.getMessage();
+							}
+							showDialog(DIALOG_SHARE_EDIT_ID);
+						}
+					});
+				}
+			}).start();
 		}
 		if (requestCode == ACTIVITY_REQUESTCODE_BINDSINA && resultCode == RESULT_OK) {
-			VoActionResult shareTextResult = api.shareText(article.getId(), "11");
-			if (shareTextResult.getResult() == 0) {
-				shareText = shareTextResult.getMessage();
-			}
-			showDialog(DIALOG_SHARE_EDIT_ID);
+			new Thread(new Runnable() {
+				public void run() {
+					final VoActionResult shareTextResult = api.shareText(article.getId(), "11");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (shareTextResult.getResult() == 0) {
+								shareText = shareTextResult.getMessage();
+							}
+							showDialog(DIALOG_SHARE_EDIT_ID);
+						}
+					});
+				}
+			}).start();
 		}
 		
 		if (requestCode == ACTIVITY_REQUESTCODE_COMMENT && resultCode == RESULT_OK) {
@@ -1036,7 +1087,7 @@ public class ArticleReading extends Activity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
         	// Links on the two reader hosts are routed by path prefix. Any other host is handed to
         	// an external viewer, and false is returned so the WebView also loads it.
-        	if (Uri.parse(url).getHost().equals("reader.example") || Uri.parse(url).getHost().equals("img1.reader.example")) {
+        	if ("reader.example".equals(Uri.parse(url).getHost()) || "img1.reader.example".equals(Uri.parse(url).getHost())) {
 	        	Log.d("debug:", "debug: url loaded " + url);
 	        	if (url.startsWith("http://reader.example/topic/")) {
 	        		Intent intent = new Intent(ArticleReading.this, Topic.class);

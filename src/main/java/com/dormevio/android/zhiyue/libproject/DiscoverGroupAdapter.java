@@ -1,5 +1,6 @@
 package com.dormevio.android.zhiyue.libproject;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -73,44 +74,59 @@ public class DiscoverGroupAdapter extends BaseAdapter
 		
 		groupIsStar.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View v)
+			public void onClick(final View v)
 			{
-				// The favorite call returns its result directly, so the loading text shows only
+				// The favorite call runs on a worker thread, so the loading text shows only
 				// until the result replaces it.
 				discoveryToast.setText(R.string.Loading);				//加载中提示
 				discoveryToast.show();
 				
-				if(((ToggleButton)v).isChecked())
+				final boolean favorite = ((ToggleButton)v).isChecked();
+				new Thread(new Runnable()
 				{
-					// On failure the toggle is reset to its earlier state so it keeps matching the
-					// server.
-					if(api.favoriteTopic(group.getId()))
+					public void run()
 					{
-						discoveryToast.setText(R.string.favorited);	//收藏成功
-						discoveryToast.show();
+						final boolean done = favorite ? api.favoriteTopic(group.getId()) : api.unfavoriteTopic(group.getId());
+						((Activity) mContext).runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								if(favorite)
+								{
+									// On failure the toggle is reset to its earlier state so it keeps matching the
+									// server; on success the group keeps the new state for a rebound row.
+									if(done)
+									{
+										group.setStar(true);
+										discoveryToast.setText(R.string.favorited);	//收藏成功
+										discoveryToast.show();
+									}
+									else
+									{
+										((ToggleButton)v).setChecked(false);
+										discoveryToast.setText(R.string.fav_failed);			//收藏失败
+										discoveryToast.show();
+									}
+									
+								}else{
+									// Failed unfavorite sets the toggle back to checked.
+									if(done)
+									{
+										group.setStar(false);
+										discoveryToast.setText(R.string.unfavorited);		//取消收藏成功
+										discoveryToast.show();
+									}
+									else{
+										((ToggleButton)v).setChecked(true);
+										discoveryToast.setText(R.string.unfav_failed);		//取消收藏失败
+										discoveryToast.show();
+									}
+									
+								}
+							}
+						});
 					}
-					else
-					{
-						((ToggleButton)v).setChecked(false);
-						discoveryToast.setText(R.string.fav_failed);			//收藏失败
-						discoveryToast.show();
-					}
-					
-				}else{
-					// Failed unfavorite sets the toggle back to checked.
-					if(api.unfavoriteTopic(group.getId()))
-					{
-						discoveryToast.setText(R.string.unfavorited);		//取消收藏成功
-						discoveryToast.show();
-					}
-					else{
-						((ToggleButton)v).setChecked(true);
-						discoveryToast.setText(R.string.unfav_failed);		//取消收藏失败
-						discoveryToast.show();
-					}
-					
-				}
-			
+				}).start();
 			}
 		});
 		
@@ -130,10 +146,12 @@ public class DiscoverGroupAdapter extends BaseAdapter
 		});
 		
 		groupTitle.setText(group.getName());
-		// A description of null, empty or the literal text "null" hides the subtitle; a recycled
-		// row hidden this way is never made visible again.
+		// A description of null, empty or the literal text "null" hides the subtitle; any other
+		// shows it again on a recycled row.
 		if(group.getDesc()==null || group.getDesc().equals("") || group.getDesc().equals("null")){
 			groupSubTitle.setVisibility(View.GONE);
+		} else {
+			groupSubTitle.setVisibility(View.VISIBLE);
 		}
 		groupSubTitle.setText(group.getDesc());
 		// Placeholder is set first so a recycled row does not show the previous group's image

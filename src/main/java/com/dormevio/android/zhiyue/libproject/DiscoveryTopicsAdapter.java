@@ -96,44 +96,58 @@ public class DiscoveryTopicsAdapter extends BaseAdapter
 		topicIsStar.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View v)
+			public void onClick(final View v)
 			{
-				if(((ToggleButton)v).isChecked())
+				// The request runs on a worker thread; the result is shown back on the UI thread.
+				final boolean favorite = ((ToggleButton)v).isChecked();
+				new Thread(new Runnable()
 				{
-					// On success the topic's star flag is updated too, so a rebuilt row shows the
-					// new state; the context must be a Main for the refresh call.
-					if(api.favoriteTopic(topic.getId()))
+					public void run()
 					{
-						discoveryToast.setText(R.string.favorited);			//收藏成功
-						topic.setStar(true);
-						discoveryToast.show();
-						((Main)mContext).refreshFavTopics(topic.getId(), true);
+						final boolean done = favorite ? api.favoriteTopic(topic.getId()) : api.unfavoriteTopic(topic.getId());
+						((Activity) mContext).runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								if(favorite)
+								{
+									// On success the topic's star flag is updated too, so a rebuilt row shows the
+									// new state; the context must be a Main for the refresh call.
+									if(done)
+									{
+										discoveryToast.setText(R.string.favorited);			//收藏成功
+										topic.setStar(true);
+										discoveryToast.show();
+										((Main)mContext).refreshFavTopics(topic.getId(), true);
+									}
+									else
+									{
+										((ToggleButton)v).setChecked(false);
+										discoveryToast.setText(R.string.fav_failed);		//收藏失败
+										discoveryToast.show();
+									}
+									
+								}else{
+									// Unfavorite mirrors the favorite branch: update the flag and Main on success,
+									// or put the toggle back on failure.
+									if(done)
+									{
+										discoveryToast.setText(R.string.unfavorited); //取消收藏成功
+										topic.setStar(false);
+										discoveryToast.show();
+										((Main)mContext).refreshFavTopics(topic.getId(), false);
+									}
+									else{
+										((ToggleButton)v).setChecked(true);
+										discoveryToast.setText(R.string.unfav_failed); //取消收藏失败
+										discoveryToast.show();
+									}
+									
+								}
+							}
+						});
 					}
-					else
-					{
-						((ToggleButton)v).setChecked(false);
-						discoveryToast.setText(R.string.fav_failed);		//收藏失败
-						discoveryToast.show();
-					}
-					
-				}else{
-					// Unfavorite mirrors the favorite branch: update the flag and Main on success,
-					// or put the toggle back on failure.
-					if(api.unfavoriteTopic(topic.getId()))
-					{
-						discoveryToast.setText(R.string.unfavorited); //取消收藏成功
-						topic.setStar(false);
-						discoveryToast.show();
-						((Main)mContext).refreshFavTopics(topic.getId(), false);
-					}
-					else{
-						((ToggleButton)v).setChecked(true);
-						discoveryToast.setText(R.string.unfav_failed); //取消收藏失败
-						discoveryToast.show();
-					}
-					
-				}
-			
+				}).start();
 			}
 			
 		});

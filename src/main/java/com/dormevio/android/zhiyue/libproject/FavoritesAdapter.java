@@ -148,36 +148,49 @@ public class FavoritesAdapter extends BaseAdapter {
 
 		holder.favoriteStared.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v) {
+			public void onClick(final View v) {
 				// The toggle has already flipped on click, so an unchecked state means the user
-				// wants to unfavorite. On failure it is set back.
-				if (!((ToggleButton) v).isChecked()) {
-					if (api.unfavoriteTopic(fav.getId())) {
-						((ToggleButton) v).setChecked(false);
-						favoriteToast.setText(mContext
-								.getString(R.string.unfavorited));
-						favoriteToast.show();
-						((Main) mContext).refreshFavTopics(fav.getId(), false);
-					} else {
-						((ToggleButton) v).setChecked(true);
-						favoriteToast.setText(mContext
-								.getString(R.string.unfav_failed));
-						favoriteToast.show();
+				// wants to unfavorite. A source row uses the source calls. The request runs on a
+				// worker thread; on failure the toggle is set back.
+				final boolean unfavorite = !((ToggleButton) v).isChecked();
+				new Thread(new Runnable() {
+					public void run() {
+						final boolean done = unfavorite
+								? (fav.isTopicFavorite() ? api.unfavoriteTopic(fav.getId()) : api.unfavoriteSource(fav.getId()))
+								: (fav.isTopicFavorite() ? api.favoriteTopic(fav.getId()) : api.favoriteSource(fav.getId()));
+						((Activity) mContext).runOnUiThread(new Runnable() {
+							public void run() {
+								if (unfavorite) {
+									if (done) {
+										((ToggleButton) v).setChecked(false);
+										favoriteToast.setText(mContext
+												.getString(R.string.unfavorited));
+										favoriteToast.show();
+										((Main) mContext).refreshFavTopics(fav.getId(), false);
+									} else {
+										((ToggleButton) v).setChecked(true);
+										favoriteToast.setText(mContext
+												.getString(R.string.unfav_failed));
+										favoriteToast.show();
+									}
+								} else {
+									if (done) {
+										((ToggleButton) v).setChecked(true);
+										favoriteToast.setText(mContext
+												.getString(R.string.favorited));
+										favoriteToast.show();
+										((Main) mContext).refreshFavTopics(fav.getId(), true);
+									} else {
+										((ToggleButton) v).setChecked(false);
+										favoriteToast.setText(mContext
+												.getString(R.string.fav_failed));
+										favoriteToast.show();
+									}
+								}
+							}
+						});
 					}
-				} else {
-					if (api.favoriteTopic(fav.getId())) {
-						((ToggleButton) v).setChecked(true);
-						favoriteToast.setText(mContext
-								.getString(R.string.favorited));
-						favoriteToast.show();
-						((Main) mContext).refreshFavTopics(fav.getId(), true);
-					} else {
-						((ToggleButton) v).setChecked(false);
-						favoriteToast.setText(mContext
-								.getString(R.string.fav_failed));
-						favoriteToast.show();
-					}
-				}
+				}).start();
 			}
 		});
 

@@ -9,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -153,12 +154,12 @@ public class Shake extends Activity {
 				singleToast.show();
 				break;
 			case 1:
-				shakedTopic.setStar(true);
-				// The last list entry is the topic on screen, because the main handler appends
-				// each shown topic; its star flag is kept in step so the stored and passed-on
-				// lists show the new state.
-				shakedTopics.get(shakedTopics.size()-1).setStar(true);
-				shakeAddfavButton
+				// The reply carries the topic it was sent for, the same object as its entry in
+				// shakedTopics, so the stored and passed-on lists show the new state. The button
+				// shows it only while that topic is still on screen.
+				((VoTopic) msg.obj).setStar(true);
+				if (msg.obj == shakedTopic)
+					shakeAddfavButton
 						.setImageResource(R.drawable.shake_topic_favorited_button);
 				singleToast.setText(R.string.favorited);
 				singleToast.show();
@@ -168,9 +169,9 @@ public class Shake extends Activity {
 				singleToast.show();
 				break;
 			case 3:
-				shakedTopic.setStar(false);
-				shakedTopics.get(shakedTopics.size()-1).setStar(false);
-				shakeAddfavButton.setImageResource(R.drawable.shake_add_favorite);
+				((VoTopic) msg.obj).setStar(false);
+				if (msg.obj == shakedTopic)
+					shakeAddfavButton.setImageResource(R.drawable.shake_add_favorite);
 				singleToast.setText(R.string.unfavorited);
 				singleToast.show();
 				break;
@@ -332,26 +333,27 @@ public class Shake extends Activity {
 			@Override
 			public void onClick(View v) { 
 				// shakedTopic is null while a fetch is running, so taps before a topic has loaded
-				// are ignored.
+				// are ignored. The topic is kept for the reply, since a new shake clears shakedTopic.
 				if (shakedTopic != null && !addFaving) { // a topic is shown and no request is pending
+					final VoTopic topic = shakedTopic;
+					addFaving = true;
 					new Thread(new Runnable() {
 						public void run() {
-							addFaving = true;
-							if (shakedTopic.isStar()) { // topic is to unfavorite
+							if (topic.isStar()) { // topic is to unfavorite
 								boolean result = api
-										.unfavoriteTopic(shakedTopic.getId());
+										.unfavoriteTopic(topic.getId());
 								if (!result) {
 									addFavHandler.sendEmptyMessage(2);
 								} else {
-									addFavHandler.sendEmptyMessage(3);
+									addFavHandler.obtainMessage(3, topic).sendToTarget();
 								}
 							} else { // topic is to favorite
 								boolean result = api
-										.favoriteTopic(shakedTopic.getId());
+										.favoriteTopic(topic.getId());
 								if (!result) {
 									addFavHandler.sendEmptyMessage(0);
 								} else {
-									addFavHandler.sendEmptyMessage(1);
+									addFavHandler.obtainMessage(1, topic).sendToTarget();
 								}
 							}
 						}
@@ -364,6 +366,10 @@ public class Shake extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(!liking && shakedTopic!=null) {
+					// liking blocks another tap until the reply; the topic is kept for the request,
+					// since a new shake clears shakedTopic.
+					liking = true;
+					final VoTopic topic = shakedTopic;
 					// Liking a disliked topic first drops the dislike mark locally, then sends a
 					// plain like.
 					if(liked==-1 ||liked ==0) { //wants to like the topic(sending like directive)
@@ -373,7 +379,7 @@ public class Shake extends Activity {
 						}
 						new Thread( new Runnable() {
 							public void run() {
-								Boolean result = api.likeShakedTopic("0","1", shakedTopic.getId());
+								Boolean result = api.likeShakedTopic("0","1", topic.getId());
 								if(result)
 									likeHandler.sendEmptyMessage(1);
 								else 
@@ -386,7 +392,7 @@ public class Shake extends Activity {
 					if(liked==1) { // cancel like (sending unlike directive)
 						new Thread( new Runnable() {
 							public void run() {
-								Boolean result = api.likeShakedTopic("0", "0", shakedTopic.getId());
+								Boolean result = api.likeShakedTopic("0", "0", topic.getId());
 								if(result)
 									likeHandler.sendEmptyMessage(3);
 								else 
@@ -402,6 +408,8 @@ public class Shake extends Activity {
 			@Override
 			public void onClick(View v) { //wants to dislike the topic(sending dislike directive)
 				if(!liking && shakedTopic!=null) {
+					liking = true;
+					final VoTopic topic = shakedTopic;
 					// Mirror of the like button: disliking a liked topic first drops the like mark
 					// locally.
 					if(liked ==1 || liked==0) {
@@ -411,7 +419,7 @@ public class Shake extends Activity {
 						}
 						new Thread( new Runnable() {
 							public void run() {
-								Boolean result = api.likeShakedTopic("0", "-1", shakedTopic.getId());
+								Boolean result = api.likeShakedTopic("0", "-1", topic.getId());
 								if(result)
 									likeHandler.sendEmptyMessage(5);
 								else 
@@ -422,7 +430,7 @@ public class Shake extends Activity {
 					if(liked==-1) { // cancel dislike (sending undislike directive)
 						new Thread( new Runnable() {
 							public void run() {
-								Boolean result = api.likeShakedTopic("0", "0", shakedTopic.getId());
+								Boolean result = api.likeShakedTopic("0", "0", topic.getId());
 								if(result)
 									likeHandler.sendEmptyMessage(7);
 								else 
@@ -467,7 +475,7 @@ public class Shake extends Activity {
 					String topicsStr = "";
 					for( VoTopic topic : shakedTopics) {
 						topicsStr += topic.getId() + ",";
-						topicsStr += topic.getName() + ",";
+						topicsStr += Uri.encode(topic.getName()) + ",";
 						topicsStr += topic.getImageId() + ",";
 						if(topic.isStar())
 							topicsStr += "1";
@@ -705,14 +713,15 @@ public class Shake extends Activity {
 	
 	/**
 	 * Saves every shaked topic as id,name,imageId,star entries, each ended by ':', with star "1"
-	 * or "0"; getFormerShaked reads the same format.
+	 * or "0"; the name is URI-encoded so a comma or colon stays inside its field.
+	 * getFormerShaked reads the same format.
 	 */
 	private void storeShakes() {
 		if(shakedTopics.size()>0) {
 			String topicsStr = "";
 			for( VoTopic topic : shakedTopics) {
 				topicsStr += topic.getId() + ",";
-				topicsStr += topic.getName() + ",";
+				topicsStr += Uri.encode(topic.getName()) + ",";
 				topicsStr += topic.getImageId() + ",";
 				if(topic.isStar())
 					topicsStr += "1";
@@ -736,7 +745,7 @@ public class Shake extends Activity {
 					String item[] = topicStr.split(",");
 					VoTopic topic = new VoTopic();
 					topic.setId(item[0]);
-					topic.setName(item[1]);
+					topic.setName(Uri.decode(item[1]));
 					topic.setImageId(item[2]);
 					if(item[3].equals("1"))
 						topic.setStar(true);

@@ -49,6 +49,8 @@ public class SubGroup extends Activity
 	
 	private ArrayList<VoTopic> topics;
 	private ArrayList<VoTopic> moreTopics;
+	/** Set while a "more" page is being fetched, so a second tap waits for it. */
+	private boolean loadingMore = false;
 	private String topicId = "";
 	/**
 	 * Grows as "id,true;" or "id,false;" entries, one per change. It is never reset, so an id
@@ -91,6 +93,7 @@ public class SubGroup extends Activity
 		@Override
 		public void handleMessage(Message msg) {
 			try{ dismissDialog(LOADING_DIALOG); }catch(Exception e) {}
+			loadingMore = false;
 			if(moreTopics != null) {
 				addTopics(moreTopics);
 				topics.addAll(moreTopics);
@@ -156,12 +159,15 @@ public class SubGroup extends Activity
 			@Override
 			public void onClick(View v)
 			{
+				// A tap before the first page has arrived, or while another page is loading, is
+				// ignored.
+				if(topics == null || loadingMore) return;
+				loadingMore = true;
 				showDialog(LOADING_DIALOG);
 				new Thread(new Runnable(){
 					public void run(){
 						// The offset is the number of topics already loaded, e.g. 20 rows loaded
-						// asks for the page starting at 20. It is read on the worker thread while
-						// topics may still be growing from an earlier page.
+						// asks for the page starting at 20.
 						String offset = topics.size() + "";
 						moreTopics = api.getDiscoverSub(topicId, offset);
 						moreTopicsHandler.sendEmptyMessage(0);
@@ -218,36 +224,48 @@ public class SubGroup extends Activity
 			}
 			topicIsStar.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View v) {
-					if(((ToggleButton)v).isChecked()) {
-						if(api.favoriteTopic(topic.getId())) {
-							// The intent that started this activity is reused as the result, so
-							// the whole favoritedTopics string is sent back each time.
-							favoritedTopics += topic.getId()+",true;";
-							Intent intent = getIntent();
-							intent.putExtra("favoritedTopics", favoritedTopics);
-							setResult(RESULT_OK, intent);
-							singleToast.setText(R.string.favorited);
-							singleToast.show();
-						} else {
-							((ToggleButton)v).setChecked(false);
-							singleToast.setText(R.string.fav_failed);
-							singleToast.show();
+				public void onClick(final View v) {
+					// The request runs on a worker thread; the result is shown back on the UI
+					// thread, where a failure sets the toggle back.
+					final boolean favorite = ((ToggleButton)v).isChecked();
+					new Thread(new Runnable() {
+						public void run() {
+							final boolean done = favorite ? api.favoriteTopic(topic.getId()) : api.unfavoriteTopic(topic.getId());
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if(favorite) {
+										if(done) {
+											// The intent that started this activity is reused as the result, so
+											// the whole favoritedTopics string is sent back each time.
+											favoritedTopics += topic.getId()+",true;";
+											Intent intent = getIntent();
+											intent.putExtra("favoritedTopics", favoritedTopics);
+											setResult(RESULT_OK, intent);
+											singleToast.setText(R.string.favorited);
+											singleToast.show();
+										} else {
+											((ToggleButton)v).setChecked(false);
+											singleToast.setText(R.string.fav_failed);
+											singleToast.show();
+										}
+									} else {
+										if(done) {
+											favoritedTopics += topic.getId()+",false;";
+											Intent intent = getIntent();
+											intent.putExtra("favoritedTopics", favoritedTopics);
+											setResult(RESULT_OK, intent);
+											singleToast.setText(R.string.unfavorited);
+											singleToast.show();
+										}else {
+											((ToggleButton)v).setChecked(true);
+											singleToast.setText(R.string.unfav_failed);
+											singleToast.show();
+										}
+									}
+								}
+							});
 						}
-					} else {
-						if(api.unfavoriteTopic(topic.getId())) {
-							favoritedTopics += topic.getId()+",false;";
-							Intent intent = getIntent();
-							intent.putExtra("favoritedTopics", favoritedTopics);
-							setResult(RESULT_OK, intent);
-							singleToast.setText(R.string.unfavorited);
-							singleToast.show();
-						}else {
-							((ToggleButton)v).setChecked(true);
-							singleToast.setText(R.string.unfav_failed);
-							singleToast.show();
-						}
-					}
+					}).start();
 				}
 			});
 			
@@ -297,7 +315,7 @@ public class SubGroup extends Activity
 		if(downloadingImageUrls.size() < 3) {
 			downloadingImageUrls.add(new UrlAndImageView(url, view));
 			// Each start replaces the shared listener. When any download finishes it removes its
-			// entry and starts the head of the queue, which may already be downloading.
+			// entry and starts the first queued entry, after the two still downloading.
 			imageDownloadCompleteListener = new ImageDownloader.OnImageDownloadCompleteListener() {
 				@Override
 				public void onImageDownloadCompleted(String imageUrl, Bitmap bitmap) {
@@ -307,8 +325,8 @@ public class SubGroup extends Activity
 							break;
 						}
 					}
-					if(downloadingImageUrls.size() > 0) {
-						imageDownloader.downloadWithoutCheck(downloadingImageUrls.get(0).getUrl(), downloadingImageUrls.get(0).getView(), imageDownloadCompleteListener);
+					if(downloadingImageUrls.size() > 2) {
+						imageDownloader.downloadWithoutCheck(downloadingImageUrls.get(2).getUrl(), downloadingImageUrls.get(2).getView(), imageDownloadCompleteListener);
 					}
 				}
 			};

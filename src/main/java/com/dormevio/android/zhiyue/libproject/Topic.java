@@ -191,43 +191,55 @@ public class Topic extends Activity {
 
 		favoriteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v) {			
-				if(haveFaovited == true){				
-					// 去帖子
-					if(api.unfavoriteTopic(topicId)){
-						haveFaovited = !haveFaovited;
-						singleToast.setText(R.string.unfavorited);
-						singleToast.show();
+			public void onClick(final View v) {			
+				// The favorite calls run on a worker thread; the result is shown back on the UI
+				// thread, where a failure sets the toggle back to match haveFaovited.
+				final boolean unfavorite = haveFaovited;
+				new Thread(new Runnable() {
+					public void run() {
+						final boolean done = unfavorite ? api.unfavoriteTopic(topicId) : api.favoriteTopic(topicId);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if(unfavorite == true){				
+									// 去帖子
+									if(done){
+										haveFaovited = !haveFaovited;
+										singleToast.setText(R.string.unfavorited);
+										singleToast.show();
 
-						Intent intent = getIntent();
-						intent.putExtra("topicId", topicId);
-						intent.putExtra("topicName", topic.getName());
-						intent.putExtra("favorited", haveFaovited);
-						setResult(RESULT_OK, intent);
-					}else{
-						((ToggleButton)v).setChecked(false);
-						singleToast.setText(R.string.unfav_failed);
-						singleToast.show();
+										Intent intent = getIntent();
+										intent.putExtra("topicId", topicId);
+										intent.putExtra("topicName", topic.getName());
+										intent.putExtra("favorited", haveFaovited);
+										setResult(RESULT_OK, intent);
+									}else{
+										((ToggleButton)v).setChecked(true);
+										singleToast.setText(R.string.unfav_failed);
+										singleToast.show();
+									}
+
+								}else{
+									// 收藏贴
+									if(done){
+										haveFaovited = !haveFaovited;
+										singleToast.setText(R.string.favorited);
+										singleToast.show();
+
+										Intent intent = getIntent();
+										intent.putExtra("topicId", topicId);
+										intent.putExtra("topicName", topic.getName());
+										intent.putExtra("favorited", haveFaovited);
+										setResult(RESULT_OK, intent);
+									}else{	
+										((ToggleButton)v).setChecked(false);
+										singleToast.setText(R.string.fav_failed);
+										singleToast.show();
+									}
+								}
+							}
+						});
 					}
-
-				}else{
-					// 收藏贴
-					if(api.favoriteTopic(topicId)){
-						haveFaovited = !haveFaovited;
-						singleToast.setText(R.string.favorited);
-						singleToast.show();
-
-						Intent intent = getIntent();
-						intent.putExtra("topicId", topicId);
-						intent.putExtra("topicName", topic.getName());
-						intent.putExtra("favorited", haveFaovited);
-						setResult(RESULT_OK, intent);
-					}else{	
-						((ToggleButton)v).setChecked(false);
-						singleToast.setText(R.string.fav_failed);
-						singleToast.show();
-					}
-				}
+				}).start();
 			}
 		});
 
@@ -420,7 +432,8 @@ public class Topic extends Activity {
 							replaceAll("hour", Topic.this.getString(R.string.hour)).
 							replaceAll("days", Topic.this.getString(R.string.days)).
 							replaceAll("before_a_date", Topic.this.getString(R.string.before_a_date)));				
-					holder.sourceName.setText(relateArticle.getSource().getName());
+					if(relateArticle.getSource() != null)
+						holder.sourceName.setText(relateArticle.getSource().getName());
 
 					String imageId = relateArticle.getImageId();
 					if(imageId == null || imageId.equals("") || imageId.equals("null") )
@@ -514,7 +527,8 @@ public class Topic extends Activity {
 						replaceAll("hour", this.getString(R.string.hour)).
 						replaceAll("days", this.getString(R.string.days)).
 						replaceAll("before_a_date", this.getString(R.string.before_a_date)));
-				holder.sourceName.setText(relateArticle.getSource().getName());
+				if(relateArticle.getSource() != null)
+					holder.sourceName.setText(relateArticle.getSource().getName());
 
 				String imageId = relateArticle.getImageId();
 				if(imageId == null || imageId.equals("") || imageId.equals("null") )
@@ -701,7 +715,7 @@ public class Topic extends Activity {
 				}
 
 				// 所有完成的要做的动作
-				if (imageDownloadcur == images.size() - 1
+				if (imageDownloadcur == images.size()
 					) {
 					moreImage.setVisibility(View.VISIBLE);
 					TextView moreImageText = (TextView) moreImage
@@ -807,7 +821,7 @@ public class Topic extends Activity {
 			}
 
 			// Images are fetched only if none are loaded yet; otherwise the loaded list is laid
-			// out again through addImages.
+			// out through addImages while no image views exist yet.
 			if(topicImages == null || topicImages.size() == 0){
 
 				showDialog(1);
@@ -819,7 +833,7 @@ public class Topic extends Activity {
 					}
 				}).start();
 
-			}else{
+			}else if(imageListViews.size() == 0){
 				showImagesHandler.sendEmptyMessage(0);
 			}
 
@@ -880,7 +894,7 @@ public class Topic extends Activity {
 
 	private void downloadingImage(String url, ImageView view){
 		// At most three downloads run at once. Further requests are only queued, and the
-		// completion callback starts the head of the queue once a slot frees up.
+		// completion callback starts the first queued one once a slot frees up.
 		if(downloadingImageUrls.size() < 3){		// 如果正在下载的不高于指定的限制个数
 			downloadingImageUrls.add(new UrlAndImageView(url,view));	// 放入格里执行，回调的时候，做判断是否在屏内
 
@@ -930,9 +944,11 @@ public class Topic extends Activity {
 						downloadingImageUrls.get(0).getView().setTag(R.id.tag_image_is_bitmap, "bitmapUnFilled");
 						downloadingImageUrls.remove(0);
 					}
-					if(downloadingImageUrls.size() > 0){
-						imageDownloader.downloadWithoutCheck(downloadingImageUrls.get(0).getUrl(),
-								downloadingImageUrls.get(0).getView(), l);
+					// The first two entries are still downloading, so the first queued one is
+					// started.
+					if(downloadingImageUrls.size() > 2){
+						imageDownloader.downloadWithoutCheck(downloadingImageUrls.get(2).getUrl(),
+								downloadingImageUrls.get(2).getView(), l);
 					}
 				}
 

@@ -73,7 +73,9 @@ public class TopicArticlesListAdapter extends BaseAdapter
 		Date articleDate = new Date(curArticle.getArticleTime()*1000L);
 		SimpleDateFormat frmt = new SimpleDateFormat("yyyy-MM-dd");
 		holder.articleDate.setText(frmt.format(articleDate));
-		holder.sourceName.setText(curArticle.getSource().getName());
+		// An article whose source was never set leaves the source name empty.
+		if(curArticle.getSource() != null)
+			holder.sourceName.setText(curArticle.getSource().getName());
 		
 		return convertView;
 	}

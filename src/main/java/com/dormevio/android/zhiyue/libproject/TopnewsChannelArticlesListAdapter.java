@@ -106,7 +106,9 @@ public class TopnewsChannelArticlesListAdapter extends BaseAdapter
 		timetext = frmt.format(articleDate);
 		holder.articleDate.setText(datetext + " " + timetext);
 		
-		holder.sourceName.setText(curArticle.getSource().getName());
+		// An article whose source was never set leaves the source name empty.
+		if(curArticle.getSource() != null)
+			holder.sourceName.setText(curArticle.getSource().getName());
 		
 		String imageId = curArticle.getImageId();
 		// A missing image id can come as null, empty or the literal text "null". All three hide
