@@ -75,9 +75,9 @@ public class VoRecentArticle {
 	public String getReleaseTime() {
 		// Breaks the gap in seconds into seconds, then minutes, hours and days, and returns only
 		// the largest non-zero unit. For example, 3,700 s gives 61 minutes, then 1 hour with
-		// remainder 1, so it returns "1hourbefore_a_date". If timestamp is in the future, the gap
-		// is negative and the result is negative.
-		long gap = (System.currentTimeMillis() / 1000 - timestamp);
+		// remainder 1, so it returns "1hourbefore_a_date". The gap is measured from articleTime,
+		// the publish time; if it is in the future, the gap is negative and the result is negative.
+		long gap = (System.currentTimeMillis() / 1000 - articleTime);
 		long second = gap % 60L;
 		long minutes = gap / 60L;
 		if(minutes == 0)

@@ -210,7 +210,11 @@ public class ZhiYueOfflineService extends Service {
 			}
 			
     	} catch (Exception e) {
-    		// errors end the task the same way as a normal completion below
+    		// A failed download, or one cut short by stopOffline's interrupt, ends as cancelled
+    		// rather than finished, and a later run can start.
+    		Log.w(TAG, "ZhiYueOfflineService task failed.", e);
+    		this.isCancelled = true;
+    		this.cancelTask();
     	} finally {
     		// mark offline completed, unless already cancelled
     		if (!this.isCancelled) {
@@ -320,6 +324,7 @@ public class ZhiYueOfflineService extends Service {
         
 		try {
 	    	// Removes a progress notification left over from an earlier instance of this service.
+	    	mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 	    	mNotificationManager.cancel(1);
 		} catch (Exception e) {
 		}        

@@ -8,6 +8,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.dormevio.android.zhiyue.libproject.R;
 
 public class ZhiYueOfflineServiceMonitor extends IntentService {
@@ -15,6 +17,7 @@ public class ZhiYueOfflineServiceMonitor extends IntentService {
 	ZhiYueOfflineService mService;
     boolean mBound = false;
     private String TAG = "ZhiYueOfflineServiceMonitor";
+    private final CountDownLatch stopped = new CountDownLatch(1);
 
 	public ZhiYueOfflineServiceMonitor() {
 		super("zhiyue offline service");
@@ -30,10 +33,13 @@ public class ZhiYueOfflineServiceMonitor extends IntentService {
 			// offline service.
 			intents = new Intent(this, Class.forName(this.getString(R.string.offline_service_class_name)));
 			// Binding with BIND_AUTO_CREATE creates the offline service if it is not running. The
-			// stop itself happens in onServiceConnected.
-			this.bindService(intents, mConnection, Context.BIND_AUTO_CREATE);
+			// stop itself happens in onServiceConnected, which is waited for, since the monitor
+			// is stopped and unbound as soon as this method returns.
+			if (this.bindService(intents, mConnection, Context.BIND_AUTO_CREATE))
+				stopped.await();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+		} catch (InterruptedException e) {
 		}
 
 		Log.d(TAG, "ZhiYueOfflineServiceMonitor stop service method called.");
@@ -51,6 +57,7 @@ public class ZhiYueOfflineServiceMonitor extends IntentService {
             mService = binder.getService();
             // Stops the running task, then stops this monitor.
             mService.stopOffline();
+            stopped.countDown();
             ZhiYueOfflineServiceMonitor.this.stopSelf();
         }
 
