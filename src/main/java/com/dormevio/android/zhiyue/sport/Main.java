@@ -228,7 +228,7 @@ public class Main extends Activity {
 						getPackageName(), 0);
 
 				// The versions are compared part by part as numbers, so "1.10" is newer than
-				// "1.9".
+				// "1.9"; a version with a part that is not a number is compared as text.
 				if (latestVersion != null && compareVersions(latestVersion.getVersion().trim(), manager.versionName) > 0) {
 					showDialog(APP_UPDATE);
 				} else {
@@ -249,10 +249,14 @@ public class Main extends Activity {
 	
 	private static int compareVersions(String a, String b) {
 		String[] x = a.split("\\."), y = b.split("\\.");
-		for (int i = 0; i < Math.max(x.length, y.length); i++) {
-			int d = (i < x.length ? Integer.parseInt(x[i].trim()) : 0) - (i < y.length ? Integer.parseInt(y[i].trim()) : 0);
-			if (d != 0)
-				return d;
+		try {
+			for (int i = 0; i < Math.max(x.length, y.length); i++) {
+				int d = (i < x.length ? Integer.parseInt(x[i].trim()) : 0) - (i < y.length ? Integer.parseInt(y[i].trim()) : 0);
+				if (d != 0)
+					return d;
+			}
+		} catch (NumberFormatException e) {
+			return a.compareToIgnoreCase(b);
 		}
 		return 0;
 	}
