@@ -26,11 +26,11 @@ public class GalleryFlingOne extends Gallery {
 	GallerySlidetoRightListener rlistener;
 	
 	/**
-	 * lastm is the previous touch x, where 0 means no drag is tracked yet; allm is the total
+	 * lastX is the previous touch x, where 0 means no drag is tracked yet; pullDistance is the total
 	 * rightward drag, never below 0.
 	 */
-	float lastm=0;
-	float allm=0;
+	float lastX=0;
+	float pullDistance=0;
 	boolean refresh=false;
 	int paddingleft;
 	ImageView bar;
@@ -126,22 +126,22 @@ public class GalleryFlingOne extends Gallery {
 				return super.onTouchEvent(event);
 			}
 			// The first move only records the start point and the image's base padding.
-			if(lastm==0){
+			if(lastX==0){
 				paddingleft = getChildAt(0).findViewById(R.id.tab_topnews_main_image).getPaddingLeft();
-				lastm = event.getX();
+				lastX = event.getX();
 				return super.onTouchEvent(event);
 			}
-			float mg = event.getX()-lastm;
-			lastm = event.getX();
-			allm=allm+mg;
+			float deltaX = event.getX()-lastX;
+			lastX = event.getX();
+			pullDistance=pullDistance+deltaX;
 			// Dragging back past the start clamps the pull to 0.
-			if(allm<0){
-				allm=0;
+			if(pullDistance<0){
+				pullDistance=0;
 				return super.onTouchEvent(event);
 			}
 			View image = getChildAt(0).findViewById(R.id.tab_topnews_main_image);
 			
-			image.setPadding((int) allm+paddingleft, 
+			image.setPadding((int) pullDistance+paddingleft, 
 					image.getPaddingTop(), 
 					image.getPaddingRight(), 
 					image.getPaddingBottom());
@@ -152,16 +152,15 @@ public class GalleryFlingOne extends Gallery {
 					|| ImageDownloader.metrics.widthPixels==480 && ImageDownloader.metrics.heightPixels==854
 					|| (ImageDownloader.metrics.widthPixels==540 && ImageDownloader.metrics.heightPixels==960)){
 				View articleContent = getChildAt(0).findViewById(R.id.topnews_pic_bottom);
-				articleContent.setPadding((int) (allm), 
+				articleContent.setPadding((int) (pullDistance), 
 						articleContent.getPaddingTop(), 
 						articleContent.getPaddingRight(), 
 						articleContent.getPaddingBottom());
 			}
-			progress.setPadding((int) (allm), 
+			progress.setPadding((int) (pullDistance), 
 					progress.getPaddingTop(), 
 					progress.getPaddingRight(), 
 					progress.getPaddingBottom());
-			getHeight();
 			// Bar width scales from a 640px-wide design: 65px there, and 32 on a 320px-wide screen
 			// (320*65/640).
 			int width = ImageDownloader.metrics.widthPixels*65/640;	//box's width
@@ -169,22 +168,22 @@ public class GalleryFlingOne extends Gallery {
 			int height = (width*735)/57;
 			Log.d("debug:", "image height android gallery height "+height+" "+getHeight());
 			if(bar!=null){
-				FrameLayout.LayoutParams barLayout = new FrameLayout.LayoutParams((int)allm, height);
+				FrameLayout.LayoutParams barLayout = new FrameLayout.LayoutParams((int)pullDistance, height);
 				bar.setLayoutParams(barLayout);
-				bar.setPadding((int) allm-width, 0, 0, 0);
+				bar.setPadding((int) pullDistance-width, 0, 0, 0);
 				// A pull longer than three bar widths arms the refresh; pulling back below that
 				// disarms it.
-				if((int)allm>(width*3)){
+				if((int)pullDistance>(width*3)){
 					bar.setImageResource(R.drawable.headline_dragging);
 					refresh = true;
 				}
-				if(mg<0 && (int)allm<(width*3)){
+				if(deltaX<0 && (int)pullDistance<(width*3)){
 					refresh = false;
 					bar.setImageResource(R.drawable.headline_drag_to_refresh);
 				}
 			}
 			// The bar is only added once the pull is longer than one bar width.
-			if(allm>width && bar==null){
+			if(pullDistance>width && bar==null){
 				FrameLayout.LayoutParams barLayout = new FrameLayout.LayoutParams(width, height);
 				bar = new ImageView(getContext());
 				bar.setLayoutParams(barLayout);
@@ -228,8 +227,8 @@ public class GalleryFlingOne extends Gallery {
 					// Drag state is cleared even if restoring the layout throws, so the next
 					// gesture starts fresh.
 					refresh=false;
-					lastm=0;
-					allm=0;
+					lastX=0;
+					pullDistance=0;
 				}
 		}
 		return super.onTouchEvent(event);

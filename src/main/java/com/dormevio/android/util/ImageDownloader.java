@@ -42,6 +42,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 
 public class ImageDownloader {
     private static final String LOG_TAG = "ImageDownloader";
@@ -221,7 +222,7 @@ public class ImageDownloader {
     		 return null;
     	 
          final HttpClient client = new DefaultHttpClient();
-         client.getParams().setParameter("http.useragent", HttpUtils.userAgentString);        
+         client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, HttpUtils.userAgentString);        
          final HttpGet getRequest = new HttpGet(url);
          getRequest.setHeader("device", ZhiYueAPI.did);
          getRequest.setHeader("app", ZhiYueAPI.aid);
@@ -293,7 +294,7 @@ public class ImageDownloader {
         	}
         	
             if (imageViewReference != null) {
-                ImageView imageView = (ImageView)imageViewReference.get();
+                ImageView imageView = imageViewReference.get();
                 // If the view was collected, imageView is null, this lookup returns null and the
                 // identity check below fails, so the view is never dereferenced.
                 BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
@@ -528,10 +529,10 @@ public class ImageDownloader {
             // destination Height
             float destHeight = 0.0f;
             if(isArticle){
-                destHeight = (float)(metrics.density*240.0f);
+                destHeight = metrics.density*240.0f;
             }
             else{
-                destHeight = (float)(metrics.density*440.0f);
+                destHeight = metrics.density*440.0f;
             }
 
             float scaleW = destWidth / drawableWidth;

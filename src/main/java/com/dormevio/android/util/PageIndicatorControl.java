@@ -13,7 +13,7 @@ public class PageIndicatorControl extends RelativeLayout{
 
 	private int pageCounts;
 
-    private int pageInidcatorCounts;
+    private int pageIndicatorCounts;
 
 	private int blankDrawableResId;
 
@@ -56,16 +56,14 @@ public class PageIndicatorControl extends RelativeLayout{
 			pageIndicatorControlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			setLayoutParams(pageIndicatorControlLayoutParams);
 
-			RelativeLayout pageInfoBackgroundView = (RelativeLayout) mInflater.inflate(R.layout.pageindicator_layout, null);
-
 			setBackgroundResource(R.color.discoveryIndicatorBg);
 
 			this.pageCounts = contentCounts;
-			this.pageInidcatorCounts = indicatorCounts;
+			this.pageIndicatorCounts = indicatorCounts;
 			this.blankDrawableResId = blankDrawableResId;
 			this.selectedDrawableResId = selectedDrawableResId;
 
-			indicators = new ImageView[pageInidcatorCounts];
+			indicators = new ImageView[pageIndicatorCounts];
 
 			indicatorImageViewIds = new int[10];
 
@@ -97,7 +95,7 @@ public class PageIndicatorControl extends RelativeLayout{
 			// Size and margins are given in dp and applied density-scaled.
 			LayoutParams pageIndicatorLayoutParams = new LayoutParams(width, height);
 			pageIndicatorLayoutParams.setMargins(margin, 0, margin, 0);
-			for (int i = 0; i < pageInidcatorCounts; i++) {
+			for (int i = 0; i < pageIndicatorCounts; i++) {
 				final ImageView view = new ImageView(context);
 
 				view.setId(indicatorImageViewIds[i]);

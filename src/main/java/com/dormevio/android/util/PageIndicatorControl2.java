@@ -20,7 +20,7 @@ public class PageIndicatorControl2 extends RelativeLayout {
 	LayoutInflater mInflater;
 	
 	private int pageCounts;
-	private int pageInidcatorCounts;
+	private int pageIndicatorCounts;
 	private int selectedDrawableResId;
 	private int blankDrawableResId;
 	private int[] indicatorImageViewIds;
@@ -58,7 +58,7 @@ public class PageIndicatorControl2 extends RelativeLayout {
 		mInflater.inflate(com.dormevio.android.zhiyue.sport.R.layout.pageindicator_layout, this);
 		
 		this.pageCounts = apageCounts;
-		this.pageInidcatorCounts = tpageIndicatorCounts;
+		this.pageIndicatorCounts = tpageIndicatorCounts;
 		this.blankDrawableResId = ablankDrawableResId;
 		this.selectedDrawableResId = aselectedDrawableResId;
 		// Arrays are always sized 10, matching the fixed view ids, regardless of the visible
@@ -80,7 +80,7 @@ public class PageIndicatorControl2 extends RelativeLayout {
 		for (int i = 0; i < 10; i++) {
 			ImageView tIndicatorView = (ImageView) this
 					.findViewById(indicatorImageViewIds[i]);
-			if (i < this.pageInidcatorCounts) {
+			if (i < this.pageIndicatorCounts) {
 				tIndicatorView.setVisibility(View.VISIBLE);
 			} else {
 				// hide unused indicator views
