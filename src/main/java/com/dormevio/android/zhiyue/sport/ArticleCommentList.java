@@ -72,7 +72,7 @@ public class ArticleCommentList extends Activity {
 					public void run() {
 						// Passes the id of the last loaded comment as the cursor for the next
 						// page, so comments must already hold at least one item.
-						displayMoreComments = api.getArtcileComments(articleId, comments.get(comments.size()-1).getId());
+						displayMoreComments = api.getArticleComments(articleId, comments.get(comments.size()-1).getId());
 						comments.addAll(displayMoreComments);
 						displayMoreArticleCommentHandler.sendEmptyMessage(0);
 					}
@@ -85,7 +85,7 @@ public class ArticleCommentList extends Activity {
 		// First page is requested with cursor "0".
 		new Thread(new Runnable() {
 			public void run() {
-				comments = api.getArtcileComments(articleId, "0");
+				comments = api.getArticleComments(articleId, "0");
 				handler.sendEmptyMessage(0);
 			}
 		}).start();
@@ -103,7 +103,7 @@ public class ArticleCommentList extends Activity {
 
 		new Thread(new Runnable() {
 			public void run() {
-				comments = api.getArtcileComments(articleId, "0");
+				comments = api.getArticleComments(articleId, "0");
 				handler.sendEmptyMessage(0);
 			}
 		}).start();

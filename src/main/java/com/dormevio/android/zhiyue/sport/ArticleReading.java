@@ -335,7 +335,7 @@ public class ArticleReading extends Activity   {
 							haveLiked=true;
 						else 
 							haveLiked=false;					
-						 comments = api.getArtcileComments(articleId,"");
+						 comments = api.getArticleComments(articleId,"");
 						 counts = api.getArticlesCount(articleId);					
 						 updateHander.sendEmptyMessage(0);
 					}}).start();

@@ -222,7 +222,7 @@ public class SettingScreensTest extends StubTestCase {
 		add.findViewById(R.id.button_send).performClick();
 		idleUntil(add::isFinishing);
 		assertEquals(string(R.string.comment_success), ShadowToast.getTextOfLatestToast());
-		assertEquals("精彩的比赛", new ZhiYueAPI(add).getArtcileComments("1020", "0").get(0).getText());
+		assertEquals("精彩的比赛", new ZhiYueAPI(add).getArticleComments("1020", "0").get(0).getText());
 	}
 
 	@Test

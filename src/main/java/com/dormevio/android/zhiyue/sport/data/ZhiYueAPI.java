@@ -322,7 +322,7 @@ public class ZhiYueAPI {
 				JSONArray imagesJson = new JSONArray(json.getString("images"));
 				for (int i = 0; i < imagesJson.length(); i++) {
 					JSONObject curJsonObj = imagesJson.getJSONObject(i);
-					images.add(getArticleDetailofImageFromJson(curJsonObj));
+					images.add(getArticleDetailOfImageFromJson(curJsonObj));
 				}
 				topic.setImages(images);
 			} catch (JSONException e) {
@@ -1021,7 +1021,7 @@ public class ZhiYueAPI {
 					if (result == null) return null;
 					Log.d("debug:", "debug: fav rslt " + result);
 				} else {
-					storeFavoriteToics(result);
+					storeFavoriteTopics(result);
 				}
 			}
 
@@ -1750,7 +1750,7 @@ public class ZhiYueAPI {
 		return apps;
 	}
 
-	public VoVersionInfo getLatestVerionInfo() {
+	public VoVersionInfo getLatestVersionInfo() {
 		VoVersionInfo versionInfo = new VoVersionInfo();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -2114,7 +2114,7 @@ public class ZhiYueAPI {
 		}
 	}
 
-	public void storeMyliked(String myLikedJson) {
+	public void storeMyLiked(String myLikedJson) {
 		File path = new File(offline_root, "myLiked");
 		if (!path.exists()) {
 			try {
@@ -2134,7 +2134,7 @@ public class ZhiYueAPI {
 		}
 	}
 
-	public void storeFavoriteToics(String favoriteTopicsJson) {
+	public void storeFavoriteTopics(String favoriteTopicsJson) {
 		File path = new File(offline_root, "FavoriteToics");
 		if (!path.exists()) {
 			try {
@@ -2201,7 +2201,7 @@ public class ZhiYueAPI {
 	}
 
 	public ArrayList<String> getOfflineArticles(String articleIds) {
-		ArrayList<String> artilceImageIds = new ArrayList<String>();
+		ArrayList<String> articleImageIds = new ArrayList<String>();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		params.add(new BasicNameValuePair("ids", articleIds));
@@ -2209,7 +2209,7 @@ public class ZhiYueAPI {
 		String result = getApiUrlContent(offlineArticlesUrl, params, false);
 		if (result == null) {
 			result = getApiUrlContent(offlineArticlesIpUrl, params, false);
-			if (result == null) return artilceImageIds;
+			if (result == null) return articleImageIds;
 		}
 
 		try {
@@ -2221,18 +2221,18 @@ public class ZhiYueAPI {
 					if (articleImageId == null || articleImageId.trim().equals("")) continue;
 					String[] articleImageIds_stored = articleImageId.split("[,]");
 					for (String imageId : articleImageIds_stored) {
-						artilceImageIds.add(imageId.trim());
+						articleImageIds.add(imageId.trim());
 					}
 				}
 			}
 		} catch (JSONException e) {
 		}
 
-		return artilceImageIds;
+		return articleImageIds;
 	}
 
 	public ArrayList<String> getOfflineArticlesBody(String articleIds) {
-		ArrayList<String> artilceImageIds = new ArrayList<String>();
+		ArrayList<String> articleImageIds = new ArrayList<String>();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 		params.add(new BasicNameValuePair("ids", articleIds));
@@ -2240,7 +2240,7 @@ public class ZhiYueAPI {
 		String result = getApiUrlContent(offlineArticlesBodyUrl, params, false);
 		if (result == null) {
 			result = getApiUrlContent(offlineArticlesBodyIpUrl, params, false);
-			if (result == null) return artilceImageIds;
+			if (result == null) return articleImageIds;
 		}
 
 		try {
@@ -2252,14 +2252,14 @@ public class ZhiYueAPI {
 					if (articleImageId == null || articleImageId.trim().equals("")) continue;
 					String[] articleImageIds_stored = articleImageId.split("[,]");
 					for (String imageId : articleImageIds_stored) {
-						artilceImageIds.add(imageId.trim());
+						articleImageIds.add(imageId.trim());
 					}
 				}
 			}
 		} catch (JSONException e) {
 		}
 
-		return artilceImageIds;
+		return articleImageIds;
 	}
 
 	public boolean saveOfflineClicks(String ids) {
@@ -2412,7 +2412,7 @@ public class ZhiYueAPI {
 		return topics;
 	}
 
-	public ArrayList<VoComment> getArtcileComments(String articleId, String maxId) {
+	public ArrayList<VoComment> getArticleComments(String articleId, String maxId) {
 		ArrayList<VoComment> comments = new ArrayList<VoComment>();
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -2460,7 +2460,7 @@ public class ZhiYueAPI {
 			if (json != null && json.length() > 0) {
 				for (int i = 0; i < json.length(); i++) {
 					JSONObject curJsonObj = json.getJSONObject(i);
-					topicImageIds.add(getArticleDetailofImageFromJson(curJsonObj));
+					topicImageIds.add(getArticleDetailOfImageFromJson(curJsonObj));
 				}
 			}
 		} catch (JSONException e) {
@@ -2554,7 +2554,7 @@ public class ZhiYueAPI {
 		return article;
 	}
 
-	private VoArticleDetail getArticleDetailofImageFromJson(JSONObject json) {
+	private VoArticleDetail getArticleDetailOfImageFromJson(JSONObject json) {
 		VoArticleDetail article = new VoArticleDetail();
 
 		try {
@@ -2727,10 +2727,10 @@ public class ZhiYueAPI {
 				if (result == null) {
 					return null;
 				} else if (offset.equals("")) {
-					storeMyliked(result);
+					storeMyLiked(result);
 				}
 			} else if (offset.equals("")) {
-				storeMyliked(result);
+				storeMyLiked(result);
 			}
 		}
 

@@ -92,14 +92,14 @@ public class ZhiYueAPITest extends StubTestCase {
 
 	@Test
 	public void commentsAreListedNewestFirstAndAdded() {
-		ArrayList<VoComment> comments = api.getArtcileComments("1022", "0");
+		ArrayList<VoComment> comments = api.getArticleComments("1022", "0");
 		assertEquals(2, comments.size());
 		assertEquals("篮球老李", comments.get(0).getName());
 
 		String[] answer = api.commentArticle("1022", "好球！", false);
 		assertEquals("0", answer[0]);
-		assertEquals("好球！", api.getArtcileComments("1022", "").get(0).getText());
-		assertEquals(2, api.getArtcileComments("1022", api.getArtcileComments("1022", "").get(0).getId()).size());
+		assertEquals("好球！", api.getArticleComments("1022", "").get(0).getText());
+		assertEquals(2, api.getArticleComments("1022", api.getArticleComments("1022", "").get(0).getId()).size());
 
 		assertEquals("1", api.commentArticle("9999", "好球！", false)[0]);
 	}
