@@ -86,7 +86,7 @@ public class ArticleCommentAdd extends Activity {
 				// dismissDialog throws if the dialog is not showing, so that case is ignored.
 				dismissDialog(LOADING_DIALOG);
 			}
-			catch (Exception ingore)
+			catch (Exception ignore)
 			{
 				
 			}

@@ -29,7 +29,6 @@ import com.dormevio.android.zhiyue.sport.data.ZhiYueAPI;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Full-screen viewer for an article's images, stepping through imageIds with buttons or swipe

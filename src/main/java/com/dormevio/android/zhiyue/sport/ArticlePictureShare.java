@@ -45,7 +45,7 @@ public class ArticlePictureShare extends Activity {
 	private ArrayList<String> imageIds;
 	private LayoutInflater mInflater;
 	private ImageDownloader imageDownloader;
-	private String orignalShareText;
+	private String originalShareText;
 	private TextView shareTextLengthTip;
 	private VoActionResult shareSinaResult;
 	private VoActionResult shareQQResult;
@@ -88,7 +88,7 @@ public class ArticlePictureShare extends Activity {
 		if (articleId == null || articleId.equals("")) {
 			finish();
 		}
-		orignalShareText = getIntent().getStringExtra("ShareText");
+		originalShareText = getIntent().getStringExtra("ShareText");
 		imageIds = getIntent().getStringArrayListExtra("imageIds");
 		imageContainer = (LinearLayout) findViewById(R.id.images_container);
 		LinearLayoutDetectsSoftKeyboard checkSoftKeyboardContainer = (LinearLayoutDetectsSoftKeyboard) findViewById(R.id.layout_container);
@@ -135,7 +135,7 @@ public class ArticlePictureShare extends Activity {
 		inputLayout = (LinearLayout) findViewById(R.id.layout_input_area);
 		target_selection_area = (RelativeLayout) findViewById(R.id.target_selection_area);
 		shareEditText = (EditText) findViewById(R.id.share_edit_text);
-		shareEditText.setText(orignalShareText);
+		shareEditText.setText(originalShareText);
 
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(shareEditText, 0);
@@ -293,7 +293,7 @@ public class ArticlePictureShare extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (target_sina || target_qq) {
-					showDialog(1);
+					showDialog(LOADING_DIALOG);
 					// Both share calls and the comment call run on this worker thread, so none of
 					// them block the UI thread; results are stored in fields and read by
 					// shareHandler after the single message is posted.
@@ -314,21 +314,21 @@ public class ArticlePictureShare extends Activity {
 							}
 							commentResult = null;
 							// The comment is only the text typed after the original share text:
-							// substring(orignalShareText.length()) drops that prefix. Example:
+							// substring(originalShareText.length()) drops that prefix. Example:
 							// original of 20 chars, edited to 35, sends chars 20..34. The length
 							// check keeps substring from going out of range when the text was
 							// shortened; it does not check that the prefix itself was left
 							// unchanged.
 							if (addCommentButtonOn.equals("on")
 									&& shareEditText.getText().toString()
-											.length() > orignalShareText
+											.length() > originalShareText
 										.length()) {
 								commentResult = api.commentArticle(
 										articleId,
 										shareEditText.getText()
 												.toString()
 												.substring(
-														orignalShareText
+														originalShareText
 																.length()),
 										false);
 							}
@@ -348,7 +348,7 @@ public class ArticlePictureShare extends Activity {
 		});
 
 		if (imageIds != null && imageIds.size() > 0) {
-			final ArrayList<ImageView> seletedButtons = new ArrayList<ImageView>();
+			final ArrayList<ImageView> selectedButtons = new ArrayList<ImageView>();
 			for (int i = 0; i < imageIds.size(); i++) {
 				final View shareImageLayout = mInflater.inflate(
 						R.layout.article_share_image_item, null);
@@ -356,13 +356,13 @@ public class ArticlePictureShare extends Activity {
 						.findViewById(R.id.article_share_image);
 				final ImageView selectButton = (ImageView) shareImageLayout
 						.findViewById(R.id.share_image_selected);
-				seletedButtons.add(selectButton);
+				selectedButtons.add(selectButton);
 				final int cur = i;
 				shareImage.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						for (int j = 0; j < seletedButtons.size(); j++) {
-							seletedButtons.get(j).setVisibility(View.INVISIBLE);
+						for (int j = 0; j < selectedButtons.size(); j++) {
+							selectedButtons.get(j).setVisibility(View.INVISIBLE);
 						}
 						// Every marker was just hidden, so this branch sees the old state only
 						// through the other markers being reset. Tapping the selected image clears
@@ -384,7 +384,7 @@ public class ArticlePictureShare extends Activity {
 			// The first image starts selected, so a share sends imageIds.get(0) unless the user
 			// taps it again to deselect. With no images, curImageId stays "" and no image id is
 			// sent.
-			seletedButtons.get(0).setVisibility(View.VISIBLE);
+			selectedButtons.get(0).setVisibility(View.VISIBLE);
 			curImageId = imageIds.get(0);
 		}
 		String TsinaSelected = globalSetting.getSinaSelected();
@@ -399,7 +399,7 @@ public class ArticlePictureShare extends Activity {
 			final ImageView setting_tqq_selected = (ImageView) findViewById(R.id.setting_tqq_select);
 			setting_tqq_selected.setVisibility(View.VISIBLE);
 		}
-		showDialog(1);
+		showDialog(LOADING_DIALOG);
 		// Initial vendor lookup. Unlike the click handlers, this clears bind_vendors_update even
 		// when the list is null or empty, so later taps on the vendor buttons reuse the bind flags
 		// instead of asking the server again.
@@ -436,7 +436,7 @@ public class ArticlePictureShare extends Activity {
 			// dismissDialog throws if dialog 1 was never shown or is already gone; the exception
 			// is ignored so the results can still be applied.
 			try {
-				dismissDialog(1);
+				dismissDialog(LOADING_DIALOG);
 			} catch (Exception e) {
 			}
 			if (bind_qq) {
@@ -585,7 +585,7 @@ public class ArticlePictureShare extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				dismissDialog(1);
+				dismissDialog(LOADING_DIALOG);
 			} catch (Exception e) {
 			}
 			boolean shareSuc = false;

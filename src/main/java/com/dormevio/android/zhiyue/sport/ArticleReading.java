@@ -203,7 +203,7 @@ public class ArticleReading extends Activity   {
 						new Thread(new Runnable(){
 							public void run() {
 								 counts = api.getArticlesCount(articleId);
-								 updateHander.sendEmptyMessage(0);
+								 updateHandler.sendEmptyMessage(0);
 							}}).start();					
 					}	
 					else{
@@ -328,7 +328,7 @@ public class ArticleReading extends Activity   {
 				 
 				
 				// haveLiked is set from the article's like flag before counts arrive, so
-				// updateHander picks the right icon.
+				// updateHandler picks the right icon.
 				new Thread(new Runnable(){
 					public void run() { 
 						if(article.isLike()==1)
@@ -337,7 +337,7 @@ public class ArticleReading extends Activity   {
 							haveLiked=false;					
 						 comments = api.getArticleComments(articleId,"");
 						 counts = api.getArticlesCount(articleId);					
-						 updateHander.sendEmptyMessage(0);
+						 updateHandler.sendEmptyMessage(0);
 					}}).start();
 				
 				content_web = (WebView)findViewById(R.id.article_reading_web_content);
@@ -545,7 +545,7 @@ public class ArticleReading extends Activity   {
 			
 		}};
 		
-		private Handler updateHander = new Handler(){
+		private Handler updateHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				if(counts!=null){
@@ -626,7 +626,7 @@ public class ArticleReading extends Activity   {
 				
 			
 			/*
-			 * Handle like annimation
+			 * Handle like animation
 			 */
 	private Handler likeArticleHandler = new Handler(){
 					@Override
@@ -685,7 +685,7 @@ public class ArticleReading extends Activity   {
 								haveDisliked = false;
 							}
 							
-							//set annimation here
+							//set animation here
 							AnimationSet as = new AnimationSet(true);
 					        AlphaAnimation myAnimation_Alpha=new AlphaAnimation(1, 0);
 					        float marginY = likeButton.getHeight()/4.0f;
@@ -720,7 +720,7 @@ public class ArticleReading extends Activity   {
 				};
 				
 			
-			//like annimation complete
+			//like animation complete
 			private Handler likeAnimationCompleteHandler = new Handler(){
 				@Override
 				public void handleMessage(Message msg) {

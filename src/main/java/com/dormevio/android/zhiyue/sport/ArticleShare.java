@@ -47,7 +47,7 @@ public class ArticleShare extends Activity {
 	private VoActionResult shareSinaResult;
 	private VoActionResult shareQQResult;
 	private String articleId;
-	private String orignalShareText;
+	private String originalShareText;
 
 	private EditText shareEditText;
 
@@ -87,7 +87,7 @@ public class ArticleShare extends Activity {
 			// The loading dialog may not be showing, or may already be gone. dismissDialog throws
 			// in that case, so the exception is swallowed.
 			try {
-				dismissDialog(1);
+				dismissDialog(LOADING_DIALOG);
 			} catch (Exception e) {
 			}
 
@@ -260,7 +260,7 @@ public class ArticleShare extends Activity {
 		articleId = getIntent().getStringExtra("articleId");
 		if (articleId == null || articleId.equals(""))
 			finish();
-		orignalShareText = getIntent().getStringExtra("ShareText");
+		originalShareText = getIntent().getStringExtra("ShareText");
 
 		imageIds = getIntent().getStringArrayListExtra("imageIds");
 
@@ -307,7 +307,7 @@ public class ArticleShare extends Activity {
 		target_selection_area = (RelativeLayout) findViewById(R.id.target_selection_area);
 
 		shareEditText = (EditText) findViewById(R.id.share_edit_text);
-		shareEditText.setText(orignalShareText);
+		shareEditText.setText(originalShareText);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(shareEditText, 0);
 		imm.toggleSoftInput(0, 0);
@@ -460,7 +460,7 @@ public class ArticleShare extends Activity {
 					shareToast.show();
 					return;
 				} else {
-					showDialog(1);
+					showDialog(LOADING_DIALOG);
 					new Thread(new Runnable() {
 						public void run() {
 							if (target_sina)
@@ -472,11 +472,11 @@ public class ArticleShare extends Activity {
 							// Only text the user typed after the original share text is posted as
 							// a comment. For example, with an original of 10 chars and a final
 							// text of 16, the comment is the last 6 chars. This assumes the
-							// original prefix was left unedited, and orignalShareText must not be
+							// original prefix was left unedited, and originalShareText must not be
 							// null here.
-							if (addCommentButtonOn.equals("on") && shareEditText.getText().toString().length() > orignalShareText.length()) {
+							if (addCommentButtonOn.equals("on") && shareEditText.getText().toString().length() > originalShareText.length()) {
 								commentResult = api.commentArticle(articleId, 
-										shareEditText.getText().toString().substring(orignalShareText.length()), 
+										shareEditText.getText().toString().substring(originalShareText.length()), 
 										false);
 							}
 
@@ -488,20 +488,20 @@ public class ArticleShare extends Activity {
 		});
 
 		if ((imageIds != null) && (imageIds.size() > 0)) {
-			final ArrayList<ImageView> seletedButtons = new ArrayList<ImageView>();
+			final ArrayList<ImageView> selectedButtons = new ArrayList<ImageView>();
 			for (int i = 0; i < imageIds.size(); i++) {
 
 				View shareImageLayout = mInflater.inflate(R.layout.article_share_image_item, null);
 				final ImageView shareImage = (ImageView) shareImageLayout.findViewById(R.id.article_share_image);
 
 				final ImageView selectButton = (ImageView) shareImageLayout.findViewById(R.id.share_image_selected);
-				seletedButtons.add(selectButton);
+				selectedButtons.add(selectButton);
 
 				final int cur = i;
 				shareImage.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						for (int j = 0; j < seletedButtons.size(); j++)
-							seletedButtons.get(j).setVisibility(View.INVISIBLE);
+						for (int j = 0; j < selectedButtons.size(); j++)
+							selectedButtons.get(j).setVisibility(View.INVISIBLE);
 						// Tapping the already selected image clears the selection, so at most one
 						// image is ever selected.
 						if (curImageId.equals(imageIds.get(cur))) {
@@ -521,7 +521,7 @@ public class ArticleShare extends Activity {
 			// selectedImage defaults to 0. It must be a valid index into imageIds, or get()
 			// throws.
 			int cur = getIntent().getIntExtra("selectedImage", 0);
-			seletedButtons.get(cur).setVisibility(View.VISIBLE);
+			selectedButtons.get(cur).setVisibility(View.VISIBLE);
 			curImageId = imageIds.get(cur);
 		}
 		
@@ -543,7 +543,7 @@ public class ArticleShare extends Activity {
 		
 		// Dialog id 1 is LOADING_DIALOG. The startup fetch runs off the UI thread, and the handler
 		// dismisses the dialog when it is done.
-		showDialog(1);
+		showDialog(LOADING_DIALOG);
 		new Thread(new Runnable() {
 			public void run() {
 				ArrayList<VoVendor> vendors = api.getVendors();

@@ -167,10 +167,9 @@ public class DiscoveryTopicsAdapter extends BaseAdapter
                    b.putString("topicId", topic.getId());
                    b.putString("topicName", topic.getName());
                    b.putString("topicImageId", topic.getImageId());
-                   // mContext must be an Activity, or the cast fails. Request code 5 identifies
-                   // the result.
+                   // mContext must be an Activity, or the cast fails.
                    i.putExtras(b);
-                   ((Activity)mContext).startActivityForResult(i,5);
+                   ((Activity)mContext).startActivityForResult(i, Main.ACTIVITY_REQUESTCODE_TOPICS);
 	
 	           }
            }); 

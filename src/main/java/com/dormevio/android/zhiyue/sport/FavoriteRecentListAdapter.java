@@ -89,7 +89,7 @@ public class FavoriteRecentListAdapter extends BaseAdapter {
         FrameLayout likedImg = (FrameLayout) convertView.findViewById(R.id.favorites_recent_likedimg);
         final ImageView articleImg = (ImageView) convertView.findViewById(R.id.favorites_recent_image);
         // Both the topic image and the topic name open the Topic screen for this article's topic,
-        // with "haveFaovited" set to "1".
+        // with "haveFavorited" set to "1".
         topicImg.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -97,7 +97,7 @@ public class FavoriteRecentListAdapter extends BaseAdapter {
                 Intent intent = new Intent(mContext, Topic.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("topicId", relateArticle.getTopic().getId());
-                bundle.putString("haveFaovited", "1");
+                bundle.putString("haveFavorited", "1");
                 bundle.putString("topicName", relateArticle.getTopic()
                         .getName());
                 bundle.putString("topicImageId", relateArticle.getTopic()
@@ -113,7 +113,7 @@ public class FavoriteRecentListAdapter extends BaseAdapter {
                 Intent intent = new Intent(mContext, Topic.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("topicId", relateArticle.getTopic().getId());
-                bundle.putString("haveFaovited", "1");
+                bundle.putString("haveFavorited", "1");
                 bundle.putString("topicName", relateArticle.getTopic()
                         .getName());
                 bundle.putString("topicImageId", relateArticle.getTopic()

@@ -173,23 +173,22 @@ public class FavoritesAdapter extends BaseAdapter {
                     tempFavUnread.setText("0");
                 }
                 if (fav.isTopicFavorite()) {
-                    // Topic favorites open Topic via startActivityForResult with request code 5,
-                    // which needs mContext to be an Activity. Source favorites open Source with a
-                    // plain start.
+                    // Topic favorites open Topic via startActivityForResult, which needs mContext to be
+                    // an Activity. Source favorites open Source with a plain start.
                     Intent intent = new Intent(mContext, Topic.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("topicId", fav.getId());
-                    bundle.putString("haveFaovited", "1");
+                    bundle.putString("haveFavorited", "1");
                     bundle.putString("topicName", fav.getName());
                     bundle.putString("topicImageId", fav.getImageId());
                     intent.putExtras(bundle);
-                    ((Activity) mContext).startActivityForResult(intent, 5);
+                    ((Activity) mContext).startActivityForResult(intent, Main.ACTIVITY_REQUESTCODE_TOPICS);
                 } else {
 
                     Intent intent = new Intent(mContext, Source.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("sourceId", fav.getId());
-                    bundle.putString("haveFaovited", "1");
+                    bundle.putString("haveFavorited", "1");
                     intent.putExtras(bundle);
                     mContext.startActivity(intent);
                 }

@@ -139,10 +139,10 @@ public class Main extends Activity {
 	public static ArrayList<VoTopic> hotTopics,discoverMoreTopics;
 	public static ArrayList<VoTopic> recentTopics;
 
-	private LinearLayout tabFavouriteNewstContent;
+	private LinearLayout tabFavouriteNewestContent;
 	private LinearLayout tabFavouriteLikeContent;
 	private LinearLayout tabFavouriteFavContent;
-	private Button favouriteTabNewst;
+	private Button favouriteTabNewest;
 	private Button favouriteTabLike;
 	private Button favouriteTabFav;
 	
@@ -174,9 +174,9 @@ public class Main extends Activity {
 
 	private PullToRefreshListView favoriteRecentList;
 
-	private ArrayList<VoRecentArticle> favFreshRecentArticles,favMoreRecentAricles;
+	private ArrayList<VoRecentArticle> favFreshRecentArticles,favMoreRecentArticles;
 
-	private ArrayList<VoArticleDetail> favLikedArticles,favMoreLikedAricles,favRefreshLikedArticles;
+	private ArrayList<VoArticleDetail> favLikedArticles,favMoreLikedArticles,favRefreshLikedArticles;
 
 	private ListView favoritesLikeList;
 
@@ -200,7 +200,7 @@ public class Main extends Activity {
 
 	ArrayList<RelativeLayout> nav_item_buttons = new ArrayList<RelativeLayout>();
 	
-	private TextView settingListmodeLableText;
+	private TextView settingListmodeLabelText;
 
 	private TextView settingOfflineCountText;
 
@@ -613,17 +613,17 @@ public class Main extends Activity {
 			likeSync.setBackgroundResource(R.drawable.setting_toggle_on);
 		}
 
-		settingListmodeLableText = (TextView) findViewById(R.id.setting_listmode_detail_label_text);
+		settingListmodeLabelText = (TextView) findViewById(R.id.setting_listmode_detail_label_text);
 
 		if (globalSetting.getListMode().equals("0"))
 		{
-			settingListmodeLableText.setText(R.string.listmode_never);
+			settingListmodeLabelText.setText(R.string.listmode_never);
 		} else if (globalSetting.getListMode().equals("1"))
 		{
-			settingListmodeLableText.setText(R.string.listmode_alltime);
+			settingListmodeLabelText.setText(R.string.listmode_alltime);
 		} else if (globalSetting.getListMode().equals("2"))
 		{
-			settingListmodeLableText.setText(R.string.listmode_3g);
+			settingListmodeLabelText.setText(R.string.listmode_3g);
 		}
 
 		RelativeLayout listMode = (RelativeLayout) findViewById(R.id.setting_listmode);
@@ -877,7 +877,7 @@ public class Main extends Activity {
 			discoveryTabRecommendations.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					setDiscoveryTabSelelcted((ToggleButton)v);
+					setDiscoveryTabSelected((ToggleButton)v);
 				}
 			});			
 		}
@@ -886,7 +886,7 @@ public class Main extends Activity {
 			discoveryTabHot.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					setDiscoveryTabSelelcted((ToggleButton)v);
+					setDiscoveryTabSelected((ToggleButton)v);
 				}
 			});		
 		}
@@ -895,7 +895,7 @@ public class Main extends Activity {
 			discoveryTabRecent.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					setDiscoveryTabSelelcted((ToggleButton)v);
+					setDiscoveryTabSelected((ToggleButton)v);
 				}
 			});		
 		}
@@ -938,7 +938,7 @@ public class Main extends Activity {
 						{
 							refreshRecentTopics = api.getDiscoverRecent(
 									"");
-							rereshRecentHandler.sendEmptyMessage(0);
+							refreshRecentHandler.sendEmptyMessage(0);
 						}
 					}).start();
 				}
@@ -1069,11 +1069,11 @@ public class Main extends Activity {
 		// "0", "1" and "2" mean the recommendations, hot and recent tabs. Any other stored value
 		// selects no tab.
 		if (lastSelected.equals("1"))
-			setDiscoveryTabSelelcted(discoveryTabHot);
+			setDiscoveryTabSelected(discoveryTabHot);
 		else if (lastSelected.equals("2"))
-			setDiscoveryTabSelelcted(discoveryTabRecent);
+			setDiscoveryTabSelected(discoveryTabRecent);
 		else if (lastSelected.equals("0"))
-			setDiscoveryTabSelelcted(discoveryTabRecommendations);
+			setDiscoveryTabSelected(discoveryTabRecommendations);
 
 	}
 
@@ -1440,7 +1440,7 @@ public class Main extends Activity {
 		}
 	};
 	
-	private Handler rereshRecentHandler = new Handler()
+	private Handler refreshRecentHandler = new Handler()
 	 {
 		@Override
 		public void handleMessage(Message msg)
@@ -1557,7 +1557,7 @@ public class Main extends Activity {
 
 		ImageView toShake = new ImageView(this);
 		toShake.setLayoutParams(new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.FILL_PARENT, (int)(ImageDownloader.metrics.widthPixels*102/640)));
+				LinearLayout.LayoutParams.FILL_PARENT, ImageDownloader.metrics.widthPixels*102/640));
 		toShake.setImageResource(R.drawable.discover_shake_banner);
 
 		if (discoverInfo == null || discoverInfo.getBanners().size() == 0)
@@ -1786,7 +1786,7 @@ public class Main extends Activity {
 	
 	}
 
-	private void setDiscoveryTabSelelcted(ToggleButton discoveryTab)
+	private void setDiscoveryTabSelected(ToggleButton discoveryTab)
 	{
 		discoveryTabRecommendations.setChecked(false);
 		discoveryTabRecent.setChecked(false);
@@ -2094,10 +2094,9 @@ public class Main extends Activity {
 				
 				content_title.setText(curArticle.getTitle());
 				
-				// getArticleTime is in seconds. It is widened to long before multiplying by 1000
-				// so the millisecond value cannot overflow an int.
+				// getArticleTime is in seconds, as a long, so the millisecond value cannot overflow.
 				Date articleDate = new Date(
-						(long) (curArticle.getArticleTime()) * 1000);
+						curArticle.getArticleTime() * 1000);
 				
 				content_date.setText(
 						new SimpleDateFormat("yyyy年MM月dd日")
@@ -2242,7 +2241,7 @@ public class Main extends Activity {
 		}
 	}
 
-	private Handler topnewsRectopicsHanlder = new Handler() {
+	private Handler topnewsRectopicsHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -2308,7 +2307,7 @@ public class Main extends Activity {
 			// Hot topics already refreshed on the Discovery tab are reused, which avoids a fetch.
 			if (refreshHotTopics != null) {
 				topnewsRectopics = refreshHotTopics;
-				topnewsRectopicsHanlder.sendEmptyMessage(0);
+				topnewsRectopicsHandler.sendEmptyMessage(0);
 			} else {
 				new Thread(new Runnable() {
 					@Override
@@ -2324,26 +2323,26 @@ public class Main extends Activity {
 								e.printStackTrace();
 							}
 						}
-						topnewsRectopicsHanlder.sendEmptyMessage(0);
+						topnewsRectopicsHandler.sendEmptyMessage(0);
 					}
 				}).start();
 			}
 		} else {
-			topnewsRectopicsHanlder.sendEmptyMessage(0);
+			topnewsRectopicsHandler.sendEmptyMessage(0);
 		}
 	}
 
 	public void displayFavorites()
 	{
 		inTopnews = false;
-		if(favouriteTabNewst == null){
-			favouriteTabNewst = (Button) findViewById(R.id.tab_favourite_newest);
-			favouriteTabNewst.setOnClickListener(new OnClickListener()
+		if(favouriteTabNewest == null){
+			favouriteTabNewest = (Button) findViewById(R.id.tab_favourite_newest);
+			favouriteTabNewest.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
 				{
-					SetFavTabSelected(favouriteTabNewst);
+					SetFavTabSelected(favouriteTabNewest);
 				}
 			});
 		}
@@ -2372,8 +2371,8 @@ public class Main extends Activity {
 			});
 		}
 		
-		if(tabFavouriteNewstContent  == null){
-			tabFavouriteNewstContent = (LinearLayout) findViewById(R.id.tab_favourite_newest_content);
+		if(tabFavouriteNewestContent  == null){
+			tabFavouriteNewestContent = (LinearLayout) findViewById(R.id.tab_favourite_newest_content);
 		}
 		
 		if(tabFavouriteLikeContent  == null){
@@ -2459,14 +2458,14 @@ public class Main extends Activity {
 							} else
 								offset = "";
 							
-							favMoreRecentAricles = api.getMyArticles(offset);
+							favMoreRecentArticles = api.getMyArticles(offset);
 							
 
 							//get all articles counts						
 							
-							if(favMoreRecentAricles!=null){
+							if(favMoreRecentArticles!=null){
 								
-								api.getArticlesCountsArray(favMoreRecentAricles);
+								api.getArticlesCountsArray(favMoreRecentArticles);
 								favRecentMoreHandler.sendEmptyMessage(0);
 							}
 							else
@@ -2502,9 +2501,9 @@ public class Main extends Activity {
 								offset = favLikedArticles.size()+"";
 							} else
 								offset = "";
-							favMoreLikedAricles = api.getArticlesILiked(offset);
+							favMoreLikedArticles = api.getArticlesILiked(offset);
 							
-							if(favMoreLikedAricles!=null&&favMoreLikedAricles.size()!=0){
+							if(favMoreLikedArticles!=null&&favMoreLikedArticles.size()!=0){
 								favMoreLikeHandler.sendEmptyMessage(0);
 							}
 							else{
@@ -2538,7 +2537,7 @@ public class Main extends Activity {
 		
 		String lastSelected = globalSetting.getFavoriteTabLastSelected();
 		if (lastSelected.equals("0"))
-			SetFavTabSelected(favouriteTabNewst);
+			SetFavTabSelected(favouriteTabNewest);
 		else if (lastSelected.equals("1"))
 			SetFavTabSelected(favouriteTabLike);
 		else if (lastSelected.equals("2"))
@@ -2550,7 +2549,7 @@ public class Main extends Activity {
 		// A null button selects the recent tab. The dialog is skipped in that case, but the fetch
 		// still runs.
 		if(favouriteButton == null|| favouriteButton.getId() == R.id.tab_favourite_newest){
-			favouriteTabNewst.setBackgroundDrawable(getResources().getDrawable(
+			favouriteTabNewest.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.favorites_recent1));
 			favouriteTabLike.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.favorites_liked0));
@@ -2560,7 +2559,7 @@ public class Main extends Activity {
 			// The list stays hidden until data is displayed, and it is shown directly when it is
 			// already cached.
 			favoriteRecentList.setVisibility(View.INVISIBLE);
-			tabFavouriteNewstContent.setVisibility(View.VISIBLE);
+			tabFavouriteNewestContent.setVisibility(View.VISIBLE);
 			tabFavouriteLikeContent.setVisibility(View.GONE);
 			tabFavouriteFavContent.setVisibility(View.GONE);
 
@@ -2655,7 +2654,7 @@ public class Main extends Activity {
 		 }
 		 else{
 				if (favouriteButton.getId() == R.id.tab_favourite_like) {
-					favouriteTabNewst.setBackgroundDrawable(getResources()
+					favouriteTabNewest.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.favorites_recent0));
 					favouriteTabLike.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.favorites_liked1));
@@ -2663,7 +2662,7 @@ public class Main extends Activity {
 							.getDrawable(R.drawable.favorites_items0));
 
 					favoritesLikeList.setVisibility(View.INVISIBLE);
-					tabFavouriteNewstContent.setVisibility(View.GONE);
+					tabFavouriteNewestContent.setVisibility(View.GONE);
 					tabFavouriteLikeContent.setVisibility(View.VISIBLE);
 					tabFavouriteFavContent.setVisibility(View.GONE);
 
@@ -2706,14 +2705,14 @@ public class Main extends Activity {
 				}
 				if (favouriteButton.getId() == R.id.tab_favourite_favourite) 
 				{
-					favouriteTabNewst.setBackgroundDrawable(getResources()
+					favouriteTabNewest.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.favorites_recent0));
 					favouriteTabLike.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.favorites_liked0));
 					favouriteTabFav.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.favorites_items1));
 
-					tabFavouriteNewstContent.setVisibility(View.GONE);
+					tabFavouriteNewestContent.setVisibility(View.GONE);
 					tabFavouriteLikeContent.setVisibility(View.GONE);
 					tabFavouriteFavContent.setVisibility(View.VISIBLE);
 
@@ -2784,13 +2783,13 @@ public class Main extends Activity {
 	
 	public void displayFavRecentMore(){
 		
-		// favMoreRecentAricles is not null here, because the download listener posts only when it
+		// favMoreRecentArticles is not null here, because the download listener posts only when it
 		// is not null.
-		favRecentArticles.addAll(favMoreRecentAricles);
+		favRecentArticles.addAll(favMoreRecentArticles);
 		favoriteRecentAdapter.notifyDataSetChanged();
 		// A page of fewer than 5 items is taken as the last one, so load-more is removed.
-		if (favMoreRecentAricles == null
-				|| favMoreRecentAricles.size() < 5)
+		if (favMoreRecentArticles == null
+				|| favMoreRecentArticles.size() < 5)
 		{
 			favoriteRecentList.removeOnDownloadMore();
 		}
@@ -2937,12 +2936,12 @@ public class Main extends Activity {
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if(favMoreLikedAricles!=null&&favMoreLikedAricles.size()>0)
+			if(favMoreLikedArticles!=null&&favMoreLikedArticles.size()>0)
 			{
-				favLikedArticles.addAll(favMoreLikedAricles);
+				favLikedArticles.addAll(favMoreLikedArticles);
 				
 				// A page of fewer than 20 items is taken as the last one.
-				if(favMoreLikedAricles.size()<20)
+				if(favMoreLikedArticles.size()<20)
 					((PullToRefreshListView)favoritesLikeList).removeOnDownloadMore();
 				
 				favoriteLikeAdapter.notifyDataSetChanged();
@@ -3423,13 +3422,13 @@ public class Main extends Activity {
 		{
 			if (globalSetting.getListMode().equals("0"))
 			{
-				settingListmodeLableText.setText(R.string.listmode_never);
+				settingListmodeLabelText.setText(R.string.listmode_never);
 			} else if (globalSetting.getListMode().equals("1"))
 			{
-				settingListmodeLableText.setText(R.string.listmode_alltime);
+				settingListmodeLabelText.setText(R.string.listmode_alltime);
 			} else if (globalSetting.getListMode().equals("2"))
 			{
-				settingListmodeLableText.setText(R.string.listmode_3g);
+				settingListmodeLabelText.setText(R.string.listmode_3g);
 			}
 		} else if (requestCode == ACTIVITY_REQUESTCODE_SETTING_OFFLINE_COUNT)
 		{

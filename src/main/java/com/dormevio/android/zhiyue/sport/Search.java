@@ -142,8 +142,8 @@ public class Search extends Activity {
 					if(results.getTopic().getTopics().size() >= 5)
 						findViewById(R.id.search_more_topic).setVisibility(View.VISIBLE);
 					
-					ScrollView searchResulContainer = (ScrollView) findViewById(R.id.search_result_container);
-					searchResulContainer.setVisibility(View.VISIBLE);
+					ScrollView searchResultContainer = (ScrollView) findViewById(R.id.search_result_container);
+					searchResultContainer.setVisibility(View.VISIBLE);
 					
 					LinearLayout searchTopicContainer = (LinearLayout) findViewById(R.id.search_topic_container);
 					// Clears earlier rows so a repeated search does not stack results.

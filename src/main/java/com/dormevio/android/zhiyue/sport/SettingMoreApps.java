@@ -73,8 +73,8 @@ public class SettingMoreApps extends Activity{
 					appName.setText(app.getName());
 					// The last row hides its separator line so the list does not end with a rule.
 					if(i==apps.size()-1){
-						ImageView lineSeperator = (ImageView)convertView.findViewById(R.id.setting_more_app_line_seperator);
-						lineSeperator.setVisibility(View.GONE);
+						ImageView lineSeparator = (ImageView)convertView.findViewById(R.id.setting_more_app_line_seperator);
+						lineSeparator.setVisibility(View.GONE);
 					}
 					installedApps.addView(convertView);
 				}

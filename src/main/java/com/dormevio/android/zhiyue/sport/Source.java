@@ -38,7 +38,7 @@ public class Source extends Activity {
 	private VoSource source;
 	private ZhiYueAPI api;
 	private Button favoriteButton;
-	private boolean haveFaovited = false;
+	private boolean haveFavorited = false;
 	
 	private ArrayList<VoArticleDetail> moreArticles;
 	private ArrayList<VoArticleDetail> sourceArticles;
@@ -61,17 +61,17 @@ public class Source extends Activity {
 		});
 		
 		favoriteButton = (Button) findViewById(R.id.button_favorite);
-		// Any non-null "haveFaovited" extra lights the button straight away. The value is
+		// Any non-null "haveFavorited" extra lights the button straight away. The value is
 		// overwritten once isFavoritedSource returns.
-		if (getIntent().getStringExtra("haveFaovited") != null) {
-			haveFaovited = true;
+		if (getIntent().getStringExtra("haveFavorited") != null) {
+			haveFavorited = true;
 			favoriteButton.setBackgroundResource(R.drawable.button_favorite_text_light);
 		}
 		favoriteButton.setOnClickListener(new OnClickListener() {
 			public void onClick(final View v) {
 				Toast.makeText(Source.this, R.string.Loading, Toast.LENGTH_SHORT).show();
 				// The request runs on a worker thread; the result is shown on the UI thread.
-				final boolean unfavorite = haveFaovited;
+				final boolean unfavorite = haveFavorited;
 				new Thread(new Runnable() {
 					public void run() {
 						final boolean done = unfavorite ? api.unfavoriteSource(sourceId) : api.favoriteSource(sourceId);
@@ -79,7 +79,7 @@ public class Source extends Activity {
 							public void run() {
 								if (unfavorite) {
 									if (done) {
-										haveFaovited = haveFaovited ? false : true;
+										haveFavorited = haveFavorited ? false : true;
 										v.setBackgroundResource(R.drawable.button_favorite_text);
 										Toast.makeText(Source.this, R.string.unfavorited, Toast.LENGTH_SHORT).show();
 									}else{
@@ -87,7 +87,7 @@ public class Source extends Activity {
 									}
 								}else{
 									if (done) {
-										haveFaovited = haveFaovited ? false : true;
+										haveFavorited = haveFavorited ? false : true;
 										v.setBackgroundResource(R.drawable.button_favorite_text_light);
 										Toast.makeText(Source.this, R.string.favorited, Toast.LENGTH_SHORT).show();
 									}else{
@@ -133,7 +133,7 @@ public class Source extends Activity {
 				// UI thread. If getSource returns null, handler fails at getName().
 				source = api.getSource(sourceId);
 				sourceArticles = api.getArticlesOfSource(sourceId, "", "");
-				haveFaovited = api.isFavoritedSource(sourceId);
+				haveFavorited = api.isFavoritedSource(sourceId);
 				handler.sendEmptyMessage(0);
 			}
 		}).start();
@@ -154,7 +154,7 @@ public class Source extends Activity {
 
 			// This reapplies the state from the server, which replaces the extra-based guess made
 			// in onCreate.
-			if (haveFaovited) {
+			if (haveFavorited) {
 				favoriteButton.setBackgroundResource(R.drawable.button_favorite_text_light);
 			}else{
 				favoriteButton.setBackgroundResource(R.drawable.button_favorite_text);
@@ -182,10 +182,9 @@ public class Source extends Activity {
 				holder.sourceName = (TextView) convertView.findViewById(R.id.topic_article_list_source_name);
 				
 				holder.articleTitle.setText(relateArticle.getTitle());
-				// getArticleTime is in seconds. The cast to long comes before multiplying by 1000,
-				// so large times do not overflow int. For example, 1,300,000,000 s becomes
-				// 1,300,000,000,000 ms.
-				Date articleDate = new Date(((long) relateArticle.getArticleTime()) * 1000);
+				// getArticleTime is in seconds, as a long, so large times do not overflow. For
+				// example, 1,300,000,000 s becomes 1,300,000,000,000 ms.
+				Date articleDate = new Date(relateArticle.getArticleTime() * 1000);
 				holder.articleDate.setText(new SimpleDateFormat("yyyy-MM-dd").format(articleDate));
 				holder.sourceName.setText(relateArticle.getSource().getName());
 				final String relateArticleId = relateArticle.getId();
@@ -226,7 +225,7 @@ public class Source extends Activity {
 				holder.sourceName = (TextView) convertView.findViewById(R.id.topic_article_list_source_name);
 				
 				holder.articleTitle.setText(relateArticle.getTitle());
-				Date articleDate = new Date(((long) relateArticle.getArticleTime()) * 1000);
+				Date articleDate = new Date(relateArticle.getArticleTime() * 1000);
 				holder.articleDate.setText(new SimpleDateFormat("yyyy-MM-dd").format(articleDate));
 				holder.sourceName.setText(relateArticle.getSource().getName());
 				final String relateArticleId = relateArticle.getId();

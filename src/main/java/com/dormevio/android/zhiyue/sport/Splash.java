@@ -34,14 +34,13 @@ public class Splash extends Activity {
 	 * Delay and fade length in ms for each image, matched to pictureRes by index. With the first
 	 * 200 ms delay the animation lasts 200 + 2820 = 3020 ms.
 	 */
-	int[] internals = new int[] { 250, 260, 280, 300, 310, 330, 350, 360, 380 };
+	int[] intervals = new int[] { 250, 260, 280, 300, 310, 330, 350, 360, 380 };
 	ImageView[] pics;
 	private ZhiYueAPI api;
 	/**
-	 * init1 is set when loading is done and init2 when the animation is done. Whichever side
-	 * finishes second starts Main, so Main is started only once.
+	 * Whichever side finishes second starts Main, so Main is started only once.
 	 */
-	boolean init1, init2;
+	boolean loadingDone, animationDone;
 
 	private Handler handler = new Handler() {
 
@@ -57,19 +56,19 @@ public class Splash extends Activity {
 				pics[cur].setImageDrawable(drawable);
 				pics[cur].setVisibility(View.VISIBLE);
 				AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
-				alphaAnimation.setDuration(internals[cur]);
+				alphaAnimation.setDuration(intervals[cur]);
 				pics[cur].setAnimation(alphaAnimation);
 
 				// Chains the next frame. The last frame sends 9, which takes the else branch.
-				handler.sendEmptyMessageDelayed(cur + 1, internals[cur]);
+				handler.sendEmptyMessageDelayed(cur + 1, intervals[cur]);
 			} else {
-				if (init1) {
+				if (loadingDone) {
 					Intent intent = new Intent(Splash.this, Main.class);
 					startActivity(intent);
 					finish();
 				} else {
 					// Loading has not finished yet, so onPostExecute will start Main when it does.
-					init2 = true;
+					animationDone = true;
 				}
 			}
 		}
@@ -82,8 +81,8 @@ public class Splash extends Activity {
 		ImageDownloader.logHeap();
 		setContentView(R.layout.splash);
 
-		init1 = false;
-		init2 = false;
+		loadingDone = false;
+		animationDone = false;
 		pics = new ImageView[9];
 		int[] pictureRid = new int[] { R.id.app_splash0, R.id.app_splash1,
 				R.id.app_splash2, R.id.app_splash3, R.id.app_splash4,
@@ -137,11 +136,11 @@ public class Splash extends Activity {
 		protected void onPostExecute(Intent intent) {
 			// The animation has already ended, so Main is started here. Otherwise the handler
 			// starts it when the animation finishes.
-			if (init2) {
+			if (animationDone) {
 				startActivity(intent);
 				finish();
 			} else {
-				init1 = true;
+				loadingDone = true;
 			}
 		}
 	}

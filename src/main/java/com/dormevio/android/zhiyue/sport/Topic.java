@@ -30,7 +30,6 @@ import com.dormevio.android.zhiyue.sport.data.VoTopic;
 import com.dormevio.android.zhiyue.sport.data.ZhiYueAPI;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedList;
 
 /**
@@ -85,8 +84,8 @@ public class Topic extends Activity {
 				// with, so it is not downloaded twice.
 				if (getIntent().getStringExtra("topicImageId") == null || getIntent().getStringExtra("topicImageId").equals(""))
 					imageDownloader.download(ZhiYueAPI.generateImageUrl(topic.getImageId(), "2"), topicImg);
-				haveFaovited = topic.isStar();
-				if (haveFaovited)
+				haveFavorited = topic.isStar();
+				if (haveFavorited)
 					favoriteButton.setChecked(true);
 				else
 					favoriteButton.setChecked(false);
@@ -235,7 +234,7 @@ public class Topic extends Activity {
 	LinkedList<UrlAndImageView> downloadingImageUrls;
 
 	// favorite
-	private boolean haveFaovited = false;
+	private boolean haveFavorited = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -319,16 +318,16 @@ public class Topic extends Activity {
 		moreImages = new ArrayList<VoArticleDetail>();
 		imageListViews = new ArrayList<ImageView>();
 		favoriteButton = (ToggleButton) findViewById(R.id.button_favorite);
-		if (getIntent().getStringExtra("haveFaovited") != null) {
-			haveFaovited = true;
+		if (getIntent().getStringExtra("haveFavorited") != null) {
+			haveFavorited = true;
 			favoriteButton.setChecked(true);
 		}
 		favoriteButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				// The favourite calls run on a worker thread. On failure the toggle is set back
-				// to match haveFaovited.
-				final boolean unfavorite = haveFaovited;
+				// to match haveFavorited.
+				final boolean unfavorite = haveFavorited;
 				new Thread(new Runnable() {
 					public void run() {
 						final boolean done = unfavorite ? api.unfavoriteTopic(topicId) : api.favoriteTopic(topicId);
@@ -336,13 +335,13 @@ public class Topic extends Activity {
 							public void run() {
 								if (unfavorite) {
 									if (done) {
-										haveFaovited = !haveFaovited;
+										haveFavorited = !haveFavorited;
 										singleToast.setText(R.string.unfavorited);
 										singleToast.show();
 										Intent intent = getIntent();
 										intent.putExtra("topicId", topicId);
 										intent.putExtra("topicName", topic.getName());
-										intent.putExtra("favorited", haveFaovited);
+										intent.putExtra("favorited", haveFavorited);
 										setResult(RESULT_OK, intent);
 									} else {
 										((ToggleButton) v).setChecked(true);
@@ -351,13 +350,13 @@ public class Topic extends Activity {
 									}
 								} else {
 									if (done) {
-										haveFaovited = !haveFaovited;
+										haveFavorited = !haveFavorited;
 										singleToast.setText(R.string.favorited);
 										singleToast.show();
 										Intent intent = getIntent();
 										intent.putExtra("topicId", topicId);
 										intent.putExtra("topicName", topic.getName());
-										intent.putExtra("favorited", haveFaovited);
+										intent.putExtra("favorited", haveFavorited);
 										setResult(RESULT_OK, intent);
 									} else {
 										((ToggleButton) v).setChecked(false);
@@ -480,8 +479,6 @@ public class Topic extends Activity {
 				holder.point = (ImageView) convertView
 						.findViewById(R.id.article_point);
 				holder.articleTitle.setText(relateArticle.getTitle());
-				final Date temp = new Date(
-						relateArticle.getArticleTime() * 1000L);
 				holder.articleDate.setText(relateArticle.getReleaseTime());
 				holder.sourceName.setText(relateArticle.getSource().getName());
 				String imageId = relateArticle.getImageId();
@@ -630,7 +627,7 @@ public class Topic extends Activity {
 					image.setTag(R.id.tag_favrecent_imageurl, url);
 					// A bitmap that finishes off screen is dropped at once and marked unfilled.
 					// refreshImages reloads it from the stored URL when it scrolls into view.
-					if (!isViewinScreen(image)) {
+					if (!isViewInScreen(image)) {
 						image.setImageBitmap(null);
 						resizeBmp.recycle();
 						image.setTag(R.id.tag_image_is_bitmap,
@@ -682,7 +679,7 @@ public class Topic extends Activity {
 				ZhiYueAPI.generateImageUrl(image.getImageId(), "2"), listener);
 	}
 
-	private boolean isViewinScreen(View view) {
+	private boolean isViewInScreen(View view) {
 		int[] coordinate = new int[2];
 		view.getLocationOnScreen(coordinate);
 		int startY = coordinate[1];
@@ -772,7 +769,7 @@ public class Topic extends Activity {
 		for (int i = 0; i < imageListViews.size(); i++) {
 			ImageView view = imageListViews.get(i);
 			String fill = (String) view.getTag(R.id.tag_image_is_bitmap);
-			if (isViewinScreen(view)) {
+			if (isViewInScreen(view)) {
 				if (fill == null || fill.equals("bitmapUnFilled")) {
 					String url = (String) view
 							.getTag(R.id.tag_favrecent_imageurl);
@@ -820,8 +817,8 @@ public class Topic extends Activity {
 								}
 								// Without a stored scale the bitmap is shown unscaled.
 								if (sc == null || sc.equals(""))
-								((ImageView) downloadingImageUrls
-										.get(i).getView())
+								downloadingImageUrls
+										.get(i).getView()
 										.setImageBitmap(result);
 								else {
 									Matrix matrix = new Matrix();
@@ -832,16 +829,16 @@ public class Topic extends Activity {
 											result.getHeight(), matrix, true);
 									result.recycle();
 									System.gc();
-									((ImageView) downloadingImageUrls
-											.get(i).getView())
+									downloadingImageUrls
+											.get(i).getView()
 											.setImageBitmap(resizeBmp);
 								}
-								((ImageView) downloadingImageUrls.get(i)
-										.getView()).setTag(
+								downloadingImageUrls.get(i)
+										.getView().setTag(
 										R.id.tag_image_is_bitmap,
 										"bitmapFilled");
 							} else
-								((ImageView) downloadingImageUrls.get(i).getView()).setTag(
+								downloadingImageUrls.get(i).getView().setTag(
 										R.id.tag_image_is_bitmap, "bitmapUnFilled");
 							downloadingImageUrls.remove(i);
 							break;
@@ -850,7 +847,7 @@ public class Topic extends Activity {
 					// Queued requests whose views have scrolled off are discarded and marked
 					// unfilled, so a later refresh can request them again.
 					while (downloadingImageUrls.size() > 0
-							&& !isViewinScreen(downloadingImageUrls.get(0)
+							&& !isViewInScreen(downloadingImageUrls.get(0)
 									.getView())) {
 						downloadingImageUrls.get(0).getView()
 								.setTag(R.id.tag_image_is_bitmap, "bitmapUnFilled");

@@ -69,7 +69,7 @@ public class TopnewsGalleryAdapter extends BaseAdapter {
 		}
 		// convertView is always replaced with a fresh inflation. Recycled views are never reused,
 		// so each page starts from the layout's default visibility and colours.
-		convertView = (View) mLayoutInflater.inflate(R.layout.topnews_gallery_item, null);
+		convertView = mLayoutInflater.inflate(R.layout.topnews_gallery_item, null);
 		ImageView mainImage = (ImageView) convertView.findViewById(R.id.tab_topnews_main_image);
 		// Keeps a 320:440 width-to-height ratio for the main image, e.g. a width of 480 gives a
 		// height of 660.
