@@ -55,7 +55,7 @@ public class PageIndicatorControl2 extends RelativeLayout {
 		this.setLayoutParams(pageIndicatorControlLayoutParams);
 
 		
-		mInflater.inflate(com.dormevio.android.zhiyue.sport.R.layout.pageindicator_layout, this);
+		mInflater.inflate(R.layout.pageindicator_layout, this);
 		
 		this.pageCounts = apageCounts;
 		this.pageIndicatorCounts = tpageIndicatorCounts;
@@ -66,16 +66,16 @@ public class PageIndicatorControl2 extends RelativeLayout {
 		this.indicators = new ImageView[10];
 		this.indicatorImageViewIds = new int[10];
 
-		indicatorImageViewIds[0] = com.dormevio.android.zhiyue.sport.R.id.page_indicator_control_view_id_0;
-		indicatorImageViewIds[1] = com.dormevio.android.zhiyue.sport.R.id.page_indicator_control_view_id_1;
-		indicatorImageViewIds[2] = com.dormevio.android.zhiyue.sport.R.id.page_indicator_control_view_id_2;
-		indicatorImageViewIds[3] = com.dormevio.android.zhiyue.sport.R.id.page_indicator_control_view_id_3;
-		indicatorImageViewIds[4] = com.dormevio.android.zhiyue.sport.R.id.page_indicator_control_view_id_4;
-		indicatorImageViewIds[5] = com.dormevio.android.zhiyue.sport.R.id.page_indicator_control_view_id_5;
-		indicatorImageViewIds[6] = com.dormevio.android.zhiyue.sport.R.id.page_indicator_control_view_id_6;
-		indicatorImageViewIds[7] = com.dormevio.android.zhiyue.sport.R.id.page_indicator_control_view_id_7;
-		indicatorImageViewIds[8] = com.dormevio.android.zhiyue.sport.R.id.page_indicator_control_view_id_8;
-		indicatorImageViewIds[9] = com.dormevio.android.zhiyue.sport.R.id.page_indicator_control_view_id_9;
+		indicatorImageViewIds[0] = R.id.page_indicator_control_view_id_0;
+		indicatorImageViewIds[1] = R.id.page_indicator_control_view_id_1;
+		indicatorImageViewIds[2] = R.id.page_indicator_control_view_id_2;
+		indicatorImageViewIds[3] = R.id.page_indicator_control_view_id_3;
+		indicatorImageViewIds[4] = R.id.page_indicator_control_view_id_4;
+		indicatorImageViewIds[5] = R.id.page_indicator_control_view_id_5;
+		indicatorImageViewIds[6] = R.id.page_indicator_control_view_id_6;
+		indicatorImageViewIds[7] = R.id.page_indicator_control_view_id_7;
+		indicatorImageViewIds[8] = R.id.page_indicator_control_view_id_8;
+		indicatorImageViewIds[9] = R.id.page_indicator_control_view_id_9;
 
 		for (int i = 0; i < 10; i++) {
 			ImageView tIndicatorView = (ImageView) this
