@@ -271,15 +271,15 @@ public class VoArticleDetail {
 	 */
 	public String getReleaseTime() {
 		long gap = (System.currentTimeMillis() / 1000 - timestamp);
-		// This counts whole hours within the current day, despite the variable name. For example,
-		// a gap of 7,500 s gives 7500 % 86400 / 3600 = 2.
-		long minutes = gap % (60 * 60 * 24) / 60 / 60;
+		// This counts whole hours within the current day. For example, a gap of 7,500 s gives
+		// 7500 % 86400 / 3600 = 2.
+		long hours = gap % (60 * 60 * 24) / 60 / 60;
 		// Zero hours is shown as 1, so anything under an hour reads as "1" hour.
-		minutes = (minutes == 0 ? 1 : minutes);
+		hours = (hours == 0 ? 1 : hours);
 		long days = gap / (60 * 60 * 24);
 		// Up to three whole days gives a day count. Beyond that the absolute date is shown.
 		if (days == 0) {
-			return minutes + "hourbefore_a_date";
+			return hours + "hourbefore_a_date";
 		} else if (days <= 3) {
 			return days + "daysbefore_a_date";
 		} else {

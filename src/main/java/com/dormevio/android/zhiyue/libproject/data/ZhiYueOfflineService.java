@@ -180,12 +180,12 @@ public class ZhiYueOfflineService extends Service {
 
             
 			// Any setting other than "0" means images are downloaded too.
-			boolean isContainPic = new GlobalSettings(this).getOfflineContainPic().equals("0") ? false : true;
+			boolean isContainPic = !new GlobalSettings(this).getOfflineContainPic().equals("0");
 			if (!isContainPic) return;
 
 			int offline_image_count = 0;
 			int last_notify_percent = 0;
-			int curPercentVaule = 0;
+			int curPercentValue = 0;
 			for (String articleImageId : allImageIds) {
 				if (this.isCancelled) {
 					this.cancelTask();
@@ -195,16 +195,16 @@ public class ZhiYueOfflineService extends Service {
 				offline_image_count ++;
 				
 				// image occupies 95% of the process except starting to check ids of each article.
-				curPercentVaule = offline_image_count * 100 * 19 / 20 / allImageIds.size() + 5;
+				curPercentValue = offline_image_count * 100 * 19 / 20 / allImageIds.size() + 5;
 				
 				// Integer rounding makes many images share one percent value, so this check
 				// reposts the notification only when the value grows.
-				if (curPercentVaule > last_notify_percent) {
-					last_notify_percent = curPercentVaule;
+				if (curPercentValue > last_notify_percent) {
+					last_notify_percent = curPercentValue;
 	                //update notification message percentage
 	                contentView.setTextViewText(R.id.zhiyue_offline_status_text, this.getString(R.string.OfflineContent));
-	                contentView.setTextViewText(R.id.zhiyue_offline_status_percent_text, String.valueOf(curPercentVaule) + "%");
-					contentView.setProgressBar(R.id.zhiyue_offline_progress_bar, 100, curPercentVaule, false);		    					
+	                contentView.setTextViewText(R.id.zhiyue_offline_status_percent_text, String.valueOf(curPercentValue) + "%");
+					contentView.setProgressBar(R.id.zhiyue_offline_progress_bar, 100, curPercentValue, false);		    					
 					mNotificationManager.notify(1, notification);
 				}
 			}
