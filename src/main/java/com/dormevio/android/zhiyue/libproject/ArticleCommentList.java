@@ -82,7 +82,7 @@ public class ArticleCommentList extends Activity {
 					public void run() {
 						// Pages by the id of the last comment already held, so comments must be
 						// non-empty here; the new page is also appended to comments.
-						displayMoreComments = api.getArtcileComments(
+						displayMoreComments = api.getArticleComments(
 								articleId,
 								comments.get(comments.size() - 1).getId());
 						if (displayMoreComments != null) {
@@ -100,7 +100,7 @@ public class ArticleCommentList extends Activity {
 			@Override
 			public void run() {
 				// "0" asks for the first page; the list is replaced, not merged.
-				comments = api.getArtcileComments(articleId, "0");
+				comments = api.getArticleComments(articleId, "0");
 				handler.sendEmptyMessage(0);
 			}
 		}).start();
@@ -116,7 +116,7 @@ public class ArticleCommentList extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				comments = api.getArtcileComments(articleId, "0");
+				comments = api.getArticleComments(articleId, "0");
 				handler.sendEmptyMessage(0);
 			}
 		}).start();

@@ -54,7 +54,7 @@ public class ArticlePictureShare extends Activity {
 
 	private String articleId;	
 	private ArrayList<String> imageIds; 
-	private String orignalShareText;
+	private String originalShareText;
 	InputMethodManager imm;
 	private boolean isInputBarShowing;
 	private boolean calculateSize;
@@ -308,7 +308,7 @@ public class ArticlePictureShare extends Activity {
 			finish();
 		}
 
-		orignalShareText = getIntent().getStringExtra("ShareText");
+		originalShareText = getIntent().getStringExtra("ShareText");
 		imageIds = getIntent().getStringArrayListExtra("imageIds");
 
 		imageContainer = (LinearLayout) findViewById(R.id.images_container);
@@ -352,7 +352,7 @@ public class ArticlePictureShare extends Activity {
 		inputLayout = (LinearLayout)findViewById(R.id.layout_input_area);
 		target_selection_area = (RelativeLayout)findViewById(R.id.target_selection_area);
 		shareEditText = (EditText) findViewById(R.id.share_edit_text);
-		shareEditText.setText(orignalShareText);
+		shareEditText.setText(originalShareText);
 		imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Asks for the keyboard at once so the share text can be edited without tapping the field
 		// first.
@@ -519,7 +519,7 @@ public class ArticlePictureShare extends Activity {
 							commentResult = null;
 							// only the text typed after the original share text is posted as a comment
 							if (addCommentButtonOn.equals("on")&&
-								shareEditText.getText().toString().length()>orignalShareText.length()){
+								shareEditText.getText().toString().length()>originalShareText.length()){
 								commentResult = api
 										.commentArticle(
 												articleId,
@@ -527,7 +527,7 @@ public class ArticlePictureShare extends Activity {
 														.getText()
 														.toString()
 														.substring(
-																orignalShareText
+																originalShareText
 																		.length()),
 												false);
 							}
@@ -545,18 +545,18 @@ public class ArticlePictureShare extends Activity {
 		// its own, so at most one image is chosen. Tapping the chosen one clears the choice.
 		if(this.imageIds != null){
 			if(this.imageIds.size() > 0){
-				final ArrayList<ImageView> seletedButtons = new ArrayList<ImageView>();
+				final ArrayList<ImageView> selectedButtons = new ArrayList<ImageView>();
 				for(int i = 0; i<imageIds.size(); i++){
 					View shareImageLayout = mInflater.inflate(R.layout.article_share_image_item, null);
 					ImageView shareImage = (ImageView)shareImageLayout.findViewById(R.id.article_share_image);
 					final ImageView selectButton = (ImageView)shareImageLayout.findViewById(R.id.share_image_selected);
-					seletedButtons.add(selectButton);
+					selectedButtons.add(selectButton);
 					final int cur = i;
 					shareImage.setOnClickListener(new OnClickListener(){
 						@Override
 						public void onClick(View v) {
-							for (int j = 0; j<seletedButtons.size(); j++){
-								seletedButtons.get(j).setVisibility(View.INVISIBLE);
+							for (int j = 0; j<selectedButtons.size(); j++){
+								selectedButtons.get(j).setVisibility(View.INVISIBLE);
 							}
 							// The loop above has already hidden this mark, so this check always
 							// sees it hidden and selects the tapped image.
@@ -574,7 +574,7 @@ public class ArticlePictureShare extends Activity {
 					imageContainer.addView(shareImageLayout);
 				}
 				// The first image is selected by default whenever any image exists.
-				seletedButtons.get(0).setVisibility(View.VISIBLE);
+				selectedButtons.get(0).setVisibility(View.VISIBLE);
 				curImageId = imageIds.get(0);		
 			}
 		}

@@ -113,7 +113,7 @@ public class FavoriteRecentListAdapter extends BaseAdapter {
 				Intent intent = new Intent(mContext, Topic.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("topicId", relateArticle.getTopic().getId());
-				bundle.putString("haveFaovited", "1");
+				bundle.putString("haveFavorited", "1");
 				bundle.putString("topicName",relateArticle.getTopic().getName() );
 				bundle.putString("topicImageId",relateArticle.getTopic().getImageId() );
 				intent.putExtras(bundle);
@@ -127,7 +127,7 @@ public class FavoriteRecentListAdapter extends BaseAdapter {
 				Intent intent = new Intent(mContext, Topic.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("topicId", relateArticle.getTopic().getId());
-				bundle.putString("haveFaovited", "1");
+				bundle.putString("haveFavorited", "1");
 				bundle.putString("topicName",relateArticle.getTopic().getName() );
 				bundle.putString("topicImageId",relateArticle.getTopic().getImageId() );
 				intent.putExtras(bundle);

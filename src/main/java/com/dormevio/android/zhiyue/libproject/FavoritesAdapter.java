@@ -210,7 +210,7 @@ public class FavoritesAdapter extends BaseAdapter {
 					Intent intent = new Intent(mContext, Topic.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("topicId", fav.getId());
-					bundle.putString("haveFaovited", "1");
+					bundle.putString("haveFavorited", "1");
 					bundle.putString("topicName",fav.getName() );
 					bundle.putString("topicImageId",fav.getImageId() );
 					intent.putExtras(bundle);
@@ -219,7 +219,7 @@ public class FavoritesAdapter extends BaseAdapter {
 					Intent intent = new Intent(mContext, Source.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("sourceId", fav.getId());
-					bundle.putString("haveFaovited", "1");
+					bundle.putString("haveFavorited", "1");
 					intent.putExtras(bundle);
 					mContext.startActivity(intent);
 				}

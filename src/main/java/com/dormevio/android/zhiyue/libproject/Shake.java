@@ -783,13 +783,13 @@ public class Shake extends Activity {
 	 * recycled bitmap.
 	 */
 	private void recycleShaked() {
-		Bitmap mBitmap = ((BitmapDrawable) ((BitmapDrawable) 
-				((ImageView)findViewById(R.id.image_shake_motion)).getDrawable())).getBitmap();
+		Bitmap mBitmap = ((BitmapDrawable) 
+				((ImageView)findViewById(R.id.image_shake_motion)).getDrawable()).getBitmap();
 		((ImageView)findViewById(R.id.image_shake_motion)).setImageBitmap(null);
 		mBitmap.recycle();
 		
-		Bitmap gBitmap = ((BitmapDrawable) ((BitmapDrawable) 
-				((ImageView)findViewById(R.id.shake_goto_topics)).getDrawable())).getBitmap();
+		Bitmap gBitmap = ((BitmapDrawable) 
+				((ImageView)findViewById(R.id.shake_goto_topics)).getDrawable()).getBitmap();
 		((ImageView)findViewById(R.id.shake_goto_topics)).setImageBitmap(null);
 		gBitmap.recycle();
 		

@@ -35,7 +35,7 @@ import java.util.LinkedList;
 public class Topic extends Activity {
 
 	private ToggleButton favoriteButton;
-	private boolean haveFaovited = false;
+	private boolean haveFavorited = false;
 
 	private ZhiYueAPI api;
 
@@ -184,8 +184,8 @@ public class Topic extends Activity {
 
 		favoriteButton = (ToggleButton) findViewById(R.id.button_favorite);
 
-		if(getIntent().getStringExtra("haveFaovited") != null){
-			haveFaovited = true;
+		if(getIntent().getStringExtra("haveFavorited") != null){
+			haveFavorited = true;
 			favoriteButton.setChecked(true);
 		}
 
@@ -193,8 +193,8 @@ public class Topic extends Activity {
 			@Override
 			public void onClick(final View v) {			
 				// The favorite calls run on a worker thread; the result is shown back on the UI
-				// thread, where a failure sets the toggle back to match haveFaovited.
-				final boolean unfavorite = haveFaovited;
+				// thread, where a failure sets the toggle back to match haveFavorited.
+				final boolean unfavorite = haveFavorited;
 				new Thread(new Runnable() {
 					public void run() {
 						final boolean done = unfavorite ? api.unfavoriteTopic(topicId) : api.favoriteTopic(topicId);
@@ -203,14 +203,14 @@ public class Topic extends Activity {
 								if(unfavorite == true){				
 									// 去帖子
 									if(done){
-										haveFaovited = !haveFaovited;
+										haveFavorited = !haveFavorited;
 										singleToast.setText(R.string.unfavorited);
 										singleToast.show();
 
 										Intent intent = getIntent();
 										intent.putExtra("topicId", topicId);
 										intent.putExtra("topicName", topic.getName());
-										intent.putExtra("favorited", haveFaovited);
+										intent.putExtra("favorited", haveFavorited);
 										setResult(RESULT_OK, intent);
 									}else{
 										((ToggleButton)v).setChecked(true);
@@ -221,14 +221,14 @@ public class Topic extends Activity {
 								}else{
 									// 收藏贴
 									if(done){
-										haveFaovited = !haveFaovited;
+										haveFavorited = !haveFavorited;
 										singleToast.setText(R.string.favorited);
 										singleToast.show();
 
 										Intent intent = getIntent();
 										intent.putExtra("topicId", topicId);
 										intent.putExtra("topicName", topic.getName());
-										intent.putExtra("favorited", haveFaovited);
+										intent.putExtra("favorited", haveFavorited);
 										setResult(RESULT_OK, intent);
 									}else{	
 										((ToggleButton)v).setChecked(false);
@@ -363,8 +363,8 @@ public class Topic extends Activity {
 					imageDownloader.download(ZhiYueAPI.generateImageUrl(topic.getImageId(),"2"), topicImg);
 				}
 
-				haveFaovited = topic.isStar();
-				if(haveFaovited){
+				haveFavorited = topic.isStar();
+				if(haveFavorited){
 					favoriteButton.setChecked(true);
 				}else{
 					favoriteButton.setChecked(false);
@@ -650,20 +650,17 @@ public class Topic extends Activity {
 					float bitmapWidth = result.getWidth();
 					float bitmapHeight = result.getHeight();
 
-					float hwRatio = (float) bitmapHeight / bitmapWidth;
+					float hwRatio = bitmapHeight / bitmapWidth;
 					float scale;
 					if (hwRatio < IMAGE_MIN_HW_RATIO) { // 要求比较窄，要缩放的比较多，太长的多余部分就裁剪掉
 						// Very wide images are scaled so their height fills the slot height; the
 						// CENTER_CROP view then cuts off the extra width.
 						scale = imageWidth * IMAGE_MIN_HW_RATIO
 								/ bitmapHeight;
-						float standHeight = imageWidth * IMAGE_MIN_HW_RATIO;
 					} else if (hwRatio > IMAGE_MAX_HW_RATIO) { // 要求比较宽，要缩放的比较多，太宽的多余部分就裁剪掉
 						scale = imageWidth / bitmapWidth;
-						float standHeight = imageWidth * IMAGE_MAX_HW_RATIO;
 					} else { // 其他可以不裁剪
 						scale = imageWidth / bitmapWidth;
-						float standHeight = imageWidth * hwRatio;
 					}
 
 					// 缩小原图
@@ -684,7 +681,7 @@ public class Topic extends Activity {
 					// The bitmap is dropped right away when the view is off screen, but the url
 					// and scale tags stay set, so refreshImages can reload and rescale it once it
 					// scrolls back in.
-					if (!isViewinScreen(image)) {
+					if (!isViewInScreen(image)) {
 						image.setImageBitmap(null);
 						resizeBmp.recycle();
 						image.setTag(R.id.tag_image_is_bitmap,
@@ -745,7 +742,7 @@ public class Topic extends Activity {
 
 
 	/** 判断该view是否在屏幕内 */
-	private boolean isViewinScreen(View view){
+	private boolean isViewInScreen(View view){
 		int []coordinate = new int[2];
 		view.getLocationOnScreen(coordinate);
 		int startY = coordinate[1];
@@ -865,7 +862,7 @@ public class Topic extends Activity {
 			// finished their first load are skipped here.
 			String fill = (String)view.getTag(R.id.tag_image_is_bitmap);
 			//	判断在不在，如果在，酌情下载 ；如果不在，酌情注销
-			if(!isViewinScreen(view)){
+			if(!isViewInScreen(view)){
 				// 如果不在，并且已经填充了图片了，就要清掉
 				if(fill != null && fill.equals("bitmapFilled")){
 					Bitmap mBitmap= ((BitmapDrawable)view.getDrawable()).getBitmap();									
@@ -940,7 +937,7 @@ public class Topic extends Activity {
 						}
 					}	
 					// 丢掉队首已不在屏内的，再下载下一个
-					while(downloadingImageUrls.size() > 0 && ! isViewinScreen(downloadingImageUrls.get(0).getView())){
+					while(downloadingImageUrls.size() > 0 && ! isViewInScreen(downloadingImageUrls.get(0).getView())){
 						downloadingImageUrls.get(0).getView().setTag(R.id.tag_image_is_bitmap, "bitmapUnFilled");
 						downloadingImageUrls.remove(0);
 					}

@@ -592,20 +592,17 @@ public class Topic extends Activity {
 					float bitmapWidth = result.getWidth();
 					float bitmapHeight = result.getHeight();
 					float hwRatio = bitmapHeight / bitmapWidth;
-					float scale, imageHeight;
+					float scale;
 					// The scale is chosen so the scaled bitmap fills the frame height when the
 					// image is very wide, and the frame width otherwise. CENTER_CROP trims the
 					// overflow.
 					if (hwRatio < IMAGE_MIN_HW_RATIO) {
 						scale = imageWidth * IMAGE_MIN_HW_RATIO
 								/ bitmapHeight;
-						imageHeight = imageWidth * IMAGE_MIN_HW_RATIO;
 					} else if (hwRatio > IMAGE_MAX_HW_RATIO) {
 						scale = imageWidth / bitmapWidth;
-						imageHeight = imageWidth * IMAGE_MAX_HW_RATIO;
 					} else {
 						scale = imageWidth / bitmapWidth;
-						imageHeight = imageWidth * hwRatio;
 					}
 					Matrix matrix = new Matrix();
 					matrix.setScale(scale, scale);
