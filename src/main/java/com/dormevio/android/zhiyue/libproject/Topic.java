@@ -633,15 +633,6 @@ public class Topic extends Activity {
 		}
 
 
-		// 绑定所有下载的动作...
-		OnImageDownloadCompleteListener listener2 = new ImageDownloader.OnImageDownloadCompleteListener() {
-			@Override
-			public void onImageDownloadCompleted(String url, Bitmap result) {
-
-			}
-		};
-		listener = listener2;
-
 		// 下载第一个的时候做好设置，一个完成之后设置下一个完成回调和下载动作
 		listener = new OnImageDownloadCompleteListener() {
 			@Override
@@ -727,9 +718,9 @@ public class Topic extends Activity {
 				// image at a time in order. The guard needs cur > 0, and it holds because
 				// addImages increments cur before the first download starts.
 				if(imageDownloadcur > 0 && imageDownloadcur < images.size()){
-					String url_ = ZhiYueAPI.generateImageUrl(
+					String imageUrl = ZhiYueAPI.generateImageUrl(
 							images.get(imageDownloadcur++).getImageId(), "2");
-					imageDownloader.download(url_,
+					imageDownloader.download(imageUrl,
 							listener);	
 				}
 
