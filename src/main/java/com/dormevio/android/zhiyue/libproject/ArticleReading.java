@@ -630,11 +630,11 @@ public class ArticleReading extends Activity {
 				article.setLike(1);
 				
 				String likeResultText = getString(R.string.article_liked);
-				String likeResultText2 = getString(R.string.article_liked_shared);
+				String likeResultSharedText = getString(R.string.article_liked_shared);
 				GlobalSettings globalSetting = new GlobalSettings(ArticleReading.this);
 
 				if (globalSetting.getLikeSync().equals("1")) {
-					rarticleToast.setText(likeResultText2);
+					rarticleToast.setText(likeResultSharedText);
 					rarticleToast.show();
 				} else {
 					rarticleToast.setText(likeResultText);

@@ -665,11 +665,11 @@ public class ArticleReading extends Activity   {
 							//set like sync message
 							String likeResultText = getString(R.string.article_liked);
 							
-							String likeResultText2 = getString(R.string.article_liked_shared);
+							String likeResultSharedText = getString(R.string.article_liked_shared);
 							GlobalSettings globalSetting = new GlobalSettings(ArticleReading.this);
 							// Setting "1" picks the message saying the like was also shared.
 							if(globalSetting.getLikeSync().equals("1")){							
-								rarticleToast.setText(likeResultText2);
+								rarticleToast.setText(likeResultSharedText);
 								rarticleToast.show();
 							}
 							else{

@@ -184,7 +184,7 @@ public class FavoriteRecentListAdapter extends BaseAdapter {
                             if (api.likeArticle(articleId)) {
                                 String likeResultText = mContext
                                         .getString(R.string.article_liked);
-                                String likeResultText2 = mContext
+                                String likeResultSharedText = mContext
                                         .getString(R.string.article_liked_shared);
 
                                 GlobalSettings globalSetting = new GlobalSettings(
@@ -193,7 +193,7 @@ public class FavoriteRecentListAdapter extends BaseAdapter {
                                 // the message saying the like was also shared.
                                 if (globalSetting.getLikeSync().equals("1")) {
                                     frecentToast
-                                            .setText(likeResultText2);
+                                            .setText(likeResultSharedText);
                                     frecentToast.show();
                                 } else {
                                     frecentToast
