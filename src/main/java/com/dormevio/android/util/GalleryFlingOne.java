@@ -26,8 +26,8 @@ public class GalleryFlingOne extends Gallery {
 	GallerySlidetoRightListener rlistener;
 	
 	/**
-	 * lastX is the previous touch x, where 0 means no drag is tracked yet; pullDistance is the total
-	 * rightward drag, never below 0.
+	 * lastX is the previous touch x, where 0 means no drag is tracked yet; pullDistance is the
+	 * total rightward drag, never below 0.
 	 */
 	float lastX=0;
 	float pullDistance=0;

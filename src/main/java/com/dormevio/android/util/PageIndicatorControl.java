@@ -1,7 +1,6 @@
 package com.dormevio.android.util;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -34,12 +33,9 @@ public class PageIndicatorControl extends RelativeLayout{
 	private static final int pageIndicatorHeight = 18;
 
 	private static final int pageIndicatorMarginLeftRight = 10;
-	
-	LayoutInflater mInflater;
 
 	public PageIndicatorControl(Context context, int contentCounts, int indicatorCounts, int blankDrawableResId, int selectedDrawableResId) {
 		super(context);
-		mInflater = LayoutInflater.from(context);
 		// With fewer than two indicators the control is hidden and indicators stays null, so
 		// setCurrentPage must not be called on it.
 		if (indicatorCounts < 2)
